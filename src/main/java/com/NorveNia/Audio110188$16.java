@@ -1,0 +1,25 @@
+package com.NorveNia;
+
+final class Audio110188$16 implements MetadataFetchTask.LoadListener {
+    final Audio110188 outer;
+    final AudioItem item;
+
+    Audio110188$16(Audio110188 audio110188, AudioItem audioitem) {
+        outer = audio110188;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streaminfo)
+    {
+        Audio110188.access$3300(outer, item, streaminfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 keep the text as lastBadHtml; other statuses are ignored.
+        if(i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,44 @@
+package com.NorveNia;
+
+final class Audio110188$17
+    implements TrackInfoCallback
+{
+
+    final Audio110188 outer;
+    final AudioItem item;
+
+    Audio110188$17(Audio110188 audio110188, AudioItem audioitem)
+    {
+        outer = audio110188;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The progress dialog 3 is closed before the track details dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio110188.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // With no track info, the text fields are set to empty strings instead of null before
+            // the details dialog is filled.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, even when track info is present.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio110188.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio110188.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.NorveNia;
+
+final class Audio110188$18
+    implements Runnable
+{
+
+    final Audio110188 outer;
+    final AudioItem item;
+
+    Audio110188$18(Audio110188 audio110188, AudioItem audioitem)
+    {
+        outer = audio110188;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This fallback fills only the item's own title and description and leaves the other
+        // fields empty.
+        outer.removeDialog(3);
+        Audio110188.access$5300(outer);
+        Audio110188.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio110188.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.NorveNia;
+
+final class Audio110189$18 implements Runnable {
+	final Audio110189 audio;
+	final AudioItem item;
+
+	Audio110189$18(Audio110189 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog flow as the track-info callback, with artist, album and year left empty.
+		audio.removeDialog(3);
+		Audio110189.access$5300(audio);
+		Audio110189.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio110189.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.NorveNia;
+
+/**
+ * Callback for a track lookup that forwards the result to the activity and keeps rejected content.
+ */
+final class Audio110191$16 implements AudioLoader.LoadCallback {
+    final com.NorveNia.Audio110191 activity;
+    final AudioItem item;
+    
+    Audio110191$16(com.NorveNia.Audio110191 audio110191,
+            AudioItem audioItem) {
+        this.activity = audio110191;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        this.activity.showTrackInfo(this.item, loadResult);
+    }
+    
+    @Override
+    public final void onContent(String content, int flag) {
+        // Only the flag values -3 and -1 cause the content to be kept in lastBadHtml; any other
+        // flag is ignored.
+        switch (flag) {
+        case -3:
+        case -1:
+            this.activity.lastBadHtml = content;
+            break;
+        default:
+            break;
+        }
+        return;
+    }
+}

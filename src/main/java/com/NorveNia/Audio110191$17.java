@@ -1,0 +1,42 @@
+package com.NorveNia;
+
+/**
+ * Fills the activity's track info fields from a lookup and shows the info dialog.
+ */
+final class Audio110191$17 implements TrackInfoCallback {
+    final com.NorveNia.Audio110191 activity;
+    final AudioItem item;
+    
+    Audio110191$17(com.NorveNia.Audio110191 audio110191,
+            AudioItem audioItem) {
+        this.activity = audio110191;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are not on screen together.
+        this.activity.removeDialog(3);
+        activity.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year left empty.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription =
+                this.item.description;
+        activity.access$5100(this.activity);
+        // The flag is set before showDialog so dialog creation sees the track info state.
+        this.activity.showingTrackInfo = true;
+        activity.access$5500(this.activity);
+        this.activity.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,33 @@
+package com.NorveNia;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio110191$18 implements Runnable {
+    final com.NorveNia.Audio110191 activity;
+    final AudioItem item;
+    
+    Audio110191$18(com.NorveNia.Audio110191 audio110191,
+            AudioItem audioItem) {
+        this.activity = audio110191;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.access$5300(this.activity);
+        activity.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Artist, album, year and shoutcast fields are cleared so values from an earlier track do
+        // not appear.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        activity.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

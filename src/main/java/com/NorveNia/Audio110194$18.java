@@ -1,0 +1,28 @@
+package com.NorveNia;
+
+// Shows the track info dialog with only the title and description
+final class Audio110194$18 implements Runnable {
+    final Audio110194 activity;
+    final AudioItem item;
+
+    Audio110194$18(Audio110194 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio110194.clearSelectedTrack(activity);
+        Audio110194.disableAutoPlay(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio110194.checkTrackInfoLog(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,2672 @@
+package com.NorveNia;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio110194 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public AudioServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts from the audio service are ignored while it plays another playlist, so
+            // this screen never shows a foreign track's state.
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.NorveNia.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.NorveNia.extra.STATE");
+                intent.getIntExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+                // valueOf throws on a null or unknown state name, so the service must always send
+                // the STATE extra with this action.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            Audio110194.this.setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        Audio110194.this.updatePlayPauseButtons(true);
+                        Audio110194.this.stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        Audio110194.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Audio110194.this.resetSeekBar();
+                        Audio110194.this.updatePlayPauseButtons(false);
+                        Audio110194.this.stopBlinking();
+                        // Clears the title after a stop unless it already shows the no-track text,
+                        // which is kept.
+                        if (statusText != null
+                                && !statusText.equals(Audio110194.this.getString(R.string.no_track))) {
+                            Audio110194.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio110194.this.updateSeekBar();
+                        Audio110194.this.updatePlayPauseButtons(true);
+                        Audio110194.this.stopBlinking();
+                        break;
+                    case Paused:
+                        Audio110194.this.updatePlayPauseButtons(false);
+                        Audio110194.this.startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                // Every state change redraws the rows so the per-track state icons follow the
+                // player.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.NorveNia.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int position = intent.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    Audio110194.this.setCurrentTimeText(TimeFormatter.format(position));
+                }
+                return;
+            }
+            if ("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio110194.this.getString(R.string.no_track);
+                } else if (audioService != null) {
+                    // A stopped player blanks any new now-playing text unless the title already
+                    // shows the no-track text.
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && Audio110194.this.statusText != null && !Audio110194.this.statusText.equals(Audio110194.this.getString(R.string.no_track))) {
+                        nowPlayingText = "";
+                    }
+                }
+                Audio110194.this.setTrackTitle(nowPlayingText);
+                return;
+            }
+            if (!"com.NorveNia.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.NorveNia.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.NorveNia.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio110194.this.setTrackTitle(message);
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist items in line with the files and the player.
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+        Audio110194 activity;
+
+        @Override
+        protected Object doInBackground(Object... objArr) {
+            Playlist current = activity.playlist;
+            boolean changed = false;
+            // Without a playlist or a bound cache service nothing is checked and the result is
+            // false.
+            if (current != null && activity.cacheService != null) {
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    // The now-playing item is only taken from the service when it plays this same
+                    // playlist; otherwise an empty item is used so no row counts as current.
+                    boolean sameCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = sameCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    // The loop stops early on cancel, which onStop triggers, and then returns
+                    // whatever changes were made so far.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(nowPlaying);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                // A cached flag is cleared when caching is off or its file is
+                                // gone, so rows never claim a file that cannot be played.
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCacheFileOk(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(fromUri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(fromUri, true);
+                                    } else {
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheState pendingState = cacheItem.state;
+                                // Queued items are sent for download only with auto download on,
+                                // and never for live streams or uncacheable items.
+                                if (autoDownloadEnabled && pendingState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    }
+                                } else if ((pendingState == CacheItem.CacheState.PLAYING || pendingState == CacheItem.CacheState.STREAMING)
+                                        && (!sameCurrent || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state is taken from the player: streaming,
+                            // playing from cache, or paused.
+                            if (sameCurrent && isCurrent) {
+                                CacheItem.CacheState state;
+                                AudioCacheService audioCacheService;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        audioCacheService = activity.cacheService;
+                                        state = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        audioCacheService = activity.cacheService;
+                                        state = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    // A stopped current track keeps its cache state; only playing
+                                    // or paused ones are rewritten.
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    audioCacheService = activity.cacheService;
+                                    state = CacheItem.CacheState.PAUSED;
+                                }
+                                audioCacheService.setItemStatus(fromUri, state);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // With no audio service bound only the file checks run; play states are left
+                    // as they are.
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setItemFlag(fromUri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(fromUri, true);
+                                    } else {
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService audioCacheService = activity.cacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+
+        @Override
+        protected void onPostExecute(Object obj) {
+            // The background result is always a Boolean, false when nothing changed.
+            Boolean changed = (Boolean) obj;
+            // Rows are redrawn only when something changed and the task was not cancelled.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        public AudioCacheServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        public PlaylistManagerReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Playlist.RepeatMode savedMode;
+            Playlist.ShuffleMode savedMode2;
+            Playlist loaded;
+            boolean sync;
+            // A loaded playlist replaces the field, but the repeat and shuffle modes are read
+            // first so the user's current choice survives over whatever the file stored.
+            if ("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before the field is replaced: the service gets the new list only if it
+                // had none or was already on this playlist, so playback of another activity's
+                // playlist is left alone.
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                savedMode = getRepeatMode();
+                savedMode2 = getShuffleMode();
+                loaded = Audio110194_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = savedMode;
+                    playlist.shuffleMode = savedMode2;
+                    syncPlaylistWithService(playlist);
+                    refreshPlaylistView();
+                    updateModeIndicators();
+                    // Loaded playlists are written back at once, so the file on disk matches the
+                    // modes just applied.
+                    savePlaylist();
+                    if (sync) {
+                        audioService.setPlaylist(playlist);
+                        audioService.errorCount = 0;
+                    }
+                    updateSeekBar();
+                    // Paused playback of this playlist makes the time text blink again after the
+                    // reload.
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
+                    }
+                }
+            } else if ("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // With no saved playlist to load, the track resources are expanded instead.
+                expandPlaylist();
+            } else if ("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // The expanded branch mirrors the loaded branch but does not save here, because
+                // expandPlaylist asks the manager to save after expanding.
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                savedMode = Audio110194.this.getRepeatMode();
+                savedMode2 = Audio110194.this.getShuffleMode();
+                loaded = Audio110194_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = savedMode;
+                    playlist.shuffleMode = savedMode2;
+                    syncPlaylistWithService(playlist);
+                    refreshPlaylistView();
+                    updateModeIndicators();
+                    if (sync) {
+                        audioService.setPlaylist(playlist);
+                        audioService.errorCount = 0;
+                    }
+                }
+                // The refresh spinner stops whether or not an expanded playlist was available.
+                hideRefreshAction();
+            } else if ("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.NorveNia.Audio110194.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.STATUS");
+                if (status == null) {
+                    return;
+                }
+                // valueOf throws IllegalArgumentException when the status extra is not a
+                // PlaylistStatus name.
+                switch (PlaylistStatus.valueOf(status)) {
+                    case ERROR_EXPANDING:
+                        hideRefreshAction();
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        public SetRingtoneReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.NorveNia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.NorveNia.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private int tintColor4HomeIcon;
+    private String statusText;
+    AudioItem pendingItem;
+    int pendingPlaylistIndex = -1;
+    private int pendingPermissionRequest = -1;
+    private int pendingPermissionType = -1;
+    private Playlist playlist;
+    TrackInfoTask infoTask;
+    private CacheSyncTask cacheTask;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private Toast toast = null;
+    private boolean playlistExpandable;
+    private int shuffleColor = -536870913;
+    private int repeatColor = -536870913;
+    private AdHolder adHolder;
+    private boolean autoPlayPending;
+    private boolean audioBound = false;
+    private boolean audioBinding = false;
+    private boolean cacheBound;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    int infoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    volatile String lastBadHtml;
+    private boolean blinkOn = false;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private final Handler handler = new Handler();
+    private MenuItem refreshItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+
+    private final ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder holds the service through serviceRef, whose get can return null, so
+            // audioService is checked again below.
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioBound = true;
+            updateSeekBar();
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist current = audioService.getPlaylist();
+                // A service that already holds a non-empty playlist is only adopted when it is
+                // this same playlist; the activity then shares the service's object so both see
+                // one current index.
+                if (current != null && current.size() != 0) {
+                    if (playlist.isSamePlaylist(current)) {
+                        playlist = current;
+                        audioService.errorCount = 0;
+                        audioService.setStopRequested(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(current);
+                        }
+                    }
+                } else {
+                    // An empty or missing service playlist is replaced with this activity's list.
+                    audioService.setPlaylist(playlist);
+                    audioService.errorCount = 0;
+                    audioService.setStopRequested(false);
+                }
+                // A track asked for in the launch intent wins over the plain autoplay flag, and
+                // both are cleared once used so they run only once.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            audioBound = false;
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The same binder type as the audio service is unwrapped here.
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheBound = true;
+            // Switches to the shared cache file and then folds this screen's own cache file into
+            // it.
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio110194_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            adHolder = null;
+        }
+    };
+
+    // Toggles the current time text while playback is paused.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                TextView view;
+                int visibility;
+                // Each tick flips between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the
+                // layout space so the controls do not jump.
+                if (blinkOn) {
+                    view = currentTimeView;
+                    visibility = 0;
+                } else {
+                    view = currentTimeView;
+                    visibility = 4;
+                }
+                view.setVisibility(visibility);
+                blinkOn = !blinkOn;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getCurrentPosition();
+                    // A position of -1 means none is known; the bar gets -1 and the text shows
+                    // 0:00.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    // Reposts itself once a second only while playing, so it stops on pause or
+                    // stop with no explicit cancel.
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(Audio110194.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    static class InfoListener implements TrackInfoListener {
+        private AudioItem item;
+        private Audio110194 activity;
+
+        InfoListener(Audio110194 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        /**
+         * Clears the pending task at once, but dialog and title changes go through the handler to
+         * run on the UI thread.
+         */
+        @Override
+        public void error(final String str) {
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            if (activity.handler != null) {
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.removeDialog(3);
+                        if (str != null) {
+                            activity.setTrackTitle(str);
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void success(StreamInfo streamInfo) {
+            activity.showTrackInfo(this.item, streamInfo);
+        }
+    }
+
+    static class MetadataListener implements StreamMetadataListener {
+        private AudioItem item;
+        private Audio110194 activity;
+
+        MetadataListener(Audio110194 audio110194, AudioItem audioItem) {
+            this.activity = audio110194;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void error(String str) {
+            // A failed metadata fetch marks this URI so the dialog code will not fetch it again
+            // and shows empty info instead.
+            activity.lastBadHtml = item.uri;
+            activity.showTrackInfo(this.item, StreamInfo.empty());
+        }
+
+        @Override
+        public void streamInfo(StreamInfo streamInfo) {
+            activity.showTrackInfo(this.item, streamInfo);
+        }
+    }
+
+    static class AssetErrorRunnable implements Runnable {
+        private AudioItem item;
+        private Audio110194 activity;
+
+        AssetErrorRunnable(Audio110194 audio110194, AudioItem audioItem) {
+            this.activity = audio110194;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.showTrackInfo(this.item, StreamInfo.empty());
+        }
+    }
+
+    static class ClearInfoRunnable implements Runnable {
+        private Audio110194 activity;
+
+        public ClearInfoRunnable(Audio110194 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+        }
+    }
+
+    /**
+     * Builds "title (artist, album, year)" with only the present parts, e.g. title "Song", album
+     * "A", year "1999" gives "Song (A, 1999)".
+     */
+    private String buildShareText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    } else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
+                }
+            }
+        }
+        // The result is never empty because it wraps the text in the listening_to string.
+        return getString(R.string.listening_to, text);
+    }
+
+    private static String buildEventName() {
+        // Always gives "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio110194_activity_title);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            tintColor4HomeIcon = i;
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(tintColor4HomeIcon);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Counts a missing TelephonyManager as a phone; only a phone type of 0 (none) means no
+        // telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.NorveNia.AudioActivity", 0);
+    }
+
+    /**
+     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws.
+     */
+    private String getRingtoneTypeLabel(int i) {
+        int i2;
+        switch (i) {
+            case 1:
+                i2 = R.string.ringtone;
+                break;
+            case 2:
+                i2 = R.string.notification_sound;
+                break;
+            case 4:
+                i2 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+        }
+        return getString(i2);
+    }
+
+    /**
+     * Returns true for a URI other than the last one whose metadata failed; null counts as not
+     * new.
+     */
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(lastBadHtml);
+    }
+
+    /**
+     * A cache file counts as ok only when the service is bound, the name is not empty and the file
+     * exists.
+     */
+    private boolean isCacheFileOk(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    /**
+     * The saved preference always wins, and getSavedShuffleMode defaults to SEQUENTIAL, so the
+     * later fallbacks only apply if no prefs object exists.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+        if (savedShuffleMode != null) {
+            return savedShuffleMode;
+        }
+        if (playlist != null) {
+            return playlist.shuffleMode;
+        }
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    /**
+     * Same order as the shuffle mode: saved preference first, default OFF.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+        if (savedRepeatMode != null) {
+            return savedRepeatMode;
+        }
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
+        if (audioService != null) {
+            return audioService.getRepeatMode();
+        }
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Publishes an empty builder playlist to the manager before starting it; the manager fills it
+     * from the track arrays and saves afterwards.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.NorveNia.Audio110194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110194_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio110194/playlist_25";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio110194_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110194_track_files);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110194_track_titles);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio110194_track_descriptions);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio110194_track_types);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110194_playlist.json");
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Starts the refresh spinner now, or on menu creation if the menu item is not ready yet.
+        showRefreshAction();
+    }
+
+    /**
+     * Creates the adapter on first call and only swaps its playlist later, so list scroll state is
+     * kept.
+     */
+    private void refreshPlaylistView() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio110194));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
+            }
+        }
+        restoreListPosition();
+        if (playlist != null && audioService != null) {
+            // An explicit autoplay track is played only if the player is stopped, or paused on
+            // another playlist; it is cleared in any case.
+            if (autoPlayTrack >= 0) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            } else {
+                // Without a pending autoplay nothing more happens and the flag is left as is.
+                if (!autoPlayPending) {
+                    return;
+                }
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                    playTrack(0);
+                }
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.NorveNia.Audio110194.PlaylistManager.action.SAVE", null, this, Audio110194_PlaylistManager.class);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110194_playlist.json");
+        // The manager reads the playlist to save from its static slot, so it is set before the
+        // service starts.
+        Audio110194_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.NorveNia.Audio110194.PlaylistManager.action.LOAD", null, this, Audio110194_PlaylistManager.class);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110194_playlist.json");
+        // Gives the manager a maximum age for the saved file; onCreate passes a day (86400000 ms)
+        // or 0 when track info is in progress.
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int i = prefs.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private void saveListState() {
+        if (layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, so 0 is stored instead.
+            int i = findFirstCompletelyVisibleItemPosition != -1 ? findFirstCompletelyVisibleItemPosition : 0;
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor edit = prefs.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", i);
+                    if (playlist != null) {
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    // commit writes synchronously so the position is on disk before the activity
+                    // may be killed.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private void showRefreshAction() {
+        boolean z = true;
+        if (refreshItem != null) {
+            // Refresh item found: shows its progress at once; otherwise the request is remembered
+            // for onCreateOptionsMenu.
+            android.support.v4.view.g.b(refreshItem);
+            z = false;
+        }
+        startProgressWhenReady = z;
+    }
+
+    private void hideRefreshAction() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.a(refreshItem);
+        }
+        startProgressWhenReady = false;
+    }
+
+    /**
+     * A value of -1 means no toolbar swatch, so the active colour comes from the toolbar theme
+     * when one is set.
+     */
+    private void applyThemeColors(int i) {
+        ImageView imageView;
+        if (i == -1) {
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                shuffleColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId));
+            }
+        } else {
+            shuffleColor = i;
+        }
+        // The inactive colour starts equal to the active one and is only changed when the toolbar
+        // theme exists.
+        repeatColor = shuffleColor;
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), shuffleColor);
+        }
+        imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(shuffleColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(shuffleColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+        }
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(shuffleColor);
+        }
+    }
+
+    /**
+     * i is the track index and i2 the ringtone type 1, 2 or 4; every failing check ends in a
+     * toast.
+     */
+    private void setRingtoneFromItem(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem audioItem;
+                if (playlist.isValidIndex(i)) {
+                    audioItem = playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), 1).show();
+                        return;
+                    }
+                    // A ringtone (type 1) needs telephony; notification and alarm sounds do not.
+                    if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), 1).show();
+    }
+
+    /**
+     * i is the request code 1 to 3 and i2 the track index; both are stored so the permission
+     * callback can finish the job.
+     */
+    private void startRingtoneFlow(int i, int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingPermissionType = i2;
+        // 0 is PERMISSION_GRANTED; without the storage permission the flow waits for the result.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // -1 is the positive button; any other button drops the pending
+                            // request.
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio110194.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio110194.this.pendingPermissionRequest);
+                                return;
+                            default:
+                                Audio110194.this.pendingPermissionRequest = -1;
+                                Audio110194.this.pendingPermissionType = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        Audio110194.this.pendingPermissionRequest = -1;
+                        Audio110194.this.pendingPermissionType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+        switch (i) {
+            case 1:
+                setRingtoneFromItem(i2, 1);
+                break;
+            case 2:
+                setRingtoneFromItem(i2, 2);
+                break;
+            case 3:
+                setRingtoneFromItem(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionType = -1;
+    }
+
+    /**
+     * Stores the pending request so onActivityResult can resume it after the settings screen
+     * returns with code 50.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingPermissionType = i2;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.NorveNia"));
+                        Audio110194.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio110194.this.pendingPermissionRequest = -1;
+                        Audio110194.this.pendingPermissionType = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                Audio110194.this.pendingPermissionRequest = -1;
+                Audio110194.this.pendingPermissionType = -1;
+            }
+        });
+    }
+
+    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        // Negative indexes come from rows with no position and are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        buildEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+        // The menu item id carries the track index and the group id the action, which
+        // onContextItemSelected decodes.
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem item = playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs telephony as well as permission.
+            if (ringtoneAllowed && hasTelephony()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // An item id of -1 carries no track index and goes to the base class.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        Intent startIntent;
+        AudioItem audioItem;
+        switch (menuItem.getGroupId()) {
+            case 1:
+                if (ringtoneAllowed) {
+                    if (canWriteSettings()) {
+                        startRingtoneFlow(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                return true;
+            case 2:
+                if (notificationAllowed) {
+                    if (canWriteSettings()) {
+                        startRingtoneFlow(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                return true;
+            case 3:
+                if (alarmAllowed) {
+                    if (canWriteSettings()) {
+                        startRingtoneFlow(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                return true;
+            case 4:
+                if (shareAllowed) {
+                    startIntent = null;
+                    if (playlist != null) {
+                        AudioItem shared = playlist.getItem(itemId);
+                        if (shared != null) {
+                            String text = buildShareText(shared);
+                            // buildShareText wraps even empty text in a template, so this fallback
+                            // is for a template that yields empty text.
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, AppLabel.getText(this, pendingPlaylistIndex));
+                            }
+                            startIntent = new Intent("android.intent.action.SEND");
+                            startIntent.setType("text/plain");
+                            startIntent.putExtra("android.intent.extra.TEXT", text);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (startIntent != null) {
+                        startActivity(startIntent);
+                    }
+                }
+                return true;
+            case 6:
+                if (playlist != null) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
+                        showDialog(3);
+                    }
+                }
+                return true;
+            case 11:
+                if (playlist != null) {
+                    audioItem = playlist.getItem(itemId);
+                    // Only cacheable, non-live items can be downloaded and played.
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Separate request codes keep the two PendingIntents from replacing each
+                        // other.
+                        int requestCode = IdGenerator.next();
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.NorveNia.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110194_PlaylistManager.actionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.NorveNia.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Audio110194_PlaylistManager.createLoadIntent(this, "Audio110194_playlist.json");
+                        // The play intent carries a load intent so the service can reload this
+                        // playlist when the download finishes.
+                        playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
+                            if (cacheService != null) {
+                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                            } else {
+                                Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
+                            }
+                            buildEventName();
+                            getActivityTitleForAnalytics();
+                            return true;
+                        }
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+                return true;
+            case 12:
+                if (playlist != null) {
+                    audioItem = playlist.getItem(itemId);
+                    // Download only; without a bound cache service the request goes through an
+                    // intent instead.
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (cacheService == null) {
+                            startIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
+                            startService(startIntent);
+                            return true;
+                        }
+                        cacheService.queueDownload(audioItem.uri);
+                    }
+                }
+                return true;
+            case 13:
+                if (playlist != null && cacheService != null) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
+                    }
+                }
+                return true;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                buildEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            case 16:
+                // Pause and stop only act when the item is the current track of the playlist the
+                // service is playing.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setStopRequested(false);
+                    startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(startIntent);
+                }
+                return true;
+            case 17:
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setStopRequested(false);
+                    startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(startIntent);
+                }
+                return true;
+            case 18:
+                if (audioService != null && playlist != null) {
+                    boolean isPlaying = false;
+                    // Rewinds the playing track or resets the cache limit of another track; rows
+                    // redraw only if one of these ran.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setStopRequested(false);
+                        audioService.seekTo(0);
+                        if (cacheService != null) {
+                            cacheService.setItemLimit(playlist.getTrackUri(itemId), 0);
+                        }
+                        isPlaying = true;
+                    } else if (cacheService != null) {
+                        cacheService.setItemLimit(playlist.getTrackUri(itemId), 0);
+                        isPlaying = true;
+                    }
+                    if (isPlaying) {
+                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            case 19:
+                if (playlist != null) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        if (cacheService == null) {
+                            startIntent = new Intent("com.NorveNia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
+                            startService(startIntent);
+                            return true;
+                        }
+                        cacheService.deleteItem(audioItem.uri);
+                    }
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // Acts only on a non-empty grant array whose first entry is granted (0).
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtoneFromItem(pendingPermissionType, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtoneFromItem(pendingPermissionType, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtoneFromItem(pendingPermissionType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending request is cleared for every code, granted or not.
+        pendingPermissionRequest = -1;
+        pendingPermissionType = -1;
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (!canWriteSettings()) {
+                this.pendingPermissionRequest = -1;
+                this.pendingPermissionType = -1;
+            } else if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                startRingtoneFlow(pendingPermissionRequest, pendingPermissionType);
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    /**
+     * Sets the index before the lookup so the service and adapter agree on the current track.
+     */
+    private void playTrack(int i) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (item != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.errorCount = 0;
+            audioService.setStopRequested(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.NorveNia.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Dropped so setTrackTitle looks the view up again.
+            this.trackTitleView = null;
+            // If not yet bound, binds with the play intent; the seek bar updates later in
+            // onServiceConnected.
+            if (!audioBound) {
+                audioBinding = true;
+                bindService(intent, audioConnection, 1);
+                return;
+            }
+            updateSeekBar();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            Intent intent;
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.errorCount = 0;
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    // With no playlist the service is asked for track 0.
+                    intent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    buildEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (audioService != null) {
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+            } else if (id == R.id.stop) {
+                if (audioService != null) {
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+            } else if (id == R.id.prev) {
+                // When the service plays this playlist, prev and next go to it; otherwise only the
+                // list's current index moves.
+                if (isPlayingCurrentPlaylist()) {
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
+                } else if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
+                } else if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    return;
+                }
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            } else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+                switch (getRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                // The service list is shuffled again only when its order differs from the freshly
+                // shuffled local list.
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
+                }
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // The saved value is read back first by getShuffleMode.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences prefs = getPrefs();
+        // valueOf throws if the stored name is not a ShuffleMode constant.
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        // valueOf throws if the stored name is not a RepeatMode constant.
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        int i;
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = repeatColor;
+                    break;
+                case SHUFFLE:
+                    i = shuffleColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        int i;
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    i = repeatColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = shuffleColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // The plain setColorFilter call is replaced by the SRC_IN filter after the
+                    // switch.
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    i = shuffleColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateModeIndicators() {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    // Hands the given playlist to the audio service, keeping the track the service is on.
+    private void syncPlaylistWithService(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist current = audioService.getPlaylist();
+            if (current != null) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // Starts from the index the service playlist reports and falls back to a
+                    // search only when that slot is empty or holds a different item than the
+                    // service is playing.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            // Looks the playing item up by identity first and then by URI, so a
+                            // track still matches after a reload rebuilds its item objects.
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(item.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one past the end of the new list leaves the new playlist's
+                    // own current index untouched.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copies the service state onto the new playlist so the saved player state follows
+                // the real playback.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.errorCount = 0;
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean z) {
+        // Pause shows only when asked and when the service plays this playlist.
+        boolean playing = z && isPlayingCurrentPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (playing) {
+                // 8 is GONE and 0 is VISIBLE; exactly one of play and pause is shown.
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (playing) {
+                pauseButton.setVisibility(0);
+            } else {
+                pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        if (audioService == null) {
+            return false;
+        }
+        if (playlist == null) {
+            return false;
+        }
+        return playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            // One Toast is reused so a new message replaces the old one instead of queueing.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(str);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        // statusText keeps the text even when the view is missing, so it can be saved and
+        // restored.
+        statusText = str;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(str);
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(str);
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * Looks the seek bar up each call because onStop drops the reference.
+     */
+    private void updateSeekBar() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            // Not playing this playlist resets the whole control row to the no-track look.
+            if (audioService == null || !isPlayingCurrentPlaylist()) {
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            int position;
+            String text;
+            int duration;
+            seekBar.setEnabled(true);
+            if (audioService.hasTrack()) {
+                seekBar.setMax(audioService.getDuration());
+                // The title is replaced only when empty or showing the no-track text, so error
+                // messages stay.
+                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    text = TimeFormatter.format(position);
+                } else {
+                    seekBar.setProgress(0);
+                    text = "0:00";
+                }
+                setCurrentTimeText(text);
+                duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            } else {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar bar, int i, boolean z) {
+                    // Only user drags seek; progress set by code does not.
+                    if (z && audioService != null) {
+                        if (isPlayingCurrentPlaylist()) {
+                            audioService.seekTo(i);
+                        }
+                        setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar) {
+                }
+            });
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    // Fills the track info fields on the UI thread and shows the track info dialog.
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Audio110194.this.removeDialog(3);
+                    String str;
+                    // Stream statistics are shown only for a real StreamInfo, compared to the
+                    // shared empty instance by reference.
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                        String separator = System.getProperty("line.separator");
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
+                        str = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + separator
+                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + separator
+                                + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + separator
+                                + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                    } else {
+                        trackInfoTitle = audioItem.title;
+                        str = "";
+                    }
+                    Audio110194.this.trackInfoShoutcast = str;
+                    Audio110194.this.trackInfoArtist = "";
+                    Audio110194.this.trackInfoAlbum = "";
+                    Audio110194.this.trackInfoYear = "";
+                    Audio110194.this.trackInfoDescription = audioItem.description;
+                    Audio110194.this.infoScrollY = 0;
+                    Audio110194.this.showingTrackInfo = true;
+                    Audio110194.this.showDialog(2);
+                    // The result is not used.
+                    isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void startBlinking() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio110194_activity_title);
+        // The controls stub is inflated with no id of its own; a failed inflate hides it.
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(8);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // The default label id is taken only once.
+        if (pendingPlaylistIndex == -1) {
+            pendingPlaylistIndex = AppLabel.getDefaultId(this);
+        }
+        boolean gettingInfo;
+        if (bundle != null) {
+            gettingInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = gettingInfo;
+            // The key name must match the one written in onSaveInstanceState.
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A saved pending item means the info fetch was cut short and counts as in progress.
+            if (pendingItem != null) {
+                gettingInfo = true;
+            }
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            gettingInfo = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        autoPlayPending = false;
+        // While the manager is loading or expanding, its broadcast will deliver the playlist, so
+        // nothing is started here.
+        if (!Audio110194_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio110194_track_types, R.array.Audio110194_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // A playlist older than a day (86400000 ms) is refreshed, unless track info is
+                // shown or being fetched, then any age is accepted.
+                loadPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio110194/playlist_25";
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio110194_track_files,
+                        R.array.Audio110194_track_titles, R.array.Audio110194_track_descriptions,
+                        R.array.Audio110194_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
+                refreshPlaylistView();
+            }
+        } else {
+            if (bundle == null) {
+                // Only a fresh start recomputes expandability; a restored bundle already has it.
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio110194_track_types, R.array.Audio110194_track_files);
+            }
+            if (Audio110194_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the volume keys set music volume here.
+        setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch (i) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Audio110194.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio110194.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            case 3: {
+                // Cancelling the progress dialog cancels the running fetch and forgets the pending
+                // item.
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio110194.this.infoTask != null) {
+                            Audio110194.this.infoTask.cancel(true);
+                            Audio110194.this.infoTask = null;
+                            Audio110194.this.pendingItem = null;
+                            Audio110194.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        // audioBinding prevents a second bind while the first is still connecting.
+        if (!audioBound && !audioBinding) {
+            audioBinding = true;
+            Intent intent = new Intent("com.NorveNia.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioConnection, 1);
+        }
+        IntentFilter intentFilter;
+        if (this.audioServiceReceiver == null) {
+            intentFilter = new IntentFilter("com.NorveNia.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.NorveNia.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.NorveNia.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.NorveNia.broadcast.ERROR");
+            // Receivers are registered only once and removed in onStop, so each start gets one
+            // set.
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            intentFilter = new IntentFilter("com.NorveNia.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.NorveNia.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            intentFilter = new IntentFilter("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.NorveNia.Audio110194.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
+            }
+        }
+        updateSeekBar();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Expandable playlists are saved on stop unless the manager is already saving or
+        // expanding.
+        if (this.playlistExpandable && !Audio110194_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // audioBinding is cleared only with a bound service.
+        if (this.audioBound) {
+            unbindService(this.audioConnection);
+            this.audioBound = false;
+            this.audioBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Dropped so fresh views are looked up after restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshAction();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.reset();
+            // EXPANDED status expands again, SAVED loads a file up to a day old; other states do
+            // nothing.
+            PlaylistStatus readStatus = Audio110194_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (readStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListState();
+        retainingInstance = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                // Reads the live scroll offset so the restored dialog opens at the same spot.
+                this.infoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.infoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        StringBuilder stringBuilder;
+        String string;
+        Intent intent;
+        // Returning false lets the base class also handle the item.
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            case R.id.refresh:
+                saveListState();
+                expandPlaylist();
+                buildEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share:
+                stringBuilder = new StringBuilder();
+                if (audioService == null || !audioService.hasTrack()) {
+                    string = "";
+                    if (playlist == null || playlist.getCurrentIndex() == -1) {
+                        stringBuilder.append(string);
+                    } else {
+                        stringBuilder.append(buildShareText(playlist.getCurrentItem()));
+                    }
+                    string = stringBuilder.toString();
+                } else {
+                    AudioItem currentItem;
+                    string = audioService.getNowPlayingText();
+                    if (string != null && string.length() > 0 && !string.equals(getString(R.string.no_track))) {
+                        stringBuilder.append(getString(R.string.listening_to, string));
+                    }
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (stringBuilder.length() > 0) {
+                            stringBuilder.append(" ");
+                        }
+                        stringBuilder.append(currentItem.uri);
+                    }
+                    string = stringBuilder.toString();
+                }
+                // Falls back to the app label when there is nothing to share.
+                if (string.length() == 0) {
+                    string = getString(R.string.listening_to, AppLabel.getText(this, pendingPlaylistIndex));
+                }
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                startActivity(intent);
+                z = true;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // The shuffle items return false, so the base class also sees them.
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return z || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuItem findItem;
+        if (showShareAction) {
+            findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable playlists; a spinner requested earlier
+        // starts now.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                showRefreshAction();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int id = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        id = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        CharSequence string;
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        string = getString(R.string.track_has_no_title);
+                    } else {
+                        string = this.trackInfoTitle;
+                    }
+                    textView.setText(string);
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoAlbum);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoYear);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoShoutcast);
+                        textView2.setVisibility(0);
+                    }
+                }
+                View findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoDescription);
+                        textView3.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Posted so the scroll runs after the text lays out.
+                                    scrollView.scrollTo(0, Audio110194.this.infoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        } else if (i == 3) {
+            AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                // Live streams fetch metadata once per URI; a URI that failed before shows empty
+                // info at once.
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
+                        this.pendingItem = audioItem;
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataListener(this, audioItem));
+                        this.infoTask = fetchTask;
+                        fetchTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, StreamInfo.empty());
+                    return;
+                }
+                this.pendingItem = audioItem;
+                InfoListener infoListener = new InfoListener(this, audioItem);
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    this.infoTask = assetTask;
+                    try {
+                        String uri = audioItem.uri;
+                        String folder = playlist.folder;
+                        // Asset paths are prefixed with the playlist folder when one is set.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.infoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new AssetErrorRunnable(this, audioItem));
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                this.infoTask = streamTask;
+                streamTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // No pending item: the progress dialog is removed.
+            if (this.handler != null) {
+                this.handler.post(new ClearInfoRunnable(this));
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.NorveNia;
+
+/**
+ * Passes fetched stream info to the activity and keeps the last bad HTML for codes -3 and -1.
+ */
+final class Audio110196$16 implements MetadataFetchTask.LoadListener {
+    final Audio110196 outer;
+    final AudioItem item;
+
+    Audio110196$16(Audio110196 audio110196, final AudioItem audioItem) {
+        this.outer = audio110196;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onItemResult(final StreamInfo streamInfo) {
+        Audio110196.handleStreamInfo(this.outer, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onErrorMessage(final String lastBadHtml, final int n) {
+        // Other error codes are dropped, so lastBadHtml keeps the value from an earlier call.
+        if (n == -3 || n == -1) {
+            this.outer.lastBadHtml = lastBadHtml;
+        }
+    }
+}

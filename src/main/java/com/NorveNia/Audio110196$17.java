@@ -1,0 +1,36 @@
+package com.NorveNia;
+
+final class Audio110196$17 implements TrackInfoCallback {
+    final Audio110196 outer;
+    final AudioItem item;
+
+    Audio110196$17(Audio110196 audio110196, final AudioItem audioItem) {
+        this.outer = audio110196;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Closes the progress dialog before showing the details, which are filled in before dialog
+        // 2 opens.
+        this.outer.removeDialog(3);
+        Audio110196.onTrackInfoFinished(this.outer);
+        this.outer.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoYear = trackInfo.year;
+        }
+        else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+        }
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.showTrackInfo();
+        this.outer.showingTrackInfo = true;
+        Audio110196.prepareTrackInfo(this.outer);
+        this.outer.showDialog(2);
+    }
+}

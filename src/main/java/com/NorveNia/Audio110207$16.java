@@ -1,0 +1,23 @@
+package com.NorveNia;
+
+final class Audio110207$16 implements StreamInfoLoader.LoadListener {
+    final Audio110207 owner;
+    final AudioItem item;
+
+    Audio110207$16( final Audio110207 owner, final AudioItem item ) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded( final StreamInfo info ) {
+        Audio110207.showTrackInfo( this.owner, this.item, info );
+    }
+
+    @Override
+    public final void onInfoError( final String message, final int id ) {
+        // Only error ids -3 and -1 keep the message in lastBadHtml; other errors are ignored.
+        if ( id == -3 || id == -1 )
+            this.owner.lastBadHtml = message;
+    }
+}

@@ -1,0 +1,33 @@
+package com.NorveNia;
+
+/**
+ * Forwards metadata results for one item to the owning activity.
+ */
+final class Audio110209$16 implements MetadataFetchTask.LoadListener
+{
+	@Override
+	public final void onTrackLoaded(StreamInfo streamInfo)
+	{
+		Audio110209.access$3300(outer, item, streamInfo);
+	}
+
+	@Override
+	public final void onTrackError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML; all other errors are dropped.
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+
+	final Audio110209 outer;
+	final AudioItem item;
+
+	Audio110209$16(Audio110209 outer, AudioItem item)
+	{
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+}
