@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int i) {
         super(context, attrs, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, i, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, i, 0);
         // Bit 1 of attribute 0 makes width drive height; bit 2 makes height drive width; both fit
         // the drawable inside the box.
         this.widthDriven = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
