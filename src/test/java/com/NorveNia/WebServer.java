@@ -1,0 +1,61 @@
+package com.NorveNia;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The outside servers on this machine: answers each path it was given on 127.0.0.1. As the JVM's
+ * HTTP proxy it answers for any host the app names, so resource URLs reach it unchanged.
+ */
+class WebServer implements AutoCloseable {
+    private final HttpServer server;
+    private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
+
+    WebServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Object[] page = pages.get(exchange.getRequestURI().getPath());
+            byte[] body = page == null ? new byte[0] : (byte[]) page[2];
+            if (page != null) {
+                exchange.getResponseHeaders().set("Content-Type", (String) page[1]);
+            }
+            exchange.sendResponseHeaders(page == null ? 404 : (Integer) page[0], body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    WebServer serve(String path, int status, String contentType, byte[] body) {
+        pages.put(path, new Object[] {status, contentType, body});
+        return this;
+    }
+
+    WebServer serve(String path, String contentType, String body) {
+        return serve(path, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Routes the app's plain HTTP requests, whatever their host, to this server. */
+    WebServer asProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return this;
+    }
+
+    @Override
+    public void close() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+}
