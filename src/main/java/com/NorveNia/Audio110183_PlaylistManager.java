@@ -54,9 +54,9 @@ public class Audio110183_PlaylistManager extends IntentService {
                 // The time is taken before opening so the file's load time does not count toward
                 // its age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, str);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = currentTimeMillis - loader.savedAtMillis;
+                loader.load(this, str);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = currentTimeMillis - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -64,7 +64,7 @@ public class Audio110183_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The service is told only after status is FRESH.
                     AudioService.onPlaylistLoaded(playlist);
@@ -108,7 +108,7 @@ public class Audio110183_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, str);
+                loader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(str);
                 return;
@@ -263,7 +263,7 @@ public class Audio110183_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
+                            this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.builder != null) {
                                 String[] files = resources.getStringArray(intExtra);
                                 String[] titles = resources.getStringArray(intExtra2);

@@ -122,10 +122,10 @@ public class Audio110184_PlaylistManager extends IntentService {
         // not left half written.
         if (status != PlaylistStatus.SAVING
             && m_loader != null
-            && (m_loader.isLoading() || m_loader.isSaving()) ) {
+            && (m_loader.isReading() || m_loader.isWriting()) ) {
             m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (m_builder != null && (m_builder.isStarted() || m_builder.isRunning())) {
+        if (m_builder != null && (m_builder.isPending() || m_builder.isRunning())) {
             m_builder.cancel();
         }
         super.onDestroy();
@@ -254,8 +254,8 @@ public class Audio110184_PlaylistManager extends IntentService {
         if (m_loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                m_loader.open(this, filename);
-                if (m_loader.isCancelled() || m_loader.isFailed())
+                m_loader.load(this, filename);
+                if (m_loader.isCancelled() || m_loader.hasFailed())
                     return playlist;
                 // Measured from before open, so the time spent opening does not add to the age.
                 long age = now - m_loader.timestamp;
@@ -264,7 +264,7 @@ public class Audio110184_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = m_loader.read(this);
+                playlist = m_loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

@@ -204,7 +204,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// add filename as extra data
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);		
+		localBroadcastManager.sendBroadcast(localIntent);		
 	}  
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -234,7 +234,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
     // get the static current playlist
@@ -272,7 +272,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop any loading or expanding still in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isWriting() || loader.isReading())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
 			}
 		}		
@@ -323,7 +323,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
 					// add playlistId as extra data
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				// On failure
@@ -336,7 +336,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					// add filename as extra data
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
-			        localBroadcastManager.a(localIntent);
+			        localBroadcastManager.sendBroadcast(localIntent);
 				}
 			}
 		}
@@ -409,7 +409,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						// add playlistId as extra data
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        localBroadcastManager.a(localIntent);
+				        localBroadcastManager.sendBroadcast(localIntent);
 		    		}
 		    		// if flag is set for saving to file, do so now
 		    		if (saveToFile) {

@@ -31,7 +31,7 @@ public class Audio110186_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set on the main thread by a CANCEL intent and read on the worker thread, hence volatile. It
 	 * is never reset, so every later request to this instance counts as cancelled.
@@ -216,7 +216,7 @@ public class Audio110186_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel the Loader unless we're in the middle of saving, and the Expander
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isRunning() || loader.isPending())) {
+				&& (loader.isWriting() || loader.isReading())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -324,7 +324,7 @@ public class Audio110186_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistBuilder(p.id, p.name);
 						if (expander != null) {
 							// string resources
 							String[] strFileNames = r.getStringArray(filesResID);
@@ -334,16 +334,16 @@ public class Audio110186_PlaylistManager extends IntentService {
 							String[] intTrackTypes = r
 									.getStringArray(trackTypesResID);
 							// copy the playlist data to the expander
-							expander.items = p.items;
+							expander.tracks = p.tracks;
 							expander.metadata = p.metadata;
 							expander.properties = p.properties;
 							expander.extras = p.extras;
 
 							// expand
-							newPlaylist = expander.expand(
+							newPlaylist = expander.addTracks(
 									strFileNames, strTitles,
 									strDescriptions, intTrackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

@@ -149,15 +149,15 @@ public class Audio110187_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null without setting a status, so
 				// onHandleIntent decides between a cancel error and a not-loaded broadcast.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 
 				// A zero or negative max age turns the staleness check off, as createLoadIntent
 				// does with 0. A negative age means the saved time is in the future, which is also
@@ -172,7 +172,7 @@ public class Audio110187_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist here, before lastPlaylist is set in
 				// sendPlaylistLoaded.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException ex) {
@@ -243,7 +243,7 @@ public class Audio110187_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
@@ -359,11 +359,11 @@ public class Audio110187_PlaylistManager extends IntentService {
 		// An in-progress save is never interrupted on destroy, to avoid leaving a partly written
 		// file.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-			(loader.isStarted() || loader.isRunning())) {
+			(loader.isReading() || loader.isWriting())) {
 			// Only the state flag is set; the running readFile is expected to check it and stop.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -466,7 +466,7 @@ public class Audio110187_PlaylistManager extends IntentService {
 				        	expander.currentIndex 	= originalPlaylist.currentIndex;
 				        	expander.options 	= originalPlaylist.options;
 
-				        	playlist = expander.expand(files, titles, descriptions, 
+				        	playlist = expander.addTracks(files, titles, descriptions, 
 				        			trackTypes).build();	        	
 				        }
 	    			}
@@ -482,7 +482,7 @@ public class Audio110187_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	// AudioService receives the original playlist, while the expanded one is
 		        	// broadcast and cached.
-		        	AudioService.playlistExpanded(originalPlaylist);
+		        	AudioService.onPlaylistExpanded(originalPlaylist);
 		        	
 		       		sendPlaylistExpanded(playlist);
 		       		// Saving happens after the expanded broadcast, so listeners learn of the

@@ -137,7 +137,7 @@ public class Audio110188_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file modified after the timestamp gives a negative age, which counts as
 					// stale unless any age is accepted.
-					long age = timestamp - loader.lastModified;
+					long age = timestamp - loader.timestamp;
 					// A non-positive maximum age accepts a file of any age.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
@@ -328,7 +328,7 @@ public class Audio110188_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled on destroy, so an in-progress save can finish
 		// writing.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending()

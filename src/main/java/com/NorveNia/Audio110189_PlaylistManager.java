@@ -69,8 +69,8 @@ public class Audio110189_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	/**
 	 * This is static so the playlist outlives a single service instance and is shared with the
 	 * static accessors.
@@ -114,14 +114,14 @@ public class Audio110189_PlaylistManager extends IntentService {
 		long age;
 		Playlist result = null;
 		
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so age counts from when the load started, not
 				// from when it finished.
 				now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{	// Cancelled or failed: no playlist is returned.
 				}
 				else {
@@ -190,7 +190,7 @@ public class Audio110189_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileTask(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, fileName);
@@ -308,12 +308,12 @@ public class Audio110189_PlaylistManager extends IntentService {
 		// Loads and expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isWaiting())
-					loader.state = Playlist.FileTask.State.CANCELLED;
+				if (loader.isReading() || loader.isWriting())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isWaiting())
+			if (builder.isRunning() || builder.isPending())
 				builder.cancel();
 		}
 		super.onDestroy();
@@ -412,8 +412,8 @@ public class Audio110189_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
-								builder = new Playlist.Builder(currentPlaylist.id,
-										currentPlaylist.title);
+								builder = new Playlist.PlaylistBuilder(currentPlaylist.id,
+										currentPlaylist.name);
 								if (builder != null) {
 									fileNames = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
@@ -423,7 +423,7 @@ public class Audio110189_PlaylistManager extends IntentService {
 									builder.info = currentPlaylist.info;
 									builder.creator = currentPlaylist.creator;
 									builder.image = currentPlaylist.image;
-									newPlaylist = builder.setTracks(fileNames, titles, descriptions,
+									newPlaylist = builder.addTracks(fileNames, titles, descriptions,
 											trackTypes).build();
 								}
 							}
@@ -488,7 +488,7 @@ public class Audio110189_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();

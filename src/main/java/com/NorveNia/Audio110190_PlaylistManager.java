@@ -93,7 +93,7 @@ public class Audio110190_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -235,13 +235,13 @@ public class Audio110190_PlaylistManager extends IntentService {
         if (persister != null) {
             try {
                 final long startMillisecs = System.currentTimeMillis();
-                persister.open(this, filename);
+                persister.load(this, filename);
                 if (!persister.isCancelled() && !persister.hasFailed()) {
                     // A negative age means the stored timestamp lies in the future; it is treated
                     // as stale unless the age check is disabled.
                     final long ageMillisecs = startMillisecs - persister.timestamp;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) ) {
-                        builtPlaylist = persister.read(this);
+                        builtPlaylist = persister.getPlaylist(this);
                         // FRESH is set even if read returns null, in which case a not-loaded
                         // broadcast follows.
                         setStatus(PlaylistStatus.FRESH);
@@ -269,7 +269,7 @@ public class Audio110190_PlaylistManager extends IntentService {
             persister = new Playlist.PlaylistLoader(playlist);
             if (persister != null) {
                 try {
-                    persister.write(this, filename);
+                    persister.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -302,7 +302,7 @@ public class Audio110190_PlaylistManager extends IntentService {
             setSharedPlaylist(builtPlaylist);
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-            broadcastManager.a(playlistLoadedIntent);
+            broadcastManager.sendBroadcast(playlistLoadedIntent);
         }
     }
     
@@ -313,7 +313,7 @@ public class Audio110190_PlaylistManager extends IntentService {
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setSharedPlaylist(builtPlaylist);
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-            broadcastManager.a(playlistExpandedIntent);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
         }
     }
     
@@ -322,7 +322,7 @@ public class Audio110190_PlaylistManager extends IntentService {
         playlistLoadedIntent.setAction(ACTION_PLAYLIST_SAVED);
         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
     /**
@@ -340,7 +340,7 @@ public class Audio110190_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
     
     /**

@@ -156,9 +156,9 @@ public class Audio110191_PlaylistManager extends IntentService {
 			// reading the file.
 			final long now = System.currentTimeMillis();
 			this.storage.load(this, filename);
-			if (!(this.storage.isCancelled()) && !(this.storage.isFailed())) {
+			if (!(this.storage.isCancelled()) && !(this.storage.hasFailed())) {
 				// A negative age (clock skew) also counts as stale.
-				long age = now - this.storage.savedAt;
+				long age = now - this.storage.timestamp;
 				// Example: with a max age of 86400000 ms, a file saved 90000000 ms ago is STALE
 				// and null is returned. The status is set but no playlist is built.
 				if ((maxAgeInMilliseconds > 0L) && (age < 0L || age > maxAgeInMilliseconds)) {
@@ -166,7 +166,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Still fresh.
-					playlist = this.storage.build(this);
+					playlist = this.storage.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// The audio service is told here, before the LOADED broadcast goes out from
 					// onHandleIntent.
@@ -256,7 +256,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 		// During a save the loader is not cancelled, so a write already under way is allowed to
 		// finish.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.storage != null && (this.storage.isLoading() || this.storage.isExpanding())) this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.storage != null && (this.storage.isReading() || this.storage.isWriting())) this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) this.expander.cancel();
 		super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio110191_PlaylistManager.currentPlaylist = playlist;
 				reply.putExtra(EXTRA_FILENAME, filename);
-				reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				this.broadcastManager.sendBroadcast(reply);
 				return;
 			}
@@ -319,7 +319,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 				this.sendErrorBroadcast(null, null);
 				return;
 			}
-			String targetPlaylistId = currentPlaylist.playlistId;
+			String targetPlaylistId = currentPlaylist.id;
 			String[] files, titles, blurbs, trackTypes;
 			Resources res;
 			// A missing resource id stays 0, and getStringArray(0) throws
@@ -335,8 +335,8 @@ public class Audio110191_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.sendErrorBroadcast(null, currentPlaylist.playlistId);
-			} else if (currentPlaylist == null || (res = this.getResources()) == null || (this.expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistName)) == null) {
+				this.sendErrorBroadcast(null, currentPlaylist.id);
+			} else if (currentPlaylist == null || (res = this.getResources()) == null || (this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name)) == null) {
 				expandedPlaylist = null;
 			} else {
 				files = res.getStringArray(filesResId);
@@ -348,7 +348,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 				this.expander.flags = currentPlaylist.flags;
 				this.expander.options = currentPlaylist.options;
 				this.expander.extras = currentPlaylist.extras;
-				expandedPlaylist = this.expander.withEntries(files, titles, blurbs, trackTypes).build();
+				expandedPlaylist = this.expander.addTracks(files, titles, blurbs, trackTypes).build();
 			}
 			if ((this.expander != null) && this.expander.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -372,7 +372,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 				reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio110191_PlaylistManager.currentPlaylist = expandedPlaylist;
-				reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+				reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				this.broadcastManager.sendBroadcast(reply);
 			}
 

@@ -52,7 +52,7 @@ public class Audio110192_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
     private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 	/**
 	 * Static so the playlist survives between intents and service instances. LOAD and EXPAND
@@ -125,9 +125,9 @@ public class Audio110192_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null 
                 && (playlistLoader.isReading() || playlistLoader.isWriting())) 
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null 
-                && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) 
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) 
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                                 EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                 playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // A null playlist with no cancellation means a stale, missing or failed
@@ -192,7 +192,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                             status.name());
                         broadcast.putExtra(EXTRA_FILENAME, 
                             filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -226,7 +226,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander 
-                                = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {
                                 // Resource ids default to 0 when the extra is absent, and
                                 // getStringArray throws for an id that does not exist.
@@ -237,7 +237,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                                 String[] trackTypes
                                     = res.getStringArray(trackTypesResId);
                                 playlistExpander.srcLangCode = 
-                                    oldPlaylist.langCode;
+                                    oldPlaylist.srcLangCode;
                                 playlistExpander.dstLangCode = 
                                     oldPlaylist.dstLangCode;
                                 playlistExpander.credits = 
@@ -260,7 +260,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is handed to AudioService before sharedPlaylist is
                         // replaced by the expanded one.
-                        AudioService.c(
+                        AudioService.onPlaylistExpanded(
                             oldPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -274,7 +274,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                                 = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                 expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs only after the EXPANDED broadcast has been sent, so the
                         // status moves on to SAVING or SAVED afterwards.
@@ -311,7 +311,7 @@ public class Audio110192_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) 
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null) 
                 playlistExpander.cancel();
             stopSelf();
@@ -335,7 +335,7 @@ public class Audio110192_PlaylistManager extends IntentService {
             try {
                 long t0 = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // The age is measured from just before the load. A negative age means the
                     // timestamp lies in the future, and it counts as stale. For example, with a
                     // limit of 86400000, a file saved 90000000 ms ago is stale.
@@ -348,10 +348,10 @@ public class Audio110192_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist only after a fresh load.
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -418,7 +418,7 @@ public class Audio110192_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * @param filename 
@@ -436,7 +436,7 @@ public class Audio110192_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (expandedPlaylistId != null) 
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * @return the prefix

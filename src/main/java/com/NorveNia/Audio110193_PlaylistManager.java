@@ -26,7 +26,7 @@ public class Audio110193_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader fileLoader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -198,7 +198,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                 else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(original.id, original.name);
+                        expander = new Playlist.PlaylistBuilder(original.id, original.name);
                         if (expander != null) {
                             // Missing resource-id extras default to 0, which is not a valid
                             // resource id, so getStringArray() would throw
@@ -211,7 +211,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                             expander.descStyle = original.descStyle;
                             expander.descFormat = original.descFormat;
                             expander.descSource = original.descSource;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class Audio110193_PlaylistManager extends IntentService {
             boolean tryLoading = true;
             try {
                 long nowMillisecs = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if (fileLoader.isCancelled()) {
                     // cancelled by the user...
                     tryLoading = false;
@@ -302,7 +302,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                     }
                 }
                 if (tryLoading) {
-                    playlist = fileLoader.readPlaylist(this);
+                    playlist = fileLoader.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     // Called even if readPlaylist() returned null.
                     AudioService.onPlaylistLoaded(playlist);

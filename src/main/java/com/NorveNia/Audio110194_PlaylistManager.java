@@ -143,11 +143,11 @@ public class Audio110194_PlaylistManager extends IntentService {
         // A running save is not cancelled here, so a destroy during saving does not leave a
         // half-written file behind.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio110194_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
 
                             if (expander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
@@ -322,10 +322,10 @@ public class Audio110194_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening so that slow I/O does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         playlistAgeMillisecs = now - loader.timestamp;
                         // A playlist with a timestamp in the future counts as stale unless the age
                         // check is disabled.
@@ -334,7 +334,7 @@ public class Audio110194_PlaylistManager extends IntentService {
                             && playlistAgeMillisecs <= maxAgeMillisecs) {
                             // Only a fresh playlist is read; a stale one returns null while status
                             // STALE tells the caller why.
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {

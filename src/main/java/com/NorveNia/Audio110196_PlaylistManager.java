@@ -47,7 +47,7 @@ public class Audio110196_PlaylistManager extends IntentService {
 	private static final long PLAYLIST_MAX_AGE_MILLIS = 24 * 60 * 60 * 1000; // 1 day
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -76,17 +76,17 @@ public class Audio110196_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.prepare(this, filename);
-				if (!loader.isActive() && !loader.isFinished()) {
-					long age = now - loader.loadedAt;
+				this.loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age means the saved time is in the future and is treated as
 					// stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
 					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -218,10 +218,10 @@ public class Audio110196_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is already saving is left running so the file is not cut short.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio110196_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, age);
 					// Cancellation takes priority over a built playlist: a cancel request or a
 					// loader or expander still active reports CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isActive() || expander != null && expander.isActive())) {
+					if (cancelled || (loader != null && loader.isCancelled() || expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -297,7 +297,7 @@ public class Audio110196_PlaylistManager extends IntentService {
 					playlistId = base.id;
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.Builder(base.id, base.parentId);
+						this.expander = new Playlist.PlaylistBuilder(base.id, base.name);
 						if (expander != null) {
 							// A missing extra gives resource id 0, and getStringArray throws for
 							// an id that does not exist.
@@ -310,11 +310,11 @@ public class Audio110196_PlaylistManager extends IntentService {
 							expander.description = base.description;
 							expander.url = base.url;
 							playlist = 
-								expander.withEntries(entries, titles, descriptions, trackTypes).build();
+								expander.addTracks(entries, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				if (expander != null && expander.isActive()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -322,7 +322,7 @@ public class Audio110196_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service receives the base playlist, while currentPlaylist becomes the
 					// expanded one.
-					AudioService.replacePlaylist(base);
+					AudioService.onPlaylistExpanded(base);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -361,7 +361,7 @@ public class Audio110196_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

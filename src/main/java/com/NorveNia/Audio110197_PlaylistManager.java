@@ -103,7 +103,7 @@ public class Audio110197_PlaylistManager extends IntentService {
 	        try {
 	            long millisecs1 = System.currentTimeMillis();
 	            this.playlistStore.load( this, filename ); // load playlist file
-	            if ( this.playlistStore.isCancelled() || this.playlistStore.isFailed() )
+	            if ( this.playlistStore.isCancelled() || this.playlistStore.hasFailed() )
 	                return null;
 	            // Age of the stored playlist, measured from the load start time so read time is
 	            // not counted; a negative value means the timestamp is in the future.
@@ -204,7 +204,7 @@ public class Audio110197_PlaylistManager extends IntentService {
         intent.setAction( Audio110197_PlaylistManager.BROADCAST_PLAYLIST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( Audio110197_PlaylistManager.EXTRA_FILENAME, filename );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     // ================================================================================================================================ //
@@ -234,7 +234,7 @@ public class Audio110197_PlaylistManager extends IntentService {
             intent.putExtra( Audio110197_PlaylistManager.EXTRA_FILENAME, filename );
         if ( id instanceof String )
             intent.putExtra( Audio110197_PlaylistManager.EXTRA_PLAYLIST_ID, id );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
     
     // ================================================================================================================================ //
@@ -278,7 +278,7 @@ public class Audio110197_PlaylistManager extends IntentService {
 	    // A save in progress is left to finish; only a pending or running load is marked
 	    // cancelled.
 	    if ( this.status != PlaylistStatus.SAVING )
-	        if ( this.playlistStore instanceof Playlist.PlaylistLoader && ( this.playlistStore.isPending() || this.playlistStore.isRunning() ) )
+	        if ( this.playlistStore instanceof Playlist.PlaylistLoader && ( this.playlistStore.isReading() || this.playlistStore.isWriting() ) )
 	            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    if ( this.playlistExpander instanceof Playlist.PlaylistBuilder && ( this.playlistExpander.isPending() || this.playlistExpander.isRunning() ) )
 	        this.playlistExpander.cancel();
@@ -329,7 +329,7 @@ public class Audio110197_PlaylistManager extends IntentService {
                 Audio110197_PlaylistManager.currentPlaylist = playlist;
 				broadcast.putExtra( Audio110197_PlaylistManager.EXTRA_FILENAME, filename );
 				broadcast.putExtra( Audio110197_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
-				this.broadcastManager.a( broadcast );
+				this.broadcastManager.sendBroadcast( broadcast );
 			} else {
 				final Intent broadcast = new Intent();
 				broadcast.setAction( Audio110197_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED );
@@ -338,7 +338,7 @@ public class Audio110197_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcast.putExtra( Audio110197_PlaylistManager.EXTRA_STATUS, this.status.name() );
 				broadcast.putExtra( Audio110197_PlaylistManager.EXTRA_FILENAME, filename );
-				this.broadcastManager.a( broadcast );
+				this.broadcastManager.sendBroadcast( broadcast );
 			}
 		} else if ( Audio110197_PlaylistManager.ACTION_EXPAND.equals( action ) ) { // expand action
             this.setStatus( PlaylistStatus.EXPANDING );
@@ -389,7 +389,7 @@ public class Audio110197_PlaylistManager extends IntentService {
                         this.playlistExpander.version = playlist.version;
                         this.playlistExpander.author = playlist.author;
                         this.playlistExpander.description = playlist.description;
-                        builtPlaylist = this.playlistExpander.addItems( files, titles, descriptions, trackTypes ).build();
+                        builtPlaylist = this.playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
 		    		}
 	    		}
 	    	}
@@ -418,7 +418,7 @@ public class Audio110197_PlaylistManager extends IntentService {
                     // been notified.
                     Audio110197_PlaylistManager.currentPlaylist = builtPlaylist;
                     broadcast.putExtra( Audio110197_PlaylistManager.EXTRA_PLAYLIST_ID, builtPlaylist.id );
-                    this.broadcastManager.a( broadcast );
+                    this.broadcastManager.sendBroadcast( broadcast );
 				}
                 
 				// save it to the given file:

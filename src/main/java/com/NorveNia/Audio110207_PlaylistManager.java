@@ -91,7 +91,7 @@ public class Audio110207_PlaylistManager extends IntentService {
             // playlist's age.
             final long currentTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             final long age = currentTime - this.loader.timestamp;
@@ -156,7 +156,7 @@ public class Audio110207_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not interrupted, because savePlaylist reuses the loader field and
         // cancelling it there could cut off a write.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -198,7 +198,7 @@ public class Audio110207_PlaylistManager extends IntentService {
                 // by loadPlaylist, or still LOADING after a loader failure.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(broadcastIntent);
+                this.broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -210,7 +210,7 @@ public class Audio110207_PlaylistManager extends IntentService {
                 Audio110207_PlaylistManager.currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcaster.a(broadcastIntent);
+                this.broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +278,7 @@ public class Audio110207_PlaylistManager extends IntentService {
                     // receivers that read getCurrentPlaylist see it.
                     Audio110207_PlaylistManager.currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // This save runs on the same worker call, so the status goes from EXPANDED to
                 // SAVING and then to SAVED or ERROR_SAVING.
@@ -348,7 +348,7 @@ public class Audio110207_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void putStatusPref(final String key, PlaylistStatus value) {
@@ -375,6 +375,6 @@ public class Audio110207_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -95,7 +95,7 @@ public class Audio110208_PlaylistManager extends IntentService
 					}
 					if (unexpired)
 					{
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -195,7 +195,7 @@ public class Audio110208_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -229,7 +229,7 @@ public class Audio110208_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -269,7 +269,7 @@ public class Audio110208_PlaylistManager extends IntentService
 		{
 			if (loadTask != null)
 			{
-				if (loadTask.isPending() || loadTask.isRunning())
+				if (loadTask.isReading() || loadTask.isWriting())
 				{
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -332,7 +332,7 @@ public class Audio110208_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -344,7 +344,7 @@ public class Audio110208_PlaylistManager extends IntentService
 					// ERROR_LOADING or an unfinished load.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -391,7 +391,7 @@ public class Audio110208_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expandTask = new Playlist.PlaylistBuilder(retValue.id, retValue.title);
+						expandTask = new Playlist.PlaylistBuilder(retValue.id, retValue.name);
 						if (expandTask != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -440,7 +440,7 @@ public class Audio110208_PlaylistManager extends IntentService
 					// stored.
 					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// The save runs only after the expanded playlist is published, so it writes the

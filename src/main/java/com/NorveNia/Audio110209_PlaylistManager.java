@@ -111,7 +111,7 @@ public class Audio110209_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age does not include the time spent
                 // opening the file.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // nothing is read when the operation was cancelled or failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -121,7 +121,7 @@ public class Audio110209_PlaylistManager extends IntentService {
                     if (maxAgeMilliSeconds <= 0L ||
                             (age >= 0L && age <= maxAgeMilliSeconds)) {
                         // the playlist is not stale
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the loaded broadcast is sent from
                         // onHandleIntent.
@@ -171,7 +171,7 @@ public class Audio110209_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -264,7 +264,7 @@ public class Audio110209_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

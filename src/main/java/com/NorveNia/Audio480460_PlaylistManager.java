@@ -45,7 +45,7 @@ public class Audio480460_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age does not include the time spent
                 // reading.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // Cancellation and failure leave the status unchanged here, so the caller reports
                 // from its own checks.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -59,7 +59,7 @@ public class Audio480460_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
-                loadedPlaylist = this.loader.toPlaylist(this);
+                loadedPlaylist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
@@ -83,7 +83,7 @@ public class Audio480460_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     saved = true;
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -242,7 +242,7 @@ public class Audio480460_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio480460_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistBuilder(
-                                        playlist.id, playlist.title);
+                                        playlist.id, playlist.name);
                                 if (this.expander != null) {
                                     String filesTable[] = resources
                                             .getStringArray(filesId);

@@ -26,7 +26,7 @@ import java.util.List;
  * {@link #id} is the owner screen's class name; {@link #name} ("AudioNNN/playlist_K") is also the
  * asset folder its bundled tracks live in.
  */
-public class Playlist {
+public class Playlist extends PlaylistDetails {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -43,17 +43,17 @@ public class Playlist {
     public ExpandMode expandMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    private final List<AudioItem> items;
+    final List<AudioItem> tracks;
     /** Track indexes in shuffled play order; followed while the shuffle mode is on. */
-    private final List<Integer> playOrder = new ArrayList<>();
-    private int currentIndex = -1;
+    final List<Integer> playOrder = new ArrayList<>();
+    int currentIndex = -1;
 
-    Playlist(String id, String name, List<AudioItem> items) {
+    Playlist(String id, String name, List<AudioItem> tracks) {
         this.id = id;
         this.name = name;
         this.folder = name;
-        this.items = items;
-        for (int i = 0; i < items.size(); i++) {
+        this.tracks = tracks;
+        for (int i = 0; i < tracks.size(); i++) {
             playOrder.add(i);
         }
     }
@@ -72,15 +72,15 @@ public class Playlist {
     }
 
     public int size() {
-        return items.size();
+        return tracks.size();
     }
 
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(index) : null;
+        return isValidIndex(index) ? tracks.get(index) : null;
     }
 
     public boolean isValidIndex(int index) {
-        return index >= 0 && index < items.size();
+        return index >= 0 && index < tracks.size();
     }
 
     /** The current track's index, or -1 for none. */
@@ -101,8 +101,8 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameAs(item)) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).isSameAs(item)) {
                 return i;
             }
         }
@@ -111,8 +111,8 @@ public class Playlist {
 
     /** The index of the track with this uri, or -1. */
     public int indexOf(String uri) {
-        for (int i = 0; i < items.size(); i++) {
-            if (TextUtils.equals(items.get(i).uri, uri)) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (TextUtils.equals(tracks.get(i).uri, uri)) {
                 return i;
             }
         }
@@ -149,14 +149,14 @@ public class Playlist {
      * returns false.
      */
     public boolean advance(AdvanceReason reason) {
-        if (items.isEmpty()) {
+        if (tracks.isEmpty()) {
             return false;
         }
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return true;
         }
         int position = orderPosition() + 1;
-        if (position >= items.size()) {
+        if (position >= tracks.size()) {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
@@ -168,12 +168,12 @@ public class Playlist {
 
     /** Moves to the previous track in play order; before the first it wraps only when repeating all. */
     public void previous() {
-        if (items.isEmpty()) {
+        if (tracks.isEmpty()) {
             return;
         }
         int position = orderPosition() - 1;
         if (position < 0) {
-            position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+            position = repeatMode == RepeatMode.ALL_TRACKS ? tracks.size() - 1 : 0;
         }
         currentIndex = atPosition(position);
     }
@@ -188,7 +188,7 @@ public class Playlist {
     }
 
     /** Builds a playlist from the resource arrays, or by expanding a screen's playlist entries. */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends PlaylistDetails {
         /** The "AudioNNN/playlist_K" key, which is also the asset folder. */
         public String name;
         /** The owner screen's class name, which becomes the playlist id. */
@@ -196,6 +196,10 @@ public class Playlist {
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** The list being expanded, its play order and current index: the new list keeps its place. */
+        public List<AudioItem> tracks;
+        public List<Integer> playOrder;
+        public int currentIndex = -1;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean pending = true;
         private volatile boolean running;
@@ -239,7 +243,7 @@ public class Playlist {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.Type type = AudioItem.Type.fromCode(at(trackTypes, i));
                     if (type == AudioItem.Type.PLAYLIST) {
-                        expand(files[i], at(descriptions, i));
+                        fetch(files[i], at(descriptions, i));
                     } else {
                         items.add(new AudioItem(type, files[i], at(titles, i), at(descriptions, i)));
                     }
@@ -252,7 +256,7 @@ public class Playlist {
             return this;
         }
 
-        private void expand(String url, String description) throws IOException {
+        private void fetch(String url, String description) throws IOException {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
@@ -295,6 +299,14 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(ownerClassName, name, new ArrayList<>(items));
+            copyDetailsTo(playlist);
+            if (tracks != null && currentIndex >= 0 && currentIndex < tracks.size()) {
+                playlist.setCurrentIndex(playlist.indexOf(tracks.get(currentIndex)));
+            }
+            if (playOrder != null && playOrder.size() == items.size()) {
+                playlist.playOrder.clear();
+                playlist.playOrder.addAll(playOrder);
+            }
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -414,7 +426,7 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist playlist, long timestamp) throws JSONException {
             JSONArray tracks = new JSONArray();
-            for (AudioItem item : playlist.items) {
+            for (AudioItem item : playlist.tracks) {
                 tracks.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri)
                         .put("title", item.title).put("description", item.description)
                         .put("artist", item.artist).put("album", item.album).put("year", item.year));
