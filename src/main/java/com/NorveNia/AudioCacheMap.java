@@ -2,6 +2,10 @@ package com.NorveNia;
 
 import android.os.Environment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -112,6 +116,32 @@ public class AudioCacheMap {
             }
         }
         trim();
+    }
+
+    /** The entries as the JSON a cache file holds. */
+    public synchronized String toJson() throws JSONException {
+        JSONArray entries = new JSONArray();
+        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+            CacheItem item = e.getValue();
+            entries.put(new JSONObject().put("key", e.getKey()).put("state", item.state.name())
+                    .put("fileName", item.fileName).put("cached", item.cached).put("limit", item.limit));
+        }
+        return entries.toString();
+    }
+
+    /** Adds the entries of a cache file's JSON; an entry this map already holds keeps its own values. */
+    public synchronized void putJson(String json) throws JSONException {
+        JSONArray entries = new JSONArray(json);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject e = entries.getJSONObject(i);
+            if (!items.containsKey(e.getString("key"))) {
+                CacheItem item = entry(e.getString("key"));
+                item.state = CacheItem.CacheState.valueOf(e.getString("state"));
+                item.fileName = e.optString("fileName", null);
+                item.cached = e.getBoolean("cached");
+                item.limit = e.getInt("limit");
+            }
+        }
     }
 
     private CacheItem entry(String key) {

@@ -367,6 +367,16 @@ public class AudioCacheService
 		}
 		if (cached) {
 			broadcastAlreadyInCache(src, dst);
+			// A cached track plays at once, and its start of foreground is matched here.
+			if (playAfterDownload && playIntent != null) {
+				try {
+					playIntent.send(this, 0, new Intent().putExtra("com.NorveNia.extra.TO_PATH", dst));
+				} catch (PendingIntent.CanceledException x) { ; }
+			}
+			if (--activeDownloadCount <= 0) {
+				activeDownloadCount = 0;
+				stopForeground(true);
+			}
 			return true;
 		}
 		if (!CachePrefs.isStorageAvailable()) {
@@ -839,7 +849,7 @@ public class AudioCacheService
 							PendingIntent playIntent = intent.getParcelableExtra("com.NorveNia.extra.AUTOPLAY_INTENT");
 							if (playIntent != null) {
 								try {
-									playIntent.send();
+									playIntent.send(AudioCacheService.this, 0, new Intent().putExtra("com.NorveNia.extra.TO_PATH", dst));
 								} catch (PendingIntent.CanceledException x) { ; }
 							}
 						}
@@ -947,7 +957,8 @@ public class AudioCacheService
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.NorveNia.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.NorveNia.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.NorveNia.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.NorveNia.extra.FILE", src);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -1123,7 +1134,7 @@ public class AudioCacheService
 						PendingIntent playIntent = intent.getParcelableExtra("com.NorveNia.extra.AUTOPLAY_INTENT");
 						if (playIntent != null) {
 							try {
-								playIntent.send();
+								playIntent.send(AudioCacheService.this, 0, new Intent().putExtra("com.NorveNia.extra.TO_PATH", path));
 							} catch (PendingIntent.CanceledException x) { ; }
 						}
 					}

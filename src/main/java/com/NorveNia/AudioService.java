@@ -51,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A play request for a playlist the service does not hold yet: its id and track index. */
     private String pendingPlaylistId;
     private int pendingIndex;
+    private String pendingPath;
 
     /** A manager loaded a playlist: a play request waiting for it starts now. */
     public static void onPlaylistLoaded(final Playlist loaded) {
@@ -62,7 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
-                    service.play(service.pendingIndex);
+                    service.play(service.pendingIndex, service.pendingPath);
                 }
             }
         });
@@ -124,6 +125,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void onPlayRequest(Intent intent) {
         int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0);
+        // A track the cache service downloaded plays from its file.
+        String cachedPath = intent.getStringExtra(EXTRA_PREFIX + "TO_PATH");
         String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // The screen is gone: its manager reloads the saved playlist, then the track starts.
@@ -135,6 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             pendingPlaylistId = playlistId;
             pendingIndex = index;
+            pendingPath = cachedPath;
             setNowPlayingText(title != null ? title : "");
             try {
                 load.send();
@@ -150,12 +154,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(PlaybackState.Playing);
         } else {
-            play(index);
+            play(index, cachedPath);
         }
     }
 
-    /** Starts the playlist's track at the index from its beginning. */
     void play(int index) {
+        play(index, null);
+    }
+
+    /** Starts the playlist's track at the index from its beginning, from the file at the path if given. */
+    private void play(int index, String cachedPath) {
         release();
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getCurrentItem();
@@ -169,7 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
         try {
-            if (item.isAsset()) {
+            if (cachedPath != null) {
+                player.setDataSource(cachedPath);
+                streaming = false;
+            } else if (item.isAsset()) {
                 String path = playlist.folder == null || playlist.folder.isEmpty()
                         ? item.uri : playlist.folder + "/" + item.uri;
                 try (AssetFileDescriptor fd = getAssets().openFd(path)) {

@@ -25,6 +25,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Broadcasts.reset();
         // The host's part: every track the player opens lasts one second.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();

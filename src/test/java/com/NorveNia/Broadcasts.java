@@ -23,6 +23,20 @@ class Broadcasts extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
     }
 
+    /**
+     * Drops the process-wide LocalBroadcastManager with the receivers of earlier tests' services:
+     * each test starts as a new process would.
+     */
+    static void reset() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         received.add(intent);

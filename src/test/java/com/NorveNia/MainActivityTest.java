@@ -27,6 +27,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
+        Broadcasts.reset();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         launcher = Robolectric.setupActivity(MainActivity.class);
     }

@@ -21,6 +21,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        Broadcasts.reset();
         manager = Robolectric.buildService(Audio110183_PlaylistManager.class).create().get();
         broadcasts = new Broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");

@@ -26,7 +26,14 @@ class WebServer implements AutoCloseable {
             }
             exchange.sendResponseHeaders(page == null ? 404 : (Integer) page[0], body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                // A slow page sends its first half, then the rest a second later.
+                int half = page != null && page.length > 3 ? body.length / 2 : body.length;
+                out.write(body, 0, half);
+                out.flush();
+                if (half < body.length) {
+                    sleep(1000);
+                    out.write(body, half, body.length - half);
+                }
             }
         });
         server.start();
@@ -35,6 +42,19 @@ class WebServer implements AutoCloseable {
     WebServer serve(String path, int status, String contentType, byte[] body) {
         pages.put(path, new Object[] {status, contentType, body});
         return this;
+    }
+
+    WebServer serveSlowly(String path, String contentType, byte[] body) {
+        pages.put(path, new Object[] {200, contentType, body, true});
+        return this;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     WebServer serve(String path, String contentType, String body) {
