@@ -3,7 +3,7 @@ package com.NorveNia;
 /**
  * Forwards stream info to the activity and remembers the URL on failure.
  */
-final class Audio110183$16 implements StreamInfoLoader.LoadListener {
+final class Audio110183$16 implements MetadataFetchTask.LoadListener {
     final Audio110183 activity;
     final AudioItem item;
 

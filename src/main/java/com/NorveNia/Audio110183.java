@@ -107,7 +107,7 @@ public class Audio110183
     private static final int MENU_ITEM_RESET = 18;
     private static final int MENU_ITEM_DELETE = 19;
 
-    private ViewHolder cacheBinding;
+    private AdHolder cacheBinding;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -193,7 +193,7 @@ public class Audio110183
                     audioService.setPlaylist(playlist);
                     // Play sends the current index of the local list, or 0 if there is none, to
                     // the service.
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -221,7 +221,7 @@ public class Audio110183
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise they only move the local selection.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this,audioService.getClass());
                     startService(intent);
                 }
@@ -415,9 +415,9 @@ public class Audio110183
 
         // A list built only from resources is ready immediately. An expandable one arrives later
         // by broadcast, and the refresh action is offered for it.
-        if (!Audio110183_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio110183_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio110183_track_types, R.array.Audio110183_track_files);
 
             if (playlistExpandable) {
@@ -447,7 +447,7 @@ public class Audio110183
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -458,7 +458,7 @@ public class Audio110183
             if (savedInstanceState == null) {
                 // We'll need the refresh action if the playlist is expandable
                 needRefreshAction = playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio110183_track_types, R.array.Audio110183_track_files);
             }
 
@@ -702,23 +702,16 @@ public class Audio110183
 
                 if (track != null) {
 
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // For a live stream, metadata is only fetched when the URL differs from
                         // lastFailedUrl. An equal URL shows the info without stream details.
-                        if (isUrlChanged(track.url)) {
+                        if (isUrlChanged(track.uri)) {
 
                             pendingItem = track;
 
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                public void taskComplete(AudioItem item, StreamInfo streamInfo) {
-
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio110183$16(this, track));
                             infoTask = metadataTask;
-                            metadataTask.execute(track.url);
+                            metadataTask.execute(track.uri);
                             break;
                         }
 
@@ -728,23 +721,16 @@ public class Audio110183
 
                     pendingItem = track;
 
-                    // For non-live tracks, the fetched result is discarded and the dialog shows
-                    // the item's own data.
-                    StreamInfoListener listener = new StreamInfoListener() {
-                        public void taskComplete(AudioItem item, StreamInfo streamInfo) {
-
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    };
-
+                    // For non-live tracks, the tags read from the track fill the dialog beside the
+                    // item's own data.
                     if (track.isAsset()) {
                         // If it's a resource asset, we have to use AssetFileDescriptor
 
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio110183$17(this, track));
                         infoTask = assetTask;
 
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // for example "music" + "/" + "a.mp3".
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -762,22 +748,14 @@ public class Audio110183
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        showTrackInfo(track, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio110183$18(this, track));
                             }
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio110183$17(this, track));
                         infoTask = streamTask;
-                        streamTask.execute(track.url);
+                        streamTask.execute(track.uri);
                     }
                 }
                 else {
@@ -896,7 +874,7 @@ public class Audio110183
                 String description = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String statusText = audioService.getTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if ((statusText != null) &&
                             (statusText.length() > 0) &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -905,11 +883,11 @@ public class Audio110183
                     }
                     AudioItem track = audioService.getCurrentItem();
 
-                    if ((track != null) && track.hasUrl()) {
+                    if ((track != null) && track.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += track.url;
+                        description += track.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1089,6 +1067,10 @@ public class Audio110183
             intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(CACHE_ACTION_PREFIX + "START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "STATE_CHANGED");
@@ -1136,7 +1118,7 @@ public class Audio110183
 
         // An expandable list that the manager has not saved yet is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio110183_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio110183_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1150,6 +1132,11 @@ public class Audio110183
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1592,7 +1579,7 @@ public class Audio110183
 
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILENAME", SAVED_PLAYLIST_FILENAME);
 
-        Audio110183_PlaylistManager.setPending(playlist);
+        Audio110183_PlaylistManager.setPlaylist(playlist);
 
         startService(intent);
     }
@@ -1629,11 +1616,11 @@ public class Audio110183
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The pending list is only a template holding the name, modes and id. The manager fills in
         // tracks from the resource arrays given below and saves the result to the same file the
         // load path reads.
-        Audio110183_PlaylistManager.setPending(playlistBuilder.build());
+        Audio110183_PlaylistManager.setPlaylist(playlistBuilder.build());
 
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILES_RES_ID",
                 R.array.Audio110183_track_files);
@@ -1701,7 +1688,7 @@ public class Audio110183
             }
             if (selectedItem != null) {
 
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1733,7 +1720,7 @@ public class Audio110183
 
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         // Create the context menu for the item the user pressed on
 
@@ -1847,10 +1834,10 @@ public class Audio110183
             case MENU_ITEM_PAUSE:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1860,10 +1847,10 @@ public class Audio110183
             case MENU_ITEM_STOP:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1874,15 +1861,15 @@ public class Audio110183
                 if ((audioService != null) && (playlist != null)) {
 
                     boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     boolean updateView = false;
                     if (isPlayingThis) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.prepare(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(trackIndex);
+                            String url = playlist.getUri(trackIndex);
                             // Resetting sets the cache limit to 0 for the track's URL. A playing
                             // track is also seeked back to 0 and kept from auto-playing.
                             audioCacheService.setItemLimit(url, 0);
@@ -1892,7 +1879,7 @@ public class Audio110183
                     }
                     else {
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(trackIndex);
+                            String url = playlist.getUri(trackIndex);
                             audioCacheService.setItemLimit(url, 0);
                             updateView = true;
                         }
@@ -1940,8 +1927,8 @@ public class Audio110183
                     break;
                 }
                 selectedItem = playlist.getItem(trackIndex);
-                if ((selectedItem != null) && selectedItem.canCache() &&
-                        !selectedItem.source.isLive()) {
+                if ((selectedItem != null) && selectedItem.isCacheable() &&
+                        !selectedItem.type.isLiveStream()) {
 
                     // Separate request codes keep the play and load PendingIntents distinct, so
                     // neither replaces the other.
@@ -1952,14 +1939,14 @@ public class Audio110183
                             null, this, AudioService.class);
                     mediaIntent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", trackIndex);
                     mediaIntent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
-                    mediaIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+                    mediaIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                     mediaIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX",
-                            Audio110183_PlaylistManager.getPrefix());
+                            Audio110183_PlaylistManager.getActionPrefix());
                     if ((itemTitle != null) && !itemTitle.isEmpty()) {
                         mediaIntent.putExtra(EXTRA_PREFIX + "TITLE", itemTitle);
                     }
                     loadIntent =
-                            Audio110183_PlaylistManager.buildFileIntent(this, SAVED_PLAYLIST_FILENAME);
+                            Audio110183_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
                     // This intent lets the service reload the saved playlist file if it has to
                     // play this track without the activity.
                     mediaIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT",
@@ -1970,12 +1957,12 @@ public class Audio110183
                         // A bound cache service starts the download directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent that carries the auto-play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             intent = new Intent(CACHE_ACTION_PREFIX + "DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_PREFIX + "FROM_URI", selectedItem.url);
+                            intent.putExtra(EXTRA_PREFIX + "FROM_URI", selectedItem.uri);
                             intent.putExtra(EXTRA_PREFIX + "AUTOPLAY", true);
                             intent.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -1994,16 +1981,16 @@ public class Audio110183
                     break;
                 }
                 selectedItem = playlist.getItem(trackIndex);
-                if ((selectedItem != null) && selectedItem.canCache() &&
-                        !selectedItem.source.isLive()) {
+                if ((selectedItem != null) && selectedItem.isCacheable() &&
+                        !selectedItem.type.isLiveStream()) {
 
                     if (audioCacheService != null) {
-                        audioCacheService.download(selectedItem.url);
+                        audioCacheService.download(selectedItem.uri);
                     }
                     else {
                         intent = new Intent(CACHE_ACTION_PREFIX + "DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_PREFIX + "FROM_URI", selectedItem.url);
+                        intent.putExtra(EXTRA_PREFIX + "FROM_URI", selectedItem.uri);
                         intent.putExtra(EXTRA_PREFIX + "AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2016,7 +2003,7 @@ public class Audio110183
                 }
                 selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    audioCacheService.cancelDownload(selectedItem.url);
+                    audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
 
@@ -2027,12 +2014,12 @@ public class Audio110183
                 selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(selectedItem.url);
+                        audioCacheService.deleteItem(selectedItem.uri);
                     }
                     else {
                         intent = new Intent(CACHE_ACTION_PREFIX + "DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_PREFIX + "FROM_URI", selectedItem.url);
+                        intent.putExtra(EXTRA_PREFIX + "FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
@@ -2148,12 +2135,12 @@ public class Audio110183
                     DialogInterface.OnClickListener listener,
                     DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2330,17 +2317,17 @@ public class Audio110183
                     desc += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
 
                 description = desc;
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                description = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                description = item.uri;
             }
         }
 
@@ -2376,7 +2363,7 @@ public class Audio110183
     private void showRefreshAction() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2387,7 +2374,7 @@ public class Audio110183
     private void hideRefreshAction() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2454,10 +2441,44 @@ public class Audio110183
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio110183 activity, AudioItem item, StreamInfo streamInfo) {
+
+        if (streamInfo == StreamInfo.empty()) {
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.handler.post(new Audio110183$19(activity));
+        }
+        else {
+            activity.showTrackInfo(item, streamInfo);
+        }
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    static void onTrackInfoRequestDone(Audio110183 activity) {
+
+        activity.infoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    static void updateTrackInfoViews(Audio110183 activity) {
+
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    static void resetTrackInfoRequest(Audio110183 activity) {
+
+        activity.pendingItem = null;
     }
 
     /**
@@ -2539,8 +2560,8 @@ public class Audio110183
                         playlist = servicePlaylist;
 
                         // Make sure we don't restart playback
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.prepare(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2552,8 +2573,8 @@ public class Audio110183
                     // A service with no playlist, or an empty one, receives the activity's list so
                     // that the next, previous and play controls have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                 }
 
                 // Auto-play from the launching intent takes precedence over a pending refresh.
@@ -2613,7 +2634,7 @@ public class Audio110183
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2798,7 +2819,7 @@ public class Audio110183
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String progressText;
@@ -2899,8 +2920,8 @@ public class Audio110183
         if ((selectedItem != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.prepare(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
@@ -2966,9 +2987,9 @@ public class Audio110183
             // entry changed, and a list refresh follows only then.
             if ((activity.playlist != null) && activity.audioCacheService != null) {
 
-                boolean canCacheToExternal = CachePrefs.isKeepCached();
+                boolean canCacheToExternal = CachePrefs.isCacheEnabled();
 
-                boolean isAutoDownload = CachePrefs.isAutoDownload();
+                boolean isAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2988,9 +3009,9 @@ public class Audio110183
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
-                        boolean isPlayerTrack = item.matches(playerTrack);
+                        boolean isPlayerTrack = item.isSameAs(playerTrack);
 
                         if (activity.audioCacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -2998,7 +3019,7 @@ public class Audio110183
                             // Pinned entries lose their flag when the file no longer exists on
                             // external storage. A downloaded entry becomes pinned when its file
                             // exists, or goes back to NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean externalExists = false;
                                 if (canCacheToExternal && (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -3037,8 +3058,8 @@ public class Audio110183
                             // Queued items are downloaded while auto-download is on, except for
                             // live or uncacheable items.
                             if (isAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.canCache() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3058,7 +3079,7 @@ public class Audio110183
                         if (isPlayingPlaylist && isPlayerTrack) {
                             CacheItem.CacheState cacheState;
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStream()) {
+                                if (activity.audioService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
@@ -3089,11 +3110,11 @@ public class Audio110183
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.audioCacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean externalExists = false;
                                 if (canCacheToExternal && (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -3186,7 +3207,7 @@ public class Audio110183
 
                 // takePlaylist hands over the list that the manager service built. A null result
                 // leaves the current playlist and view untouched.
-                Playlist loadedPlaylist = Audio110183_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio110183_PlaylistManager.getPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -3209,7 +3230,7 @@ public class Audio110183
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -3238,7 +3259,7 @@ public class Audio110183
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio110183_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Audio110183_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -3253,7 +3274,7 @@ public class Audio110183
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not an expanded list was actually handed
@@ -3401,7 +3422,7 @@ public class Audio110183
             // This compares against the activity's current playlist field, not against
             // newPlaylist. When the service already holds an equal list, the index remapping below
             // is skipped and only the playback state is copied.
-            if (!oldPlaylist.isEqualTo(playlist)) {
+            if (!oldPlaylist.matches(playlist)) {
 
                 // A list that is not the same playlist (a different identity) keeps its own
                 // current index. Carrying a track position across unrelated lists would point at
@@ -3417,13 +3438,13 @@ public class Audio110183
                 // item and then by its URL. For example, if expansion inserted two tracks ahead of
                 // the playing one, its old index 3 becomes 5.
                 if ((oldIndex == -1) ||
-                        !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                     // Look up the playing track in the new track list
                     AudioItem newTitle = audioService.getCurrentItem();
                     if (newTitle != null) {
                         oldIndex = newPlaylist.indexOf(newTitle);
                         if (oldIndex == -1) {
-                            oldIndex = newPlaylist.indexOf(newTitle.url);
+                            oldIndex = newPlaylist.indexOf(newTitle.uri);
                         }
                     }
                     else {
@@ -3445,7 +3466,7 @@ public class Audio110183
         // The service is always switched to the new playlist object, and startIndex is reset to 0
         // so the hand-over does not begin playback at another track.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.trackIndex = 0;
     }
 
     /**
@@ -3461,9 +3482,9 @@ public class Audio110183
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -3472,14 +3493,14 @@ public class Audio110183
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
             }

@@ -71,6 +71,10 @@ public class Playlist extends PlaylistDetails {
         return false;
     }
 
+    /** Called before a screen compares its list with the service's; playlists share no state to reset. */
+    public static void resetCurrentPlaylist() {
+    }
+
     public int size() {
         return tracks.size();
     }

@@ -17,12 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host of the README's start command (mvn test -Dtest=AppHost [-Dopen=TITLE]): Robolectric
- * stands in for the device. It starts the launcher, taps the entry titled TITLE when one is given,
- * prints what the screen shows and writes it to target/screen.png.
+ * with {@link Device} stands in for the device. It starts the launcher, taps the entry titled
+ * TITLE when one is given, prints what the screen shows and writes it to target/screen.png. The
+ * outside servers the playlists name are served from this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,8 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        Device device = new Device();
+        WebServer outside = new WebServer().outsideWorld();
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) {
@@ -47,7 +49,7 @@ public class AppHost {
                         .asSubclass(Activity.class), next).setup().get();
             }
         }
-        ShadowLooper.idleMainLooper();
+        device.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
         print(root);
@@ -57,6 +59,7 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/screen.png");
+        outside.close();
     }
 
     private static void print(View view) {

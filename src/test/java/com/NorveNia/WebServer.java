@@ -61,6 +61,21 @@ class WebServer implements AutoCloseable {
         return serve(path, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Serves the outside servers that the app's playlists name: remote playlists, their tracks
+     * (a bundled tone stands in for each) and the live streams' status pages.
+     */
+    WebServer outsideWorld() throws IOException {
+        byte[] tone = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                "src/main/assets/Audio110183/playlist_1/evening_tone.wav"));
+        serve("/playlists/night.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:1,Owl\n"
+                + "http://audio.norvenia.example/tracks/owl.wav\n#EXTINF:1,Nightjar\n/tracks/nightjar.wav\n");
+        serve("/tracks/owl.wav", 200, "audio/x-wav", tone);
+        serve("/tracks/nightjar.wav", 200, "audio/x-wav", tone);
+        serve("/7.html", "text/html", "<html><body>12,1,30,100,25,128,Night Owls - Late Show</body></html>");
+        return asProxy();
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
