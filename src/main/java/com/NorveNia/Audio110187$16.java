@@ -1,6 +1,6 @@
 package com.NorveNia;
 
-final class Audio110187$16 implements HtmlParser.Callback {
+final class Audio110187$16 implements MetadataFetchTask.LoadListener {
 	final Audio110187 this$0;
 	final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio110187$16 implements HtmlParser.Callback {
 	}
 
 	@Override
-	public final void onParsed(ParseResult result) {
-		Audio110187.access$3300(this$0, val$item, result);
+	public final void onLoaded(StreamInfo result) {
+		Audio110187.onStreamInfoLoaded(this$0, val$item, result);
 	}
 
 	@Override

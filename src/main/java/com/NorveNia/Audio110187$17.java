@@ -1,6 +1,6 @@
 package com.NorveNia;
 
-final class Audio110187$17 implements TrackInfoListener {
+final class Audio110187$17 implements TrackInfoCallback {
 	final Audio110187 this$0;
 	final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio110187$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
 		this$0.removeDialog(3);
-		Audio110187.access$5300(this$0);
+		Audio110187.onTrackInfoRequestDone(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null info still opens the dialog, with empty artist, album and year instead of values
 		// from an earlier track.
@@ -29,11 +29,11 @@ final class Audio110187$17 implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		Audio110187.access$5100(this$0);
+		Audio110187.updateTrackInfoViews(this$0);
 
 		this$0.showingTrackInfo = true;
 
-		Audio110187.access$5500(this$0);
+		Audio110187.resetTrackInfoRequest(this$0);
 
 		this$0.showDialog(2);
 	}

@@ -15,12 +15,12 @@ final class Audio110187$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// The same steps as the track-info listener, but access$5500 runs before the fields are
+		// The same steps as the track-info listener, but resetTrackInfoRequest runs before the fields are
 		// filled, not after.
 		this$0.removeDialog(3);
-		Audio110187.access$5300(this$0);
+		Audio110187.onTrackInfoRequestDone(this$0);
 
-		Audio110187.access$5500(this$0);
+		Audio110187.resetTrackInfoRequest(this$0);
 
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio110187$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		Audio110187.access$5100(this$0);
+		Audio110187.updateTrackInfoViews(this$0);
 
 		this$0.showingTrackInfo = true;
 

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio110187 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -112,7 +112,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands back the service through a reference whose get() can return null.
             // That is why every later use of audioService checks it first.
-            Audio110187.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio110187.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio110187.this.serviceBound = true;
             Audio110187.this.updatePlayerControls();
             // Blinking starts only when the service is paused on this activity's own playlist. A
@@ -130,10 +130,10 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance. The current index and state then come from the player,
                     // and the adapter is pointed at the same object.
-                    if (Audio110187.this.playlist.matches(mainServicePlaylist)) {
+                    if (Audio110187.this.playlist.isSameAs(mainServicePlaylist)) {
                         Audio110187.this.playlist = mainServicePlaylist;
-                        Audio110187.this.audioService.startPosition = 0;
-                        Audio110187.this.audioService.setResumePlayback(false);
+                        Audio110187.this.audioService.trackIndex = 0;
+                        Audio110187.this.audioService.prepare(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio110187.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(mainServicePlaylist);
@@ -141,8 +141,8 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio110187.this.audioService.setPlaylist(Audio110187.this.playlist);
-                    Audio110187.this.audioService.startPosition = 0;
-                    Audio110187.this.audioService.setResumePlayback(false);
+                    Audio110187.this.audioService.trackIndex = 0;
+                    Audio110187.this.audioService.prepare(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // a generic auto-play request. Both are cleared afterwards so playback is
@@ -168,7 +168,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio110187.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio110187.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio110187.this.cacheBound = true;
             // The shared cache file is selected first. The older per-activity cache file is then
             // merged into it and removed, so entries from that file carry over.
@@ -206,7 +206,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio110187.this.audioService != null) {
                 if (Audio110187.this.seekBar != null) {
-                    int time = Audio110187.this.audioService.getCurrentPosition();
+                    int time = Audio110187.this.audioService.getPosition();
                     // A position of -1 means the service has no position to report. The label then
                     // falls back to 0:00.
                     if (time != -1) {
@@ -359,10 +359,10 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             String factor = System.getProperty("line.separator");
             // With a song title the heading becomes two lines apart. For example, item "Radio" and
             // song "Intro" give "Radio", a blank line, then "Intro".
-            this.trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + factor + factor + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + factor + factor + info.getDescription() : item.title;
             str = getString(info.online != 0 ? com.NorveNia.R.string.metadata_status_online : com.NorveNia.R.string.metadata_status_offline)
-                    + factor + getString(com.NorveNia.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                    + factor + getString(com.NorveNia.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
                     + factor + getString(com.NorveNia.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + factor + getString(com.NorveNia.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                     + factor + getString(com.NorveNia.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -399,6 +399,35 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio110187 activity, AudioItem item, StreamInfo streamInfo) {
+        if (streamInfo == StreamInfo.empty()) {
+            activity.trackInfoTask = null;
+            activity.gettingTrackInfoItem = null;
+            activity.uiHandler.post(new Audio110187$19(activity));
+        } else {
+            activity.showStreamInfo(item, streamInfo);
+        }
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    static void onTrackInfoRequestDone(Audio110187 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    static void updateTrackInfoViews(Audio110187 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    static void resetTrackInfoRequest(Audio110187 activity) {
+        activity.gettingTrackInfoItem = null;
     }
 
     /**
@@ -439,7 +468,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -483,7 +512,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 // order than the rows show.
                 boolean reseed = true;
                 if (this.playlist != null) {
-                    reseed = !audioPlaylist.sharesOrderWith(this.playlist);
+                    reseed = !audioPlaylist.matches(this.playlist);
                 }
                 if (reseed) {
                     audioPlaylist.shuffle();
@@ -646,12 +675,12 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The playlist cache is cleared before comparing, so the checks below see current
                 // data.
-                Playlist.clearCache();
+                Playlist.resetCurrentPlaylist();
                 // Position carry-over happens only when the service holds a different instance
                 // whose contents match newPlaylist. A service playing an unrelated list returns
                 // here without being touched.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -659,12 +688,12 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in newPlaylist, first by
                     // identity and then by URI. If it cannot be found, the index is -1 and is not
                     // applied.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -680,7 +709,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             }
             this.audioService.setPlaylist(newPlaylist);
             // startPosition is reset so the swap does not resume from a previous offset.
-            this.audioService.startPosition = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -789,7 +818,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = false;
         // Equivalence is judged by Playlist.matches, not by identity. A reloaded copy of the same
         // list still counts as current.
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             isCurrent = true;
         }
 
@@ -832,7 +861,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         boolean startSpinner = true;
         if (this.refreshMenuItem != null) {
             startSpinner = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = startSpinner;
@@ -840,7 +869,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -864,7 +893,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1067,7 +1096,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the local playlist to the service first, so the button
                     // starts this screen's list even if the service was on another one.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.trackIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1115,7 +1144,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter rvAdapter = this.recyclerView.getAdapter();
                         if (rvAdapter != null) {
                             rvAdapter.notifyDataSetChanged();
@@ -1198,7 +1227,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = this.getTrackDescription(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = this.getString(com.NorveNia.R.string.listening_to, ThemeColors.getName(this, this.lastSelectedIndex));
+                                trackDescription = this.getString(com.NorveNia.R.string.listening_to, ThemeColors.getThemeName(this, this.lastSelectedIndex));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1228,7 +1257,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so
                         // different downloads or loads are not merged into one pending intent.
                         int itemId = IdGenerator.next();
@@ -1275,9 +1304,9 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
@@ -1305,18 +1334,18 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the row menu act only on the row that is playing in this
                 // same playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.prepare(false);
                     Intent playPauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(playPauseIntent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.prepare(false);
                     Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(audioIntent);
                 }
@@ -1326,17 +1355,17 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // For the current track, reset also rewinds the player to 0. For any other row
                     // only the cache limit is reset, and that needs a bound cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.prepare(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemLimit(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemLimit(this.playlist.getUri(position), 0);
                         }
 
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemLimit(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setItemLimit(this.playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -1430,7 +1459,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         // lastSelectedIndex is filled once with the theme default. The share text uses it as a
         // fallback name.
         if (this.lastSelectedIndex == -1) {
-            this.lastSelectedIndex = ThemeColors.getDefaultIndex(this);
+            this.lastSelectedIndex = ThemeColors.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1491,7 +1520,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1509,7 +1538,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         // 3 selects the music stream, so the hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(com.NorveNia.R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(com.NorveNia.R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1526,17 +1555,17 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.NorveNia.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.NorveNia.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio110187.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio110187.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1601,7 +1630,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(com.NorveNia.R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(com.NorveNia.R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,7 +1694,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (listening_to.length() > 0) {
                             listening_to = listening_to + " ";
                         }
@@ -1677,7 +1706,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listening_to.length() == 0) {
-                    listening_to = this.getString(com.NorveNia.R.string.listening_to, ThemeColors.getName(this, this.lastSelectedIndex));
+                    listening_to = this.getString(com.NorveNia.R.string.listening_to, ThemeColors.getThemeName(this, this.lastSelectedIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1912,26 +1941,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 if (podcastItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(podcastItem.uri)) {
                         this.gettingTrackInfoItem = podcastItem;
-                        StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
-                            @Override
-                            public void onComplete(StreamInfo streamInfo, String bad7Html) {
-                                if (bad7Html != null) {
-                                    Audio110187.this.lastBadHtml = bad7Html;
-                                }
-
-                                // Results are compared by identity with the pending item, so a
-                                // cancelled or replaced request cannot open the dialog.
-                                if (podcastItem == Audio110187.this.gettingTrackInfoItem) {
-                                    if (streamInfo == null) {
-                                        streamInfo = StreamInfo.empty();
-                                    }
-
-                                    Audio110187.this.showStreamInfo(podcastItem, streamInfo);
-                                }
-
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callbacks);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio110187$16(this, podcastItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{podcastItem.uri});
                         return;
@@ -1940,28 +1950,8 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = podcastItem;
-                TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                    @Override
-                    public void onComplete(String title, String album, String artist, String year) {
-                        if (podcastItem == Audio110187.this.gettingTrackInfoItem) {
-                            Audio110187.this.trackInfoTask = null;
-                            Audio110187.this.gettingTrackInfoItem = null;
-                            // An empty tag title falls back to the playlist title.
-                            Audio110187.this.trackInfoTitle = title != null && title.length() > 0 ? title : podcastItem.title;
-                            Audio110187.this.trackInfoAlbum = album;
-                            Audio110187.this.trackInfoArtist = artist;
-                            Audio110187.this.trackInfoYear = year;
-                            Audio110187.this.trackInfoShoutcast = "";
-                            Audio110187.this.trackInfoDescription = podcastItem.description;
-                            Audio110187.this.removeDialog(3);
-                            Audio110187.this.trackInfoScrollY = 0;
-                            Audio110187.this.showingTrackInfo = true;
-                            Audio110187.this.showDialog(2);
-                        }
-                    }
-                };
                 if (podcastItem.isAsset()) {
-                    ProgressTask assetTask = new ProgressTask(callbacks);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio110187$17(this, podcastItem));
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = podcastItem.uri;
@@ -1977,17 +1967,12 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio110187.this.showStreamInfo(podcastItem, StreamInfo.empty());
-                                }
-                            });
+                            this.uiHandler.post(new Audio110187$18(this, podcastItem));
                         }
                         return;
                     }
                 }
-                MetadataFetchTask task = new MetadataFetchTask(callbacks);
+                StreamInfoTask task = new StreamInfoTask(new Audio110187$17(this, podcastItem));
                 this.trackInfoTask = task;
                 task.execute(new String[]{podcastItem.uri});
                 return;
@@ -2088,7 +2073,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status means the manager expanded the list in the background and
         // it is expanded again here. A SAVED status reloads the file within the 24 h limit.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus expandMode = Audio110187_PlaylistManager.readStatus(this);
             if (expandMode == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2160,6 +2145,10 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             // Flag 1 creates the service on bind if it is not already running.
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.audioCacheServiceConnection, 1);
+        }
 
         IntentFilter intentFilter;
         // Receivers are registered once per start and dropped in onStop. The null checks keep a
@@ -2222,6 +2211,11 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.audioCacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2268,9 +2262,9 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, com.NorveNia.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, com.NorveNia.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -2279,9 +2273,9 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
         // The inactive color falls back to the active one when no toolbar theme can be resolved.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, com.NorveNia.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, com.NorveNia.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(com.NorveNia.R.id.play);
@@ -2335,9 +2329,9 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons. It tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2446,8 +2440,8 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
         if (null != selectedItem && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.prepare(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2528,7 +2522,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio110187_PlaylistManager.setLastPlaylist(builder.build());
         expandIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", com.NorveNia.R.array.Audio110187_track_files);
         expandIntent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", com.NorveNia.R.array.Audio110187_track_titles);
@@ -2558,7 +2552,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean sameList;
             if (this.autoPlayTrack >= 0) {
-                sameList = this.playlist.matches(this.audioService.getPlaylist());
+                sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A list that is already paused here is left alone.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -2572,7 +2566,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                sameList = this.playlist.matches(this.audioService.getPlaylist());
+                sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(0);
                 }
@@ -2606,7 +2600,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 // list or an equivalent one. A service playing something else is left alone.
                 if (Audio110187.this.audioService == null
                         || Audio110187.this.audioService.getPlaylist() != null
-                        && !Audio110187.this.audioService.getPlaylist().matches(Audio110187.this.playlist)) {
+                        && !Audio110187.this.audioService.getPlaylist().isSameAs(Audio110187.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio110187.this.getRepeatMode();
@@ -2625,7 +2619,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     Audio110187.this.savePlaylist();
                     if (updateService) {
                         Audio110187.this.audioService.setPlaylist(Audio110187.this.playlist);
-                        Audio110187.this.audioService.startPosition = 0;
+                        Audio110187.this.audioService.trackIndex = 0;
                     }
                     Audio110187.this.updatePlayerControls();
                     if (Audio110187.this.audioService != null && Audio110187.this.isCurrentPlaylist()
@@ -2642,7 +2636,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             if ("com.NorveNia.Audio110187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio110187.this.audioService == null
                         || Audio110187.this.audioService.getPlaylist() != null
-                        && !Audio110187.this.audioService.getPlaylist().matches(Audio110187.this.playlist)) {
+                        && !Audio110187.this.audioService.getPlaylist().isSameAs(Audio110187.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio110187.this.getRepeatMode();
@@ -2657,7 +2651,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     Audio110187.this.updateModeIndicators();
                     if (updateService) {
                         Audio110187.this.audioService.setPlaylist(Audio110187.this.playlist);
-                        Audio110187.this.audioService.startPosition = 0;
+                        Audio110187.this.audioService.trackIndex = 0;
                     }
                 }
                 Audio110187.this.hideRefreshSpinner();
@@ -2791,7 +2785,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     // The current item is taken from the service only when the service is playing
                     // this same playlist. Otherwise AudioItem.empty() stands in, so isSameAs never
                     // marks any row as selected.
-                    boolean isCurrent = outer.playlist.matches(outer.audioService.getPlaylist());
+                    boolean isCurrent = outer.playlist.isSameAs(outer.audioService.getPlaylist());
                     AudioItem current = isCurrent ? outer.audioService.getCurrentItem() : AudioItem.empty();
                     int count = outer.playlist.size();
                     changed = false;
@@ -2807,26 +2801,26 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                                 // An entry flagged as downloaded keeps the flag only while caching
                                 // is enabled and its file still exists in the cache folder.
                                 // Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && outer.isCachedFile(cacheItem.fileName))) {
-                                        outer.audioCacheService.setCached(path, false);
+                                        outer.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && outer.isCachedFile(cacheItem.fileName)) {
-                                        outer.audioCacheService.setCached(path, true);
+                                        outer.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are re-queued only when auto-download is on, and
                                 // only for downloadable items that are not live streams. The same
                                 // rule applies to the manual download menu entries.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        outer.audioCacheService.queueDownload(item2.uri);
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                        outer.audioCacheService.download(item2.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isSelected)) {
                                     outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2867,17 +2861,17 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             if (outer.audioCacheService.containsItem(itemUri)) {
                                 CacheItem currentItem = outer.audioCacheService.getItem(itemUri);
-                                if (currentItem.downloaded) {
+                                if (currentItem.cached) {
                                     if (cacheEnabled && outer.isCachedFile(currentItem.fileName)) {
                                         continue;
                                     }
-                                    outer.audioCacheService.setCached(itemUri, false);
+                                    outer.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
-                                    if (currentItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (currentItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && outer.isCachedFile(currentItem.fileName)) {
-                                        outer.audioCacheService.setCached(itemUri, true);
+                                        outer.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         outer.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }

@@ -12,11 +12,11 @@ final class Audio110188$16 implements MetadataFetchTask.LoadListener {
     @Override
     public final void onLoaded(StreamInfo streaminfo)
     {
-        Audio110188.access$3300(outer, item, streaminfo);
+        Audio110188.onStreamInfoLoaded(outer, item, streaminfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 keep the text as lastBadHtml; other statuses are ignored.
         if(i == -3 || i == -1)

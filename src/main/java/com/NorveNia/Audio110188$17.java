@@ -18,7 +18,7 @@ final class Audio110188$17
     {
         // The progress dialog 3 is closed before the track details dialog 2 is shown.
         outer.removeDialog(3);
-        Audio110188.access$5300(outer);
+        Audio110188.onTrackInfoRequestDone(outer);
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Audio110188$17
         // The shoutcast field is always cleared, even when track info is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio110188.access$5100(outer);
+        Audio110188.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio110188.access$5500(outer);
+        Audio110188.resetTrackInfoRequest(outer);
         outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio110188$18
         // This fallback fills only the item's own title and description and leaves the other
         // fields empty.
         outer.removeDialog(3);
-        Audio110188.access$5300(outer);
-        Audio110188.access$5500(outer);
+        Audio110188.onTrackInfoRequestDone(outer);
+        Audio110188.resetTrackInfoRequest(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio110188.access$5100(outer);
+        Audio110188.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -177,14 +177,14 @@ public class Audio110188 extends AndromoActivity
             updatePlaybackUi();
             // Restart the blinking time display when the service was already paused on this
             // playlist before the activity bound.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
             if (playlist != null && audioService != null)
             {
-                Playlist cp = audioService.getCurrentPlaylist();
+                Playlist cp = audioService.getPlaylist();
                 // An empty or missing service playlist means nothing is queued yet, so this
                 // activity's playlist becomes the service's playlist.
                 if (cp == null || cp.size() == 0)
@@ -344,13 +344,13 @@ public class Audio110188 extends AndromoActivity
                     title = meta;
                 }
                 // The url is appended after a space only when the item has one.
-                result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                result = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    result = item.url;
+                    result = item.uri;
             }
         }
         // The result always passes through the listening_to format string, so it is never empty
@@ -361,7 +361,7 @@ public class Audio110188 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -373,7 +373,7 @@ public class Audio110188 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog stands between the user and the system prompt; the positive
             // button makes the real request with the saved code.
@@ -467,7 +467,7 @@ public class Audio110188 extends AndromoActivity
             audio.trackInfoTitle = info2.length() > 0 ? item.title + newLine + newLine + info2 : item.title;
             audio.trackInfoShoutcast = audio.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine +
-                    audio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                    audio.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
                     newLine +
                     audio.getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     newLine +
@@ -505,9 +505,43 @@ public class Audio110188 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio110188 audio, AudioItem item, StreamInfo info)
+    {
+        if (info == StreamInfo.empty())
+        {
+            audio.infoTask = null;
+            audio.pendingTrackInfoItem = null;
+            audio.handler.post(new Audio110188$19(audio));
+        }
+        else
+            audio.showTrackInfo(item, info);
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    static void onTrackInfoRequestDone(Audio110188 audio)
+    {
+        audio.infoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    static void updateTrackInfoViews(Audio110188 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    static void resetTrackInfoRequest(Audio110188 audio)
+    {
+        audio.pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
@@ -547,11 +581,11 @@ public class Audio110188 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist serviceList = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isEquivalentTo(playlist) : true))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matches(playlist) : true))
                 serviceList.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -631,12 +665,12 @@ public class Audio110188 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -672,7 +706,7 @@ public class Audio110188 extends AndromoActivity
     private static boolean isCachedFile(Audio110188 audio, String path)
     {
         return audio.audioCacheService != null && path != null && path.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audio.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -735,25 +769,25 @@ public class Audio110188 extends AndromoActivity
         // Transfer play state from current service playlist to our own playlist
         if (audio.audioService != null && newPlaylist != null)
         {
-            Playlist cur = audio.audioService.getCurrentPlaylist();
+            Playlist cur = audio.audioService.getPlaylist();
             if (cur != null)
             {
-                Playlist.reset();
-                if (!cur.isEqualTo((Object) audio.playlist))
+                Playlist.resetCurrentPlaylist();
+                if (!cur.matches((Object) audio.playlist))
                 {
                     if (cur.isSameAs(newPlaylist))
                     {
                         int ci = cur.getCurrentIndex();
                         // The saved index may no longer point at the playing item, so the item is
                         // looked up again by identity and then by url key.
-                        if (ci == -1 || !AudioItem.isSameItem(cur.getItem(ci), audio.audioService.getCurrentItem()))
+                        if (ci == -1 || !AudioItem.areSame(cur.getItem(ci), audio.audioService.getCurrentItem()))
                         {
                             AudioItem ai = audio.audioService.getCurrentItem();
                             if (ai != null)
                             {
                                 ci = newPlaylist.indexOf(ai);
                                 if (ci == -1)
-                                    ci = newPlaylist.indexOfKey(ai.url);
+                                    ci = newPlaylist.indexOf(ai.uri);
                             }
                             else
                             {
@@ -770,7 +804,7 @@ public class Audio110188 extends AndromoActivity
                 }
                 // The new playlist takes over the live playback state before it replaces the
                 // service playlist.
-                newPlaylist.playbackState = audio.audioService.getPlaybackState();
+                newPlaylist.state = audio.audioService.getState();
             }
             audio.audioService.setPlaylist(newPlaylist);
             audio.audioService.trackIndex = 0;
@@ -800,10 +834,10 @@ public class Audio110188 extends AndromoActivity
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         }
         else
@@ -811,10 +845,10 @@ public class Audio110188 extends AndromoActivity
             primaryColor = themeColor;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -861,7 +895,7 @@ public class Audio110188 extends AndromoActivity
                 AudioItem item = pl.isValidIndex(index) ? pl.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Audio110188.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
                     }
@@ -996,11 +1030,11 @@ public class Audio110188 extends AndromoActivity
     {
         Intent intent = new Intent("com.NorveNia.Audio110188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110188_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio110188/playlist_13";
+        builder.name = "Audio110188/playlist_13";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio110188_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110188_track_files);
@@ -1038,16 +1072,16 @@ public class Audio110188 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playing))
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoPlayFirstTrack = false;
             }
             else if (autoPlayFirstTrack)
             {
-                boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playing))
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(0);
                 autoPlayFirstTrack = false;
             }
@@ -1138,7 +1172,7 @@ public class Audio110188 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1160,7 +1194,7 @@ public class Audio110188 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1193,7 +1227,7 @@ public class Audio110188 extends AndromoActivity
         boolean actionReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             actionReady = false;
         }
         refreshAnimating = actionReady;
@@ -1203,7 +1237,7 @@ public class Audio110188 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1244,7 +1278,7 @@ public class Audio110188 extends AndromoActivity
                     // already received is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     sp = audioService.getPosition();
@@ -1314,13 +1348,13 @@ public class Audio110188 extends AndromoActivity
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1466,13 +1500,13 @@ public class Audio110188 extends AndromoActivity
                 // cursor, not playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.rewind();
+                        playlist.previous();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
                         {
@@ -1606,7 +1640,7 @@ public class Audio110188 extends AndromoActivity
                             {
                                 String nowPlaying = getNowPlayingText(item1);
                                 String nowPlayingText = nowPlaying.length() == 0 ?
-                                        getString(R.string.listening_to, ThemeColors.getSourceName(this, sourceId)) :
+                                        getString(R.string.listening_to, ThemeColors.getThemeName(this, sourceId)) :
                                         nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1654,7 +1688,7 @@ public class Audio110188 extends AndromoActivity
                         AudioItem ai = playlist.getItem(itemId);
                         if (ai != null)
                         {
-                            audioCacheService.cancelDownload(ai.url);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -1669,12 +1703,12 @@ public class Audio110188 extends AndromoActivity
                             if (audioCacheService == null)
                             {
                                 Intent intent = new Intent("com.NorveNia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.NorveNia.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.NorveNia.extra.FROM_URI", ai.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(ai.url);
+                                audioCacheService.deleteItem(ai.uri);
                             }
                         }
                     }
@@ -1687,18 +1721,18 @@ public class Audio110188 extends AndromoActivity
                         AudioItem ai = playlist.getItem(itemId);
                         if (ai != null && ai.isCacheable())
                         {
-                            if (!ai.playerType.isStream())
+                            if (!ai.type.isLiveStream())
                             {
                                 Intent intent = null;
                                 if (audioCacheService == null)
                                 {
                                     intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.NorveNia.extra.FROM_URI", ai.url);
+                                    intent.putExtra("com.NorveNia.extra.FROM_URI", ai.uri);
                                     intent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
                                 }
                                 else
                                 {
-                                    audioCacheService.download(ai.url);
+                                    audioCacheService.download(ai.uri);
                                 }
                                 if (intent != null)
                                     startService(intent);
@@ -1714,7 +1748,7 @@ public class Audio110188 extends AndromoActivity
                         AudioItem ai = playlist.getItem(itemId);
                         if (ai != null && ai.isCacheable())
                         {
-                            if (!ai.playerType.isStream())
+                            if (!ai.type.isLiveStream())
                             {
                                 // Set up an intent that plays this item once its download has finished.
                                 int requestCode = IdGenerator.next();
@@ -1724,7 +1758,7 @@ public class Audio110188 extends AndromoActivity
                                 playIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
                                 if (pl != null)
-                                    playIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", pl.playlistId);
+                                    playIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", pl.id);
                                 playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110188_PlaylistManager.getKeyPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.NorveNia.extra.TITLE", title);
@@ -1738,12 +1772,12 @@ public class Audio110188 extends AndromoActivity
                                     // otherwise sends an intent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(ai.url, false, true, pi);
+                                        audioCacheService.startDownload(ai.uri, false, true, pi);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", ai.url);
+                                        downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", ai.uri);
                                         downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY_INTENT", pi);
                                         startService(downloadIntent);
@@ -1766,7 +1800,7 @@ public class Audio110188 extends AndromoActivity
                     {
                         // Pause, stop and reset act on a row only when that row is the one playing
                         // from this playlist.
-                        boolean isPlaying = playlist != null && isPlayingCurrentPlaylist() && playlist.isPlayingIndex(itemId);
+                        boolean isPlaying = playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
                         if (isPlaying)
                         {
                             Intent audioIntent = null;
@@ -1785,7 +1819,7 @@ public class Audio110188 extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        boolean isPlaying = playlist != null && isPlayingCurrentPlaylist() && playlist.isPlayingIndex(itemId);
+                        boolean isPlaying = playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
                         if (isPlaying)
                         {
                             Intent audioIntent = null;
@@ -1804,7 +1838,7 @@ public class Audio110188 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaying = isPlayingCurrentPlaylist() && playlist.isPlayingIndex(itemId);
+                        boolean isPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
                         boolean update = false;
                         if (isPlaying)
                         {
@@ -1814,14 +1848,14 @@ public class Audio110188 extends AndromoActivity
                             // Resetting the progress also clears the cache item's limit, and for a
                             // row that is not playing it needs the cache service.
                             if (audioCacheService != null)
-                                audioCacheService.setItemLimit(playlist.keyAt(itemId), 0);
+                                audioCacheService.setItemLimit(playlist.getUri(itemId), 0);
                             update = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemLimit(playlist.keyAt(itemId), 0);
+                                audioCacheService.setItemLimit(playlist.getUri(itemId), 0);
                                 update = true;
                             }
                         }
@@ -1908,7 +1942,7 @@ public class Audio110188 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = ThemeColors.getDefaultSourceId(this);
+            sourceId = ThemeColors.getAccentColor(this);
 
         boolean haveTrackInfo = false;
         if (savedInstanceState != null)
@@ -1957,13 +1991,13 @@ public class Audio110188 extends AndromoActivity
             else
             {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Audio110188/playlist_13";
-                PlaylistBuilder tracksBuilder = builder.withTracks(Audio110188.this, R.array.Audio110188_track_files, R.array.Audio110188_track_titles,
+                builder.name = "Audio110188/playlist_13";
+                PlaylistBuilder tracksBuilder = builder.fromResources(Audio110188.this, R.array.Audio110188_track_files, R.array.Audio110188_track_titles,
                         R.array.Audio110188_track_descriptions, R.array.Audio110188_track_types);
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1981,7 +2015,7 @@ public class Audio110188 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(Audio110188.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(Audio110188.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2001,10 +2035,10 @@ public class Audio110188 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The dialog is created once; its contents are filled in by onPrepareDialog on
                 // each show.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2012,7 +2046,7 @@ public class Audio110188 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2020,7 +2054,7 @@ public class Audio110188 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2101,7 +2135,7 @@ public class Audio110188 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(Audio110188.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(Audio110188.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2133,15 +2167,15 @@ public class Audio110188 extends AndromoActivity
                 // item; otherwise the source name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0  && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 }
                 else if (playlist != null)
@@ -2153,7 +2187,7 @@ public class Audio110188 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getSourceName(this, sourceId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2400,41 +2434,16 @@ public class Audio110188 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Metadata for a url whose last fetch gave bad HTML is not fetched again;
                         // empty info is shown at once.
-                        if (isDifferentFromLastHtml(item.url))
+                        if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-                            {
-                                @Override
-                                public final void onFetchInfoFailed(String message, String badHtml)
-                                {
-                                    // The failing HTML is kept so the same url is not fetched
-                                    // again.
-                                    lastBadHtml = badHtml;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-
-                                @Override
-                                public final void onFetchInfoSucceeded(StreamInfo info)
-                                {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void onFetchInfoCancelled()
-                                {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio110188$16(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2444,36 +2453,15 @@ public class Audio110188 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                        {
-                            @Override
-                            public final void onFetchInfoFailed(String message)
-                            {
-                                infoTask = null;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public final void onFetchInfoSucceeded(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onFetchInfoCancelled()
-                            {
-                                showTrackInfo(item, null);
-                            }
-                        };
                         // Bundled assets are read through an asset file descriptor; the path is
                         // prefixed with the playlist folder when one is set.
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(new Audio110188$17(this, item));
                             infoTask = task;
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     path = audioFolder + "/" + path;
@@ -2485,21 +2473,14 @@ public class Audio110188 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio110188$18(this, item));
                             }
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio110188$17(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2607,7 +2588,7 @@ public class Audio110188 extends AndromoActivity
         // only for expandable playlists.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio110188_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2684,6 +2665,9 @@ public class Audio110188 extends AndromoActivity
             intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -2745,6 +2729,12 @@ public class Audio110188 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null)
@@ -2825,7 +2815,7 @@ public class Audio110188 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
                         if (seekBar != null)
@@ -2869,7 +2859,7 @@ public class Audio110188 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2904,7 +2894,7 @@ public class Audio110188 extends AndromoActivity
             {
                 // The service is counted as playing this list when it has no playlist or holds the
                 // same one; only then is the new list pushed to it.
-                boolean playing = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio110188_PlaylistManager.getCurrentPlaylist();
@@ -2925,7 +2915,7 @@ public class Audio110188 extends AndromoActivity
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -2938,7 +2928,7 @@ public class Audio110188 extends AndromoActivity
             }
             else if ("com.NorveNia.Audio110188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean expanded = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean expanded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio110188_PlaylistManager.getCurrentPlaylist();
@@ -3012,11 +3002,11 @@ public class Audio110188 extends AndromoActivity
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCachedFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean containsCurrentItem = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    boolean containsCurrentItem = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so no row matches as current.
                     AudioItem audioItem = containsCurrentItem ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3026,18 +3016,18 @@ public class Audio110188 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean sameAsCurrentItem = item.matches(audioItem);
+                        boolean sameAsCurrentItem = item.isSameAs(audioItem);
 
                         if (owner.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.keepOffline)
+                            if (cacheItem.cached)
                             {
                                 // A keep-offline flag stays only while keeping is enabled and the
                                 // file still exists.
-                                if (!(keepCachedFiles && isCachedFile(owner, cacheItem.path)))
+                                if (!(keepCachedFiles && isCachedFile(owner, cacheItem.fileName)))
                                 {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     result = true;
@@ -3045,7 +3035,7 @@ public class Audio110188 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                if (keepCachedFiles && isCachedFile(owner, cacheItem.path))
+                                if (keepCachedFiles && isCachedFile(owner, cacheItem.fileName))
                                     owner.audioCacheService.setItemFlag(url, true);
                                 else
                                     owner.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -3054,8 +3044,8 @@ public class Audio110188 extends AndromoActivity
                             CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.playerType.isStream())
-                                    owner.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    owner.audioCacheService.download(item.uri);
                             }
                             else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING))
                             {
@@ -3092,20 +3082,20 @@ public class Audio110188 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.keepOffline)
+                            if (cacheItem.cached)
                             {
-                                if (!(keepCachedFiles && isCachedFile(owner, cacheItem.path)))
+                                if (!(keepCachedFiles && isCachedFile(owner, cacheItem.fileName)))
                                     owner.audioCacheService.setItemFlag(url, false);
                                 else
                                     continue;
                             }
                             else if (cacheItem.state != CacheState.DOWNLOADED)
                                 continue;
-                            else if (keepCachedFiles && isCachedFile(owner, cacheItem.path))
+                            else if (keepCachedFiles && isCachedFile(owner, cacheItem.fileName))
                                 owner.audioCacheService.setItemFlag(url, true);
                             else
                                 owner.audioCacheService.setItemStatus(url, CacheState.NONE);

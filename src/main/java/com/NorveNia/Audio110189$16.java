@@ -11,7 +11,7 @@ final class Audio110189$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
-		Audio110189.access$3300(audio, item, streamInfo);
+		Audio110189.onStreamInfoLoaded(audio, item, streamInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio110189$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is taken down before dialog 2 opens with the gathered track details.
 		audio.removeDialog(3);
-		Audio110189.access$5300(audio);
+		Audio110189.onTrackInfoRequestDone(audio);
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings instead of null.
 		if (ti == null) {
@@ -27,9 +27,9 @@ final class Audio110189$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio110189.access$5100(audio);
+		Audio110189.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		Audio110189.access$5500(audio);
+		Audio110189.resetTrackInfoRequest(audio);
 		audio.showDialog(2);
 	}
 }

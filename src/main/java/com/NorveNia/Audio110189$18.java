@@ -13,15 +13,15 @@ final class Audio110189$18 implements Runnable {
 	public final void run() {
 		// Same dialog flow as the track-info callback, with artist, album and year left empty.
 		audio.removeDialog(3);
-		Audio110189.access$5300(audio);
-		Audio110189.access$5500(audio);
+		Audio110189.onTrackInfoRequestDone(audio);
+		Audio110189.resetTrackInfoRequest(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio110189.access$5100(audio);
+		Audio110189.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

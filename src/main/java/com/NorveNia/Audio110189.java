@@ -53,7 +53,7 @@ import java.io.IOException;
  * Activity that shows one fixed audio playlist, drives AudioService for playback and
  * AudioCacheService for downloads, and mirrors playback state into its controls and list.
  */
-public class Audio110189 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio110189 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static final int INFO_DIALOG = 3;
    private static final int TRACK_INFO_DIALOG = 2;
    /**
@@ -181,17 +181,17 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                      Audio110189.this.playlist = pl;
                      // Each handover of a playlist clears retryCount and turns off autoplay, so a
                      // leftover retry or autoplay state does not carry over to the new playlist.
-                     Audio110189.this.audioService.retryCount = 0;
-                     Audio110189.this.audioService.setAutoPlay(false);
-                     AudioListAdapter listAdapter = (AudioListAdapter) Audio110189.this.recyclerView.getAdapter();
+                     Audio110189.this.audioService.trackIndex = 0;
+                     Audio110189.this.audioService.prepare(false);
+                     PlaylistAdapter listAdapter = (PlaylistAdapter) Audio110189.this.recyclerView.getAdapter();
                      if (listAdapter != null) {
                         listAdapter.setPlaylist(pl);
                      }
                   }
                } else {
                   Audio110189.this.audioService.setPlaylist(Audio110189.this.playlist);
-                  Audio110189.this.audioService.retryCount = 0;
-                  Audio110189.this.audioService.setAutoPlay(false);
+                  Audio110189.this.audioService.trackIndex = 0;
+                  Audio110189.this.audioService.prepare(false);
                }
                // An explicit track request wins over the plain autoplay flag. Both are cleared so
                // the track is played only once per bind.
@@ -219,8 +219,8 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             Audio110189.this.cacheBound = true;
             // Both file names must be set before the cache service is used, because the cache
             // lookups in CacheSyncTask depend on them.
-            Audio110189.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Audio110189.this.cacheService.setPlaylistCacheFile("Audio110189_cache.dat");
+            Audio110189.this.cacheService.changeCurrentFile("audio_cache.dat");
+            Audio110189.this.cacheService.mergeAndDelete("Audio110189_cache.dat");
          }
 
          @Override
@@ -246,7 +246,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if (Audio110189.this.audioService != null) {
                if (Audio110189.this.seekBar != null) {
-                  int time = Audio110189.this.audioService.getCurrentPosition();
+                  int time = Audio110189.this.audioService.getPosition();
                   // -1 from getCurrentPosition means there is no position yet. In that case the
                   // time text shows "0:00", while the seek bar still receives -1.
                   if (time != -1) {
@@ -309,7 +309,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
             // The space goes in only when title is non-empty, so a shareable item with no text
             // does not begin with a blank.
-            text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
@@ -370,7 +370,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.appId == -1) {
-         this.appId = AppInfo.getAppId(this);
+         this.appId = ThemeColors.getAccentColor(this);
       }
       boolean trackInfoAvailable;
       // Restores dialog and spinner state saved in onSaveInstanceState. The keys must match those
@@ -411,7 +411,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       this.autoPlayPending = false;
       // When the playlist manager is not already running, either expand the playlist through it or
       // build the playlist straight from resources.
-      if (!Audio110189_PlaylistManager.isEnabled(this)) {
+      if (!Audio110189_PlaylistManager.isBusyLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio110189_track_types, R.array.Audio110189_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
@@ -443,7 +443,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while this
       // screen is shown.
       this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -455,7 +455,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -474,7 +474,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110189_playlist.json");
       // The playlist is passed through a static holder in the manager, not through the intent, so
       // it has to be set before the service starts.
-      Audio110189_PlaylistManager.setPlaylist(this.playlist);
+      Audio110189_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -494,7 +494,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       builder.ownerClassName = this.getClass().getName();
       // Hands over an empty builder result that carries the current name and modes. The manager
       // fills in the tracks from the resource ids below.
-      Audio110189_PlaylistManager.setPlaylist(builder.build());
+      Audio110189_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110189_track_files);
       intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110189_track_titles);
       intent.putExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio110189_track_descriptions);
@@ -514,9 +514,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          return;
       }
       if (this.recyclerView.getAdapter() == null) {
-         this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio110189));
+         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio110189));
       } else {
-         AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+         PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
          if (listAdapter != null) {
             listAdapter.setPlaylist(this.playlist);
          }
@@ -556,10 +556,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (info != null && info != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // A non-empty stream title is shown below the item title, separated by a blank line.
-         this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+         this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(lineSeparator)
+               .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -599,6 +599,35 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+    * a toast says so.
+    */
+   static void onStreamInfoLoaded(Audio110189 audio, AudioItem item, StreamInfo info) {
+      if (info == StreamInfo.empty()) {
+         audio.infoTask = null;
+         audio.infoItem = null;
+         audio.handler.post(new Audio110189$19(audio));
+      } else {
+         audio.showTrackInfo(item, info);
+      }
+   }
+
+   /** The lookup has finished, so there is no task left to cancel. */
+   static void onTrackInfoRequestDone(Audio110189 audio) {
+      audio.infoTask = null;
+   }
+
+   /** The dialog's views show the new info from the top. */
+   static void updateTrackInfoViews(Audio110189 audio) {
+      audio.trackInfoScrollY = 0;
+   }
+
+   /** No lookup is pending any more, so none is restored after a rotation. */
+   static void resetTrackInfoRequest(Audio110189 audio) {
+      audio.infoItem = null;
    }
 
    /**
@@ -648,7 +677,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          // The service playlist is reshuffled only when its order differs from ours, or when there
          // is no local playlist. This keeps both lists in the same order when they share an
          // instance.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -732,7 +761,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
     * every file count as not cached.
     */
    private boolean cacheFileExists(String path) {
-      return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheFilePath(path)).exists();
+      return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
    }
 
    // Matches the service's playlist state to a freshly loaded playlist and hands it to the service
@@ -742,17 +771,17 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.dumpState();
+            Playlist.resetCurrentPlaylist();
             // When the service's playlist differs in content from ours and is a different playlist
             // altogether, the service is left alone.
-            if (!current.contentEquals(this.playlist)) {
+            if (!current.matches(this.playlist)) {
                if (!current.isSameAs(newPlaylist)) {
                   return;
                }
                int index = current.getCurrentIndex();
                // Falls back to looking up the service's current item in the new list, first by
                // item and then by uri, when the old index no longer points at that item.
-               if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -769,10 +798,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.state = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.trackIndex = 0;
       }
    }
 
@@ -845,12 +874,12 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (this.playlist != null) {
          this.playlist.setCurrentIndex(index);
       }
-      AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if ((listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+         this.audioService.trackIndex = 0;
+         this.audioService.prepare(false);
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Cleared so the next setTrackTitle looks the view up again and updateProgressBar
@@ -949,7 +978,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    private void startRefreshSpinner() {
       boolean pending;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -959,7 +988,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.refreshSpinning = false;
    }
@@ -1078,7 +1107,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", firstVisible);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.state.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1171,9 +1200,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int n) {
       if (n == -1) {
-         int colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int colorAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
          if (colorAttr != 0) {
-            n = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorAttr));
+            n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, colorAttr));
             this.accentColor = n;
          }
       } else {
@@ -1182,9 +1211,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       // Secondary defaults to accent and changes only when the toolbar theme gives its own
       // secondary color.
       this.secondaryColor = this.accentColor;
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), this.accentColor);
       }
       ImageView playImage = (ImageView) this.findViewById(R.id.play);
       if (playImage != null) {
@@ -1235,7 +1264,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       switch (n) {
          case TRACK_INFO_DIALOG: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   // Clearing the flag stops onPrepareDialog from refilling the dialog and
@@ -1441,17 +1470,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             if (pa.type.isLiveStream()) {
                if (activity.isNewFailedUrl(pa.uri)) {
                   activity.infoItem = pa;
-                  TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfo(StreamInfo info) {
-                        // Streams whose metadata could not be read are not queried again
-                        if (info == StreamInfo.empty()) {
-                           Audio110189.this.lastFailedUrl = pa.uri;
-                        }
-                        Audio110189.this.showTrackInfo(pa, info);
-                     }
-                  };
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio110189$16(activity, pa));
                   activity.infoTask = fetchTask;
                   fetchTask.execute(new String[]{pa.uri});
                   return;
@@ -1460,14 +1479,8 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                return;
             }
             activity.infoItem = pa;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfo(StreamInfo info) {
-                  Audio110189.this.showTrackInfo(pa, info);
-               }
-            };
             if (pa.isAsset()) {
-               AssetInfoTask asinfoTask = new AssetInfoTask(infoListener);
+               AssetInfoTask asinfoTask = new AssetInfoTask(new Audio110189$17(activity, pa));
                activity.infoTask = asinfoTask;
                try {
                   String uri = pa.uri;
@@ -1482,17 +1495,12 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   activity.infoTask = null;
                   activity.infoItem = null;
                   if (activity.handler != null) {
-                     activity.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio110189.this.showTrackInfo(pa, StreamInfo.empty());
-                        }
-                     });
+                     activity.handler.post(new Audio110189$18(activity, pa));
                   }
                   return;
                }
             }
-            StreamInfoTask sinfoTask = new StreamInfoTask(infoListener);
+            StreamInfoTask sinfoTask = new StreamInfoTask(new Audio110189$17(activity, pa));
             activity.infoTask = sinfoTask;
             sinfoTask.execute(new String[]{pa.uri});
             return;
@@ -1523,7 +1531,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       // last did.
       if (this.playlistExpandable) {
          AdManager.refresh();
-         PlaylistStatus status = Audio110189_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio110189_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -1543,6 +1551,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          // 0 is the player type used by every play request in this class.
          intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, 1);
+      }
+      if (!this.cacheBound) {
+         this.bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
       }
       if (this.audioServiceReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.NorveNia.broadcast.STATE_CHANGED");
@@ -1684,7 +1695,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new AlertDialog.Builder(this).setMessage(string).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+      new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -1790,9 +1801,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onStop() {
       super.onStop();
-      // The playlist is not saved while the manager is busy, so a running load or expansion does
+      // The playlist is not saved while the manager is busy, so a running save or expansion does
       // not overwrite it.
-      if (this.playlistExpandable && !Audio110189_PlaylistManager.isBusy(this)) {
+      if (this.playlistExpandable && !Audio110189_PlaylistManager.isBusySaving(this)) {
          this.savePlaylistToCache();
       }
       if (this.cacheSyncTask != null) {
@@ -1803,6 +1814,11 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheBound = false;
+         this.cacheService = null;
       }
       if (this.audioServiceReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1952,13 +1968,13 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             String msgText = "";
             // Text from the service is used only while it is prepared. Otherwise the current
             // playlist item builds it. If both are empty, the app name is shared.
-            if (this.audioService != null && this.audioService.isPrepared()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                String trackTitle = this.audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                   msgText = this.getString(R.string.listening_to, trackTitle);
                }
                AudioItem playingItem = this.audioService.getCurrentItem();
-               if (playingItem != null && playingItem.hasShareableUri()) {
+               if (playingItem != null && playingItem.isRemote()) {
                   if (msgText.length() > 0) {
                      msgText = msgText + " ";
                   }
@@ -1967,7 +1983,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                msgText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
-            String shareText = msgText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : msgText;
+            String shareText = msgText.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appId)) : msgText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1988,7 +2004,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          }
          case R.id.stop: {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
             break;
@@ -2008,8 +2024,8 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
-               Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+               this.audioService.trackIndex = 0;
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the playlist's current index, or 0 when there is no playlist.
                intent.putExtra("com.NorveNia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
@@ -2019,17 +2035,17 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if (id == R.id.prev) {
             // While this playlist is playing, the service moves tracks. Otherwise only the local
             // current index moves and the list redraws.
             if (this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                return;
             }
             if (this.playlist != null) {
@@ -2043,11 +2059,11 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
          } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                return;
             }
             if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceType.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2171,7 +2187,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                      if (sharedItem != null) {
                         String subj = this.buildNowPlayingText(sharedItem);
                         if (subj.length() == 0) {
-                           subj = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
+                           subj = this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -2203,7 +2219,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                      if (pl != null) {
                         autoPlayIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", pl.id);
                      }
-                     autoPlayIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110189_PlaylistManager.getPrefix());
+                     autoPlayIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110189_PlaylistManager.keyPrefix());
                      if (itemTitle != null && !itemTitle.isEmpty()) {
                         autoPlayIntent.putExtra("com.NorveNia.extra.TITLE", itemTitle);
                      }
@@ -2214,7 +2230,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                      PendingIntent pi = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                      if (pi != null) {
                         if (this.cacheService != null) {
-                           this.cacheService.download(audioItem.uri, false, true, pi);
+                           this.cacheService.startDownload(audioItem.uri, false, true, pi);
                         } else {
                            intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            intent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
@@ -2236,7 +2252,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.playlist.getItem(position);
                   if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (this.cacheService != null) {
-                        this.cacheService.queueDownload(audioItem.uri);
+                        this.cacheService.download(audioItem.uri);
                      } else {
                         intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
@@ -2266,18 +2282,18 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             case 16: {
                // Pause and stop act only on the row that is playing in the service.
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoPlay(false);
-                  cacheIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                  this.audioService.trackIndex = 0;
+                  this.audioService.prepare(false);
+                  cacheIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(cacheIntent);
                }
                break;
             }
             case 17: {
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoPlay(false);
-                  cacheIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                  this.audioService.trackIndex = 0;
+                  this.audioService.prepare(false);
+                  cacheIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(cacheIntent);
                }
                break;
@@ -2285,17 +2301,17 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             case 18: {
                if (this.audioService != null && this.playlist != null) {
                   if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setAutoPlay(false);
+                     this.audioService.trackIndex = 0;
+                     this.audioService.prepare(false);
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
                         // Resets the saved resume position so the track starts from the beginning
                         // next time.
-                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setItemLimit(this.playlist.getUri(position), 0);
                      }
                      playlistChanged = true;
                   } else if (this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                     this.cacheService.setItemLimit(this.playlist.getUri(position), 0);
                      playlistChanged = true;
                   }
                   if (playlistChanged) {
@@ -2312,7 +2328,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.playlist.getItem(position);
                   if (audioItem != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteCachedFile(audioItem.uri);
+                        this.cacheService.deleteItem(audioItem.uri);
                      } else {
                         intent = new Intent("com.NorveNia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
@@ -2345,14 +2361,14 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is refreshed only when missing or showing the "no track" placeholder,
                // so a title set by a broadcast is kept.
                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                   setTrackTitle(this.audioService.getNowPlayingText());
                }
-               int time = this.audioService.getCurrentPosition();
+               int time = this.audioService.getPosition();
                if (time != -1) {
                   this.seekBar.setProgress(time);
                   setCurrentTimeText(TimeFormatter.format(time));
@@ -2443,40 +2459,40 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.owner.playlist.getItem(i);
                   if (audioItem != null) {
                      String format = audioItem.uri;
-                     boolean isCurrent = audioItem.matches(current);
-                     if (this.owner.cacheService.hasItem(format)) {
+                     boolean isCurrent = audioItem.isSameAs(current);
+                     if (this.owner.cacheService.containsItem(format)) {
                         CacheItem cacheItem = this.owner.cacheService.getItem(format);
                         if (cacheItem.cached) {
                            // A cached flag is kept only while caching is on and the file exists.
                            // Otherwise it is cleared.
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.filePath)) == false) {
-                              this.owner.cacheService.setCached(format, false);
+                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) == false) {
+                              this.owner.cacheService.setItemFlag(format, false);
                               updated = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.filePath)) != false) {
-                              this.owner.cacheService.setCached(format, true);
+                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) != false) {
+                              this.owner.cacheService.setItemFlag(format, true);
                            } else {
-                              this.owner.cacheService.setState(format, CacheItem.CacheState.NONE);
+                              this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.NONE);
                            }
                            updated = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (cellularCaching && state == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                              this.owner.cacheService.queueDownload(audioItem.uri);
+                              this.owner.cacheService.download(audioItem.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                           this.owner.cacheService.setState(format, CacheItem.CacheState.STOPPED);
+                           this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.STOPPED);
                            updated = true;
                         }
                      }
                      if (playingThis && isCurrent) {
                         if (this.owner.audioService.isPlaying()) {
-                           this.owner.cacheService.setState(format, this.owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                           this.owner.cacheService.setItemStatus(format, this.owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                            updated = true;
                         } else if (this.owner.audioService.isPaused()) {
-                           this.owner.cacheService.setState(format, CacheItem.CacheState.PAUSED);
+                           this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.PAUSED);
                            updated = true;
                         }
                      }
@@ -2491,18 +2507,18 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.owner.playlist.getItem(i);
                   if (audioItem != null) {
                      String format = audioItem.uri;
-                     if (this.owner.cacheService.hasItem(format)) {
+                     if (this.owner.cacheService.containsItem(format)) {
                         CacheItem cacheItem = this.owner.cacheService.getItem(format);
                         if (cacheItem.cached) {
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.filePath)) == false) {
-                              this.owner.cacheService.setCached(format, false);
+                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) == false) {
+                              this.owner.cacheService.setItemFlag(format, false);
                               updated = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.filePath)) != false) {
-                              this.owner.cacheService.setCached(format, true);
+                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) != false) {
+                              this.owner.cacheService.setItemFlag(format, true);
                            } else {
-                              this.owner.cacheService.setState(format, CacheItem.CacheState.NONE);
+                              this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.NONE);
                            }
                            updated = true;
                         }
@@ -2636,7 +2652,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = Audio110189.this.resolveRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio110189.this.resolveShuffleMode();
-            Playlist pl = Audio110189_PlaylistManager.getPlaylist();
+            Playlist pl = Audio110189_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                Audio110189.this.playlist = pl;
                Audio110189.this.playlist.repeatMode = repeatMode;
@@ -2648,7 +2664,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                Audio110189.this.savePlaylistToCache();
                if (playingThis) {
                   Audio110189.this.audioService.setPlaylist(Audio110189.this.playlist);
-                  Audio110189.this.audioService.retryCount = 0;
+                  Audio110189.this.audioService.trackIndex = 0;
                }
                Audio110189.this.updateProgressBar();
                if (Audio110189.this.audioService != null && Audio110189.this.isPlayingThisPlaylist() && Audio110189.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2663,7 +2679,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = Audio110189.this.resolveRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio110189.this.resolveShuffleMode();
-            Playlist pl = Audio110189_PlaylistManager.getPlaylist();
+            Playlist pl = Audio110189_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                Audio110189.this.playlist = pl;
                Audio110189.this.playlist.repeatMode = repeatMode;
@@ -2673,7 +2689,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                Audio110189.this.updateModeIndicators();
                if (playingThis) {
                   Audio110189.this.audioService.setPlaylist(Audio110189.this.playlist);
-                  Audio110189.this.audioService.retryCount = 0;
+                  Audio110189.this.audioService.trackIndex = 0;
                }
             }
             Audio110189.this.stopRefreshSpinner();
