@@ -4,7 +4,7 @@ package com.NorveNia;
  * Receives the page load result for one audio item; a success is handed to the activity, and only
  * error codes -3 and -1 are recorded.
  */
-final class Audio110184$16 implements PageLoader.LoadCallback {
+final class Audio110184$16 implements MetadataFetchTask.LoadListener {
 
     final Audio110184 this$0;
 
@@ -14,8 +14,8 @@ final class Audio110184$16 implements PageLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio110184.access$3300(this$0, item, loadResult);
+    public final void onLoaded(StreamInfo loadResult) {
+        Audio110184.onStreamInfoLoaded(this$0, item, loadResult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio110184$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio110184.access$5300(this$0);
+        Audio110184.onTrackInfoRequestDone(this$0);
         this$0.trackInfoTitle       = item.title;
         this$0.trackInfoDescription = item.description;
         // A null trackinfo still shows the dialog, with the artist, album and year fields left
@@ -34,9 +34,9 @@ final class Audio110184$17 implements TrackInfoCallback {
        
         // The shoutcast field is always cleared, because this path never supplies one.
         this$0.trackInfoShoutcast = "";
-        Audio110184.access$5100(this$0);
+        Audio110184.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio110184.access$5500(this$0);
+        Audio110184.resetTrackInfoRequest(this$0);
         this$0.showDialog(2);
     }
 

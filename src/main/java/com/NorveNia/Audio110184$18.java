@@ -17,15 +17,15 @@ final class Audio110184$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio110184.access$5300(this$0);
-        Audio110184.access$5500(this$0);
+        Audio110184.onTrackInfoRequestDone(this$0);
+        Audio110184.resetTrackInfoRequest(this$0);
         this$0.trackInfoTitle       = item.title;
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoArtist    = "";
         this$0.trackInfoAlbum     = "";
         this$0.trackInfoYear      = "";
         this$0.trackInfoShoutcast = "";
-        Audio110184.access$5100(this$0);
+        Audio110184.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

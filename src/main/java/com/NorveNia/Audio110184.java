@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +82,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -97,7 +96,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private AdHolder cacheTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,23 +132,23 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.trackIndex = 0;
+                        audioService.prepare(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -157,8 +156,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -183,10 +182,10 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio110184_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio110184_cache.dat");
         }
 
         @Override
@@ -197,7 +196,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view on and off while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -389,17 +388,17 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
             // The now-playing text goes below the title after a blank line, for example "Radio" +
             // nl + nl + "Song". With no now-playing text the title is used alone.
-            trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? item.title + nl + nl + streamInfo.getNowPlaying() : item.title;
+            trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + nl + nl + streamInfo.getDescription() : item.title;
 
             // A non-zero status counts as online. The listener and bitrate numbers are shown one
             // per line in this fixed order.
             highlights = new StringBuilder()
-                    .append(getString(streamInfo.status != 0 ?
+                    .append(getString(streamInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(nl)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners),
-                            Integer.valueOf(streamInfo.uniqueListeners)))
+                            Integer.valueOf(streamInfo.totalListeners)))
                     .append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)))
                     .append(nl)
@@ -446,6 +445,35 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     }
             );
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio110184 activity, AudioItem item, StreamInfo streamInfo) {
+        if (streamInfo == StreamInfo.empty()) {
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.handler.post(new Audio110184$19(activity));
+        } else {
+            activity.showTrackInfo(item, streamInfo);
+        }
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    static void onTrackInfoRequestDone(Audio110184 activity) {
+        activity.infoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    static void updateTrackInfoViews(Audio110184 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    static void resetTrackInfoRequest(Audio110184 activity) {
+        activity.pendingItem = null;
     }
 
     /**
@@ -496,7 +524,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled only when it is a different object from the local
             // one, so a shared playlist is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -538,7 +566,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -580,11 +608,11 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -622,7 +650,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -677,21 +705,21 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetCurrentPlaylist();
 
                 // When the service already plays the local playlist, no index work is needed. A
                 // service playlist unrelated to the loaded one is left alone, and the method
                 // returns before replacing it.
-                if (!servicePlaylist.equalsTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
                     // The service playlist's current index is trusted only if it still points at
                     // the item the service reports as current. Otherwise the item is searched in
                     // the loaded playlist, first as an item and then by URI.
-                    int i = servicePlaylist.currentIndex();
-                    if (i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    int i = servicePlaylist.getCurrentIndex();
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             i = loadedPlaylist.indexOf(current);
@@ -706,17 +734,17 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     // An item not found gives -1, which fails the index check and leaves the
                     // loaded playlist's own current index in place.
                     if (loadedPlaylist.isValidIndex(i)) {
-                        loadedPlaylist.setCurrent(i);
+                        loadedPlaylist.setCurrentIndex(i);
                     }
                 }
 
                 // The loaded playlist takes over the service's playback state so the list rows
                 // show the right state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -745,7 +773,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = textColor;
@@ -756,7 +784,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -812,7 +840,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -852,15 +880,15 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
             // Autoplay is turned off and the queue reset so the service plays only the track
             // chosen here.
-            audioService.setAutoplay(false);
+            audioService.prepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -919,14 +947,14 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.NorveNia.Audio110184.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio110184_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio110184/playlist_3";
+        builder.name = "Audio110184/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder is stored in the manager before the service starts so the service can read
         // it when it handles EXPAND.
-        Audio110184_PlaylistManager.store(builder.build());
+        Audio110184_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio110184_track_files);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID",
@@ -963,7 +991,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             // paused on a different playlist, so a paused session on this playlist is not
             // restarted. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
@@ -973,7 +1001,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1077,8 +1105,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1092,7 +1120,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -1131,7 +1159,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1141,7 +1169,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1164,7 +1192,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or the no_track
                     // placeholder is shown, so a now-playing text set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitleText(title);
                     }
 
@@ -1244,7 +1272,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.NorveNia.Audio110184.PlaylistManager.action.SAVE", null, this,
                 Audio110184_PlaylistManager.class);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110184_playlist.json");
-        Audio110184_PlaylistManager.store(playlist);
+        Audio110184_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1264,7 +1292,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
      * A negative position is ignored. The analytics name calls have no effect on playback.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1369,9 +1397,9 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1391,7 +1419,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1403,7 +1431,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1497,7 +1525,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = describeItem(selectedItem);
                                 // This fallback applies only when the description comes out empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeColors.defaultTitle(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1526,8 +1554,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.canDownload() && !selected.type.isStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
                             Intent playIntent = new Intent("com.NorveNia.audio.action.PLAY",
@@ -1545,14 +1573,14 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio110184_PlaylistManager.createLoadIntent(this,
                                     "Audio110184_playlist.json");
                             playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the cache service is started with an intent carrying the
                             // same autoplay PendingIntent.
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(selected.uri, false, true, service);
+                                    cacheService.startDownload(selected.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1576,7 +1604,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.canDownload() && !selected.type.isStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1611,10 +1639,10 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 // playable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (playingCurrentPlaylist && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.prepare(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1624,10 +1652,10 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (playingCurrentPlaylist && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.prepare(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1640,12 +1668,12 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 // changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean reloaded = false;
 
-                        if (playingCurrentPlaylist && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.prepare(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1674,7 +1702,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.NorveNia.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(selected.uri);
+                                cacheService.deleteItem(selected.uri);
                             }
                         }
                     }
@@ -1740,7 +1768,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.defaultColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1785,8 +1813,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
         // With no stored playlist, bundled tracks are loaded through the manager service. Without
         // bundled tracks the playlist is built from resources at once.
-        if (!Audio110184_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio110184_track_types, R.array.Audio110184_track_files);
+        if (!Audio110184_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio110184_track_types, R.array.Audio110184_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1795,7 +1823,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio110184/playlist_3";
+                builder.name = "Audio110184/playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio110184_track_files,
@@ -1805,7 +1833,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1813,17 +1841,17 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             // These flags come from the bundle after recreation, so they are computed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio110184_track_types, R.array.Audio110184_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio110184_track_types, R.array.Audio110184_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio110184_PlaylistManager.needsRefresh(this)) {
+            if (Audio110184_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1847,21 +1875,21 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ID_GET_METADATA_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1930,7 +1958,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2009,7 +2037,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTrackTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, s);
                     }
@@ -2018,12 +2046,12 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeItem(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.defaultTitle(this, this.themeColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2177,18 +2205,10 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A stream whose URL equals lastBadHtml skips the lookup and shows the dialog
                     // without stream data.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            DialogOnTaskFinish<StreamInfo> finisher =
-                                    new DialogOnTaskFinish<StreamInfo>() {
-
-                                        @Override
-                                        public void onFinish(StreamInfo result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                            StreamInfoTask streamTask = new StreamInfoTask(finisher);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio110184$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2196,41 +2216,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        DialogOnTaskFinish<MediaMetadataCompat> finisher =
-                                new DialogOnTaskFinish<MediaMetadataCompat>() {
-
-                                    @Override
-                                    public void onFinish(final MediaMetadataCompat result) {
-                                        // The task and pending item are cleared at once so a
-                                        // restore after this point does not refetch.
-                                        infoTask = null;
-                                        pendingItem = null;
-
-                                        if (handler != null) {
-                                            handler.post(
-                                                    new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            removeDialog(ID_GET_METADATA_DIALOG);
-                                                            trackInfoTitle = item.title;
-                                                            // Without metadata, album, artist and year become
-                                                            // empty and their sections hide.
-                                                            trackInfoAlbum = result != null ? result.getString(MediaMetadataCompat.METADATA_KEY_ALBUM) : "";
-                                                            trackInfoArtist = result != null ? result.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) : "";
-                                                            trackInfoYear = result != null ? result.getString(MediaMetadataCompat.METADATA_KEY_DATE) : "";
-                                                            trackInfoShoutcast = "";
-                                                            trackInfoDescription = item.description;
-                                                            trackInfoScrollY = 0;
-                                                            showingTrackInfo = true;
-                                                            showDialog(ID_TRACK_INFO_DIALOG);
-                                                        }
-                                                    }
-                                            );
-                                        }
-                                    }
-                                };
-                        if (item.isLocal()) {
-                            AssetInfoTask assetInfo = new AssetInfoTask(finisher);
+                        if (item.isAsset()) {
+                            AssetInfoTask assetInfo = new AssetInfoTask(new Audio110184$17(this, item));
                             infoTask = assetInfo;
                             try {
                                 String fileName = item.uri;
@@ -2245,18 +2232,11 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(item, StreamInfo.empty());
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio110184$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfo = new RemoteInfoTask(finisher);
+                            StreamInfoTask remoteInfo = new StreamInfoTask(new Audio110184$17(this, item));
                             infoTask = remoteInfo;
                             remoteInfo.execute(new String[]{item.uri});
                         }
@@ -2362,8 +2342,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.clear();
-            PlaylistStatus status = Audio110184_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio110184_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2433,7 +2413,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2444,6 +2424,10 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             bindService(audioServiceIntent,
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2489,7 +2473,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio110184_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio110184_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2500,6 +2484,11 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2564,12 +2553,12 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 // one, so playback of another screen's playlist is left alone. This is decided
                 // before the local playlist is replaced.
                 boolean replaceService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist loadedPlaylist = Audio110184_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio110184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2582,13 +2571,13 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2597,12 +2586,12 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.NorveNia.Audio110184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaceService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist loadedPlaylist = Audio110184_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio110184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2613,7 +2602,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2664,7 +2653,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 switch (status) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
 
@@ -2719,7 +2708,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() != 0) {
                     // A now-playing text that arrives after a stop is blanked so a stopped player
                     // shows no title. An empty text shows the no_track placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2752,13 +2741,13 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean enabled      = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in as the current
                     // item, so no row counts as current.
-                    AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2771,14 +2760,14 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = owner.cacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose caching is turned
                                 // off, loses its pin.
-                                if (item.pinned) {
-                                    boolean cached = enabled && owner.isCachedFile(item.path);
+                                if (item.cached) {
+                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
                                     if (!cached) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = enabled && owner.isCachedFile(item.path);
+                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
                                     if (cached) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2791,7 +2780,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 // With queueing enabled, queued non-stream items start downloading
                                 // here.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canDownload() && !playlistItem.type.isStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         owner.cacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2828,8 +2817,8 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
 
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
-                                if (item.pinned) {
-                                    boolean cached = enabled && owner.isCachedFile(item.path);
+                                if (item.cached) {
+                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
                                     if (cached) {
                                         continue;
                                     }
@@ -2838,7 +2827,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cached = enabled && owner.isCachedFile(item.path);
+                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
                                     if (cached) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {

@@ -16,7 +16,7 @@ final class Audio110185$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio110185.access$5300(this$0);
+        Audio110185.onTrackInfoRequestDone(this$0);
         this$0.trackTitle = item.title;
         // A null trackinfo still shows the dialog, with the artist, album and year cleared.
         if (trackinfo != null) {
@@ -33,9 +33,9 @@ final class Audio110185$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared; the description always comes from the item.
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio110185.access$5100(this$0);
+        Audio110185.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio110185.access$5500(this$0);
+        Audio110185.resetTrackInfoRequest(this$0);
         this$0.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio110185$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio110185.access$5300(this$0);
-        Audio110185.access$5500(this$0);
+        Audio110185.onTrackInfoRequestDone(this$0);
+        Audio110185.resetTrackInfoRequest(this$0);
         this$0.trackTitle    = item.title;
         this$0.trackArtist   = "";
         this$0.trackAlbum    = "";
         this$0.trackYear     = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio110185.access$5100(this$0);
+        Audio110185.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

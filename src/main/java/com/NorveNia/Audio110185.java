@@ -55,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio110185 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
-		PlaylistAdapter.OnTrackContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	// Request code used by this activity when requesting other permissions.
 	private final static int REQUEST_CODE_RINGTONE = 1;
 	private final static int REQUEST_CODE_NOTIFICATION_SOUND = 2;
@@ -150,7 +150,7 @@ public class Audio110185 extends AndromoActivity implements
 	// Cache service.
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheServiceHolder cacheSession;
+	private AdHolder cacheSession;
 
 	// ================================================================================================
 	// Media controller section
@@ -213,8 +213,8 @@ public class Audio110185 extends AndromoActivity implements
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// No audio playlist, set from current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 				} else {
 					// The service's list is adopted only when it matches the activity's list. Then
 					// the activity, the adapter and the service all share one instance, and index
@@ -223,8 +223,8 @@ public class Audio110185 extends AndromoActivity implements
 						playlist = audioPlaylist; // The audio playlist is the
 													// same as the current
 													// playlist, use it
-						audioService.retryCount = 0;
-						audioService.setStopRequested(false);
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -287,7 +287,7 @@ public class Audio110185 extends AndromoActivity implements
 	// Item whose track info is being loaded, or null.
 	AudioItem pendingItem;
 	// Task loading the track info.
-	TrackInfoLoader infoTask;
+	TrackInfoTask infoTask;
 	// Last bad HTML input string.
 	volatile String lastBadHtml;
 
@@ -300,10 +300,10 @@ public class Audio110185 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormat.format(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
 						// A position of -1 means no position is known. The raw -1 is passed to the
 						// seek bar, which clamps it to 0.
@@ -471,7 +471,7 @@ public class Audio110185 extends AndromoActivity implements
 					prefsEditor.putInt("listIndex", listPosition); //$NON-NLS-1$
 					if (playlist != null) {
 						prefsEditor.putString("playerState", //$NON-NLS-1$
-								playlist.playerState.name());
+								playlist.state.name());
 						prefsEditor.putInt("currentTrack", //$NON-NLS-1$
 								playlist.getCurrentIndex());
 					}
@@ -505,7 +505,7 @@ public class Audio110185 extends AndromoActivity implements
 			// shuffling it again would give the two a different order.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null ? true : audioPlaylist
-							.hasSameItems(playlist) == false)) {
+							.matches(playlist) == false)) {
 				// Shuffle the audio playlist only if it's for a different set
 				// of data.
 				audioPlaylist.shuffle();
@@ -592,7 +592,7 @@ public class Audio110185 extends AndromoActivity implements
 				// The first filter is replaced at once by the activeColor SRC_IN filter on the
 				// next line.
 				iv.setColorFilter(
-						ThemeAttrs.getColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -658,7 +658,7 @@ public class Audio110185 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it still
 					// reads No Track, so error text or blanked text is not overwritten.
@@ -666,17 +666,17 @@ public class Audio110185 extends AndromoActivity implements
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						setCurrentTime(TimeFormat.format(currentPos));
+						setCurrentTime(TimeFormatter.format(currentPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00"); //$NON-NLS-1$
 					}
 					int totalPos = audioService.getDuration();
 					if (totalPos != -1) {
-						setTotalTime(TimeFormat.format(totalPos));
+						setTotalTime(TimeFormatter.format(totalPos));
 					} else {
 						setTotalTime("0:00"); //$NON-NLS-1$
 					}
@@ -697,7 +697,7 @@ public class Audio110185 extends AndromoActivity implements
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(i);
 							}
-							setCurrentTime(TimeFormat.format(i));
+							setCurrentTime(TimeFormatter.format(i));
 						}
 
 					}
@@ -767,8 +767,8 @@ public class Audio110185 extends AndromoActivity implements
 		if (currentItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setStopRequested(false);
+				audioService.trackIndex = 0;
+				audioService.prepare(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1013,9 +1013,11 @@ public class Audio110185 extends AndromoActivity implements
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener buttonListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(buttonListener).b(buttonListener).a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}//
 
 	// Return true if the string differs from the last bad HTML string.
@@ -1026,7 +1028,7 @@ public class Audio110185 extends AndromoActivity implements
 	}//
 
 	// Show the track info for item.
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		// The task and item are cleared before posting, so onSaveInstanceState no longer restores
 		// a load that has finished.
 		infoTask = null;
@@ -1039,24 +1041,24 @@ public class Audio110185 extends AndromoActivity implements
 					removeDialog(DIALOG_GET_TRACK_INFO);
 
 					String shoutcastText;
-					// Comparing against LoadResult.empty() by reference only works if empty()
+					// Comparing against StreamInfo.empty() by reference only works if empty()
 					// returns a shared instance. Other results are treated as carrying stream
 					// metadata.
-					if (result != null && result != LoadResult.empty()) {
+					if (result != null && result != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
-						String songTitle = result.getSongTitle();
+						String songTitle = result.getDescription();
 						if (songTitle.length() > 0) {
 							trackTitle = item.title + newLine
-									+ newLine + result.getSongTitle();
+									+ newLine + result.getDescription();
 						} else {
 							trackTitle = item.title;
 						}
-						shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online
+						shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newLine
 								+ getString(
 										R.string.metadata_current_listeners,
-										result.currentListeners, result.uniqueListeners)
+										result.currentListeners, result.totalListeners)
 								+ newLine
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -1088,6 +1090,33 @@ public class Audio110185 extends AndromoActivity implements
 		}
 	}//
 
+	// A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+	// a toast says so.
+	static void onStreamInfoLoaded(Audio110185 activity, AudioItem item, StreamInfo result) {
+		if (result == StreamInfo.empty()) {
+			activity.infoTask = null;
+			activity.pendingItem = null;
+			activity.mainHandler.post(new Audio110185$19(activity));
+		} else {
+			activity.showTrackInfo(item, result);
+		}
+	}//
+
+	// The lookup has finished, so there is no task left to cancel.
+	static void onTrackInfoRequestDone(Audio110185 activity) {
+		activity.infoTask = null;
+	}//
+
+	// The dialog's views show the new info from the top.
+	static void updateTrackInfoViews(Audio110185 activity) {
+		activity.trackScrollY = 0;
+	}//
+
+	// No lookup is pending any more, so none is restored after a rotation.
+	static void resetTrackInfoRequest(Audio110185 activity) {
+		activity.pendingItem = null;
+	}//
+
 	// Check whether audio service is playing the current audio list.
 	private boolean isPlayingPlaylist() {
 		// isSameAs decides ownership of playback. Most controls act on the service only when it
@@ -1100,11 +1129,11 @@ public class Audio110185 extends AndromoActivity implements
 	private boolean cachedFileExists(final String path) {
 		// Null or empty paths count as not cached, before any file is touched.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}//
 
 	@Override
-	public void onItemClicked(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions come from rows without an adapter position and are ignored.
 		if ( position < 0 ) return;
 		playTrack(position);
@@ -1188,7 +1217,7 @@ public class Audio110185 extends AndromoActivity implements
 				description = trackTitleValue;
 				// The URI is appended only when the item reports it as shareable. A title-less
 				// item falls back to its raw URI whenever that URI is non-empty.
-				boolean canShare = item.isShareable();
+				boolean canShare = item.isRemote();
 				if (canShare) {
 					// We have a valid shareable URL
 					if (description.length() > 0) {
@@ -1275,7 +1304,7 @@ public class Audio110185 extends AndromoActivity implements
 								description = getString(
 										R.string.listening_to,
 										ThemeColors
-												.getDisplayName(this, themeColor));
+												.getThemeName(this, themeColor));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain"); //$NON-NLS-1$
@@ -1424,8 +1453,8 @@ public class Audio110185 extends AndromoActivity implements
 						&& playlist.isSameAs(
 								audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 					startService(new Intent(
 							audioService.getPauseAction(), null,
 							this, audioService.getClass()));
@@ -1437,8 +1466,8 @@ public class Audio110185 extends AndromoActivity implements
 						&& playlist.isSameAs(
 								audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 					startService(new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -1453,15 +1482,15 @@ public class Audio110185 extends AndromoActivity implements
 							.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						// Restart the current track from the beginning.
-						audioService.retryCount = 0;
-						audioService.setStopRequested(false);
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemLimit(playlist.getItemKey(position), 0);
+							cacheService.setItemLimit(playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setItemLimit(playlist.getItemKey(position), 0);
+						cacheService.setItemLimit(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1550,7 +1579,7 @@ public class Audio110185 extends AndromoActivity implements
 					savePlaylist();
 					if (currentPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					updateProgressUi();
 
@@ -1585,7 +1614,7 @@ public class Audio110185 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (currentPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1675,7 +1704,7 @@ public class Audio110185 extends AndromoActivity implements
 							"com.NorveNia.extra.SEEK_POSITION", 0); //$NON-NLS-1$
 					// Set seek position
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { //$NON-NLS-1$
 				String message = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT"); //$NON-NLS-1$
@@ -1720,8 +1749,8 @@ public class Audio110185 extends AndromoActivity implements
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean canUseCache = NetworkPolicy.canUseCache();
-				boolean canDownload = NetworkPolicy.canDownload();
+				boolean canUseCache = CachePrefs.isCacheEnabled();
+				boolean canDownload = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean usingAudioService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = usingAudioService ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1732,14 +1761,14 @@ public class Audio110185 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(position);
 						if (item != null) {
 							String key = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
-							if (owner.cacheService.contains(key)) {
+							boolean currentTrack = item.isSameAs(currentItem);
+							if (owner.cacheService.containsItem(key)) {
 								CacheItem file = owner.cacheService.getItem(key);
-								if (file.available) {
+								if (file.cached) {
 									// A cached file counts as available only if caching is allowed
 									// under the network policy and the file is still on disk. If
 									// either check fails, the flag is cleared.
-									if ((canUseCache && owner.cachedFileExists(file.localPath)) == false) {
+									if ((canUseCache && owner.cachedFileExists(file.fileName)) == false) {
 										// Local file is gone.
 										owner.cacheService.setItemFlag(key, false);
 										changed = true;
@@ -1748,7 +1777,7 @@ public class Audio110185 extends AndromoActivity implements
 									// A DOWNLOADED entry whose file exists is marked available
 									// again. If the file is missing, the entry is reset to NONE so
 									// the row stops offering cached playback.
-									if (canUseCache && owner.cachedFileExists(file.localPath)) {
+									if (canUseCache && owner.cachedFileExists(file.fileName)) {
 										owner.cacheService.setItemFlag(key, true);
 									} else {
 										// Drop local file from cache database.
@@ -1801,10 +1830,10 @@ public class Audio110185 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(position);
 						if (item != null) {
 							String key = item.uri;
-							if (owner.cacheService.contains(key)) {
+							if (owner.cacheService.containsItem(key)) {
 								CacheItem file = owner.cacheService.getItem(key);
-								if (file.available) {
-									if (canUseCache && owner.cachedFileExists(file.localPath)) {
+								if (file.cached) {
+									if (canUseCache && owner.cachedFileExists(file.fileName)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(key, false);
@@ -1812,7 +1841,7 @@ public class Audio110185 extends AndromoActivity implements
 									if (file.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canUseCache && owner.cachedFileExists(file.localPath)) {
+									if (canUseCache && owner.cachedFileExists(file.fileName)) {
 										owner.cacheService.setItemFlag(key, true);
 									} else {
 										owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1855,12 +1884,12 @@ public class Audio110185 extends AndromoActivity implements
 		if (audioService != null && listToSet != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.resetCurrentPlaylist();
 				// When the service's list differs from the activity's list but holds the same
 				// tracks, the current index is carried over so the service keeps its place. If the
 				// service plays an unrelated list, this returns early and the service's playlist
 				// is left untouched.
-				if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+				if (servicePlaylist.matches((Object) playlist) == false) {
 					if (servicePlaylist.isSameAs(listToSet) == false) {
 						return;
 					}
@@ -1869,12 +1898,12 @@ public class Audio110185 extends AndromoActivity implements
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by equality and then by URI, so a reordered or rebuilt list still finds the
 					// playing track.
-					if (index == -1 || AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = listToSet.indexOf(currentItem);
 							if (index == -1) {
-								index = listToSet.indexOfUri(currentItem.uri);
+								index = listToSet.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1888,10 +1917,10 @@ public class Audio110185 extends AndromoActivity implements
 				}
 				// The player state is copied before the list is handed over, so saveListPosition
 				// stores the state the service reports.
-				listToSet.playerState = audioService.getState();
+				listToSet.state = audioService.getState();
 			}
 			audioService.setPlaylist(listToSet);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}//
 
@@ -1900,12 +1929,12 @@ public class Audio110185 extends AndromoActivity implements
 		Intent expandIntent = new Intent(
 				"com.NorveNia.Audio110185.PlaylistManager.action.EXPAND", null, getApplicationContext(), //$NON-NLS-1$
 				Audio110185_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.name = "Audio110185/playlist_5"; //$NON-NLS-1$
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio110185_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", //$NON-NLS-1$
 				R.array.Audio110185_track_files);
@@ -1996,7 +2025,7 @@ public class Audio110185 extends AndromoActivity implements
 		// can start the animation later. Otherwise it is cleared at once.
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
@@ -2004,7 +2033,7 @@ public class Audio110185 extends AndromoActivity implements
 	// Stop the animated spinner if it's showing.
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2013,7 +2042,7 @@ public class Audio110185 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(Audio110185.this,
+		AdManager.loadInto(Audio110185.this,
 				contentAdLayout);
 	}
 
@@ -2039,7 +2068,7 @@ public class Audio110185 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 
 					intent = new Intent(
 							audioService.getPlayAction(), null, this,
@@ -2094,7 +2123,7 @@ public class Audio110185 extends AndromoActivity implements
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2138,11 +2167,11 @@ public class Audio110185 extends AndromoActivity implements
 	private void applyThemeColor(int configuredColor) {
 		// Get configured or theme-based color
 		if (configuredColor == -1) {
-			int toolbarTheme = ThemeAttrs.getResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				configuredColor = ThemeAttrs.getControlColor(ThemeAttrs
-						.getThemedContext(this, toolbarTheme));
+				configuredColor = ThemeUtils.getPrimaryColor(ThemeUtils
+						.getThemeContext(this, toolbarTheme));
 				activeColor = configuredColor;
 			}
 		} else {
@@ -2152,10 +2181,10 @@ public class Audio110185 extends AndromoActivity implements
 		// The inactive color is a dimmed form of the active one when a toolbar theme exists, and
 		// the same color otherwise.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeAttrs.getResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this,
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this,
 					toolbarTheme), activeColor);
 		}
 
@@ -2342,7 +2371,7 @@ public class Audio110185 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getDefault(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean trackInfoShowing = false;
@@ -2409,17 +2438,17 @@ public class Audio110185 extends AndromoActivity implements
 					loadPlaylist(0L);
 				}
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Audio110185/playlist_5"; //$NON-NLS-1$
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistBuilder loaded = expander.fromResources(this,
 						R.array.Audio110185_track_files,
 						R.array.Audio110185_track_titles,
 						R.array.Audio110185_track_descriptions,
 						R.array.Audio110185_track_types);
-				loaded.type = Playlist.PlaylistType.AUTOMATIC;
+				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -2443,7 +2472,7 @@ public class Audio110185 extends AndromoActivity implements
 
 		// AdView section
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(Audio110185.this,
+		AdManager.loadInto(Audio110185.this,
 					contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2479,22 +2508,22 @@ public class Audio110185 extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).b();
+							}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2709,28 +2738,16 @@ public class Audio110185 extends AndromoActivity implements
 					// Only parse the stream metadata if the source has changed.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoLoader task = new StreamInfoLoader(
-								new TrackInfoListener() {
-									@Override
-									public void onTrackInfoLoaded(LoadResult result) {
-										showTrackInfo(item, result);
-									}
-								});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio110185$16(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoLoaded(LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
 					if (item.isAsset()) {
-						AssetInfoLoader task = new AssetInfoLoader(listener);
+						AssetInfoTask task = new AssetInfoTask(new Audio110185$17(this, item));
 						infoTask = task;
 						try {
 							String fileName = item.uri;
@@ -2747,16 +2764,11 @@ public class Audio110185 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								mainHandler.post(new Audio110185$18(this, item));
 							}
 						}
 					} else {
-						FileInfoLoader task = new FileInfoLoader(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio110185$17(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2865,14 +2877,14 @@ public class Audio110185 extends AndromoActivity implements
 			String toShare = ""; //$NON-NLS-1$
 			// Sharing prefers the service's now-playing text and shareable URI. When nothing is
 			// prepared, it uses this list's current item. The final fallback is a generic message.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& title.equals(getString(R.string.no_track)) == false) {
 					toShare = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (toShare.length() > 0) {
 						toShare += " "; //$NON-NLS-1$
 					}
@@ -2888,7 +2900,7 @@ public class Audio110185 extends AndromoActivity implements
 				toShare = getString(
 						R.string.listening_to,
 						ThemeColors
-								.getDisplayName(this, themeColor));
+								.getThemeName(this, themeColor));
 			}
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
 			share.setType("text/plain"); //$NON-NLS-1$
@@ -2977,8 +2989,8 @@ public class Audio110185 extends AndromoActivity implements
 		// On restart, an expanded but unsaved list is rebuilt, and a saved one is reloaded with
 		// the 24-hour age limit.
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio110185_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio110185_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -3020,6 +3032,10 @@ public class Audio110185 extends AndromoActivity implements
 				bindService(startIntent, playerConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (cacheBound == false) {
+			bindService(new Intent("com.NorveNia.AudioCache.action.START", null, //$NON-NLS-1$
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered once per start and unregistered in onStop. The null checks
@@ -3091,6 +3107,11 @@ public class Audio110185 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

@@ -240,7 +240,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			// bring the UI in line with the current service state even if there are no broadcasts
 			updatePlayerControls();
@@ -260,15 +260,15 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				// current index.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// The service's instance replaces the local one so both observe the same
 					// current index and state; the adapter must then be pointed at it too.
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -304,7 +304,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The current cache file is chosen before merging so the merged entries land in it.
 			audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -487,7 +487,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = ThemeColors.getDefaultStationId(this);
+			stationId = ThemeColors.getAccentColor(this);
 		}
 		
 		boolean playlistLoading = false;
@@ -555,12 +555,12 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager service involved.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileName = "Audio110186/playlist_7";
+				builder.name = "Audio110186/playlist_7";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio110186_track_files, R.array.Audio110186_track_titles, R.array.Audio110186_track_descriptions, R.array.Audio110186_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolveShuffleMode();
 				resourceBuilder.repeatMode = resolveRepeatMode();
-				resourceBuilder.receiverNamespace = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -568,7 +568,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -595,6 +595,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			final Intent service = new Intent("com.NorveNia.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
 			bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// register audio service receiver
@@ -664,6 +668,11 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		// unregister audio service receiver
@@ -828,7 +837,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onCreateRowContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -979,7 +988,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		// Before the options menu exists there is no item to animate, so the request is remembered
 		// and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -993,7 +1002,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1008,7 +1017,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The service title is taken only when no title is shown yet, so an error or
@@ -1017,7 +1026,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String time;
 					// -1 from the service means no position is known; the bar and time are reset
 					// to zero.
@@ -1127,7 +1136,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		// True only when the service's playlist matches the one on display; every broadcast and
 		// control update is gated on this, so a service playing another playlist leaves this
 		// screen idle.
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	
@@ -1185,7 +1194,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is replaced right after the switch by the accent color.
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 					
@@ -1223,7 +1232,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When both are the same playlist it was already shuffled above; shuffling twice
 				// would reorder it again.
-				if (playlist != null ? !servicePlaylist.isIdentical(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1303,8 +1312,8 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					final Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.trackIndex = 0;
+					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked to start at index 0.
 					position = playlist != null ? playlist.getCurrentIndex() : 0;
 					startIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", position);
@@ -1317,14 +1326,14 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 	
 			case R.id.pause:
 				if (audioService != null) {
-					final Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -1333,7 +1342,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				// When another playlist is playing, prev and next only move the local selection
 				// without touching playback.
 				if (isPlayingThisPlaylist()) {
-					final Intent previousTrackIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					final Intent previousTrackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(previousTrackIntent);
 				}	 
 				else {
@@ -1352,12 +1361,12 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					final Intent nextTrackIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					final Intent nextTrackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextTrackIntent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1489,7 +1498,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1551,7 +1560,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				final Playlist currentServicePlaylist = audioService.getPlaylist();
-				final boolean newPlaylist = playlist.matches(currentServicePlaylist);
+				final boolean newPlaylist = playlist.isSameAs(currentServicePlaylist);
 				
 				// Playback starts only when the service is stopped, or paused on another playlist;
 				// a matching paused playlist is left alone.
@@ -1563,7 +1572,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (refreshPending) {
 				final Playlist currentServicePlaylist = audioService.getPlaylist();
-				final boolean newPlaylist = playlist.matches(currentServicePlaylist);
+				final boolean newPlaylist = playlist.isSameAs(currentServicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
 					playTrack(0);
 				}
@@ -1810,7 +1819,8 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 	 * @param cancelListener the listener for cancelling the dialog.
 	 */
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	
@@ -1999,7 +2009,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 							String shareText = describeNowPlaying(audioFile);
 							// An empty description falls back to the station name.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+								shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, stationId));
 							}
 				
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2035,10 +2045,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null) {
 					// Only acts when the row is the current track of the playlist the service is
 					// playing.
-					if (playlist != null ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
-						intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					if (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false) {
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2047,10 +2057,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			case 17:
 				// stop the track if it is the current one
 				if (audioService != null) {
-					if (playlist != null ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
-						intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					if (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false) {
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2060,20 +2070,20 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				// rewind the track and reset its cache limit
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
 							// A limit of 0 resets the cache limit stored for this item.
-							audioCacheService.setItemLimit(playlist.getItemUri(position), 0);
+							audioCacheService.setItemLimit(playlist.getUri(position), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemLimit(playlist.getItemUri(position), 0);
+						audioCacheService.setItemLimit(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2120,7 +2130,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null) {
 					final AudioItem audioFile = playlist.getItem(position);
 					if (audioFile != null) {
-						if (audioFile.isDownloadable() && !audioFile.type.isLiveStream()) {
+						if (audioFile.isCacheable() && !audioFile.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioFile.uri);
 							}
@@ -2140,7 +2150,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null) {
 					final AudioItem audioFile = playlist.getItem(position);
 					if (audioFile != null) {
-						if (audioFile.isDownloadable() && !audioFile.type.isLiveStream()) {
+						if (audioFile.isCacheable() && !audioFile.type.isLiveStream()) {
 							// Separate request codes keep the two pending intents from replacing
 							// each other.
 							final int downloadRequestCode = IdGenerator.next();
@@ -2220,10 +2230,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.trackIndex = 0;
+			audioService.prepare(false);
 			
-			final Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", position);
 			startService(startIntent);
 			
@@ -2247,7 +2257,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio110186_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2291,9 +2301,9 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		// -1 means take the primary color of the toolbar theme; if no theme is set, the previous
 		// accent stays.
 		if (color == -1) {
-			final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2302,9 +2312,9 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Secondary defaults to the accent when the toolbar theme gives none.
 		secondaryColor = accentColor;
-		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId), accentColor);
 		}
 		
 		ImageView play = findViewById(R.id.play);
@@ -2388,11 +2398,11 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		Intent intent = new Intent("com.NorveNia.Audio110186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110186_PlaylistManager.class);
 		
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Audio110186/playlist_7";
+		builder.name = "Audio110186/playlist_7";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.receiverNamespace = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The builder's playlist is handed over as the manager's current playlist, which the
 		// expand service then fills in.
 		Audio110186_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2440,12 +2450,12 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetCurrentPlaylist();
 				
 				// When the service plays a different playlist that still matches the new one, the
 				// new one takes the service's current track.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2477,7 +2487,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2520,10 +2530,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 					else {
 						String lineSeparator = System.getProperty("line.separator");
 						
-						trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getTitle() : item.title;
+						trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription() : item.title;
 
 						// A nonzero status counts as online.
-						shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners);
 						shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
@@ -2546,6 +2556,36 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			});
 		}
+	}
+
+	/**
+	 * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+	 * a toast says so.
+	 */
+	static void onStreamInfoLoaded(final Audio110186 owner, final AudioItem item, final StreamInfo streamInfo) {
+		if (streamInfo == StreamInfo.empty()) {
+			owner.infoTask = null;
+			owner.pendingItem = null;
+			owner.handler.post(new TrackInfoErrorRunnable(owner));
+		}
+		else {
+			owner.showTrackInfo(item, streamInfo);
+		}
+	}
+
+	/** The lookup has finished, so there is no task left to cancel. */
+	static void onTrackInfoRequestDone(final Audio110186 owner) {
+		owner.infoTask = null;
+	}
+
+	/** The dialog's views show the new info from the top. */
+	static void updateTrackInfoViews(final Audio110186 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** No lookup is pending any more, so none is restored after a rotation. */
+	static void resetTrackInfoRequest(final Audio110186 owner) {
+		owner.pendingItem = null;
 	}
 
 	/**
@@ -2572,23 +2612,23 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				final LayoutInflater inflater = LayoutInflater.from(Audio110186.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new AlertDialog.Builder(Audio110186.this).a()
-							.a(trackInfoView)					
-							.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio110186.this).setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)					
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(final DialogInterface dialog, final int whichButton) {
 									showingTrackInfo = false;
 								}
 						    })
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								
 								@Override
 								public void onCancel(final DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				break;
 
 			case DIALOG_LOADING_INFO:
@@ -2795,13 +2835,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 						// without stream details.
 						if (isNewBadHtml(audioFile.uri)) {
 							pendingItem = audioFile;
-							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-								
-								@Override
-								public void onStreamInfo(final StreamInfo streamInfo) {
-									showTrackInfo(audioFile, streamInfo);
-								}
-							});
+							final MetadataFetchTask streamTask = new MetadataFetchTask(new TrackLoadListener(this, audioFile));
 							infoTask = streamTask;
 							streamTask.execute(new String[]{audioFile.uri});
 						}
@@ -2812,13 +2846,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					pendingItem = audioFile;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						
-						@Override
-						public void onTrackInfo(final AudioItem result) {
-							showTrackInfo(audioFile, StreamInfo.empty());
-						}
-					};
+					final TrackInfoListener listener = new TrackInfoListener(this, audioFile);
 					if (audioFile.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
@@ -2837,19 +2865,13 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-										
-									@Override
-									public void run() {
-										showTrackInfo(audioFile, StreamInfo.empty());
-									}
-								});
+								handler.post(new TrackInfoRunnable(this, audioFile));
 							}
 						}
 						break;
 					}
 
-					final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+					final StreamInfoTask remoteTask = new StreamInfoTask(listener);
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{audioFile.uri});
 				}
@@ -2911,7 +2933,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				sb.append(")");
 			}
 			// A web address is appended after a space so the shared text links to the track.
-			if (audioFile.hasWebUri()) {
+			if (audioFile.isRemote()) {
 				if (sb.length() > 0) {
 					sb.append(" ");
 				}
@@ -2977,14 +2999,14 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				String shareText = "";
 				// A prepared service supplies the text; otherwise the current playlist item is
 				// described.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					
 					final AudioItem audioFile = audioService.getCurrentItem();
-					if ((audioFile != null) && audioFile.hasWebUri()) {
+					if ((audioFile != null) && audioFile.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2996,7 +3018,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 					shareText = describeNowPlaying(audioFile);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, stationId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -3019,7 +3041,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 				
@@ -3039,7 +3061,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -3181,10 +3203,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			// cancelled before they go away, as onStop does.
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 				final boolean useCache = CachePrefs.isCacheEnabled();
-				final boolean backgroundDownloads = CachePrefs.isBackgroundDownloadEnabled();
+				final boolean backgroundDownloads = CachePrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					final boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
+					final boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist plays, the empty item ensures no row counts as now
 					// playing.
 					final AudioItem nowPlayingItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3194,48 +3216,48 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isNowPlaying = audioItem.matches(nowPlayingItem);
+							final boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
 							
 							if (owner.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
-								if (cacheItem.prefetched) {
+								if (cacheItem.cached) {
 									// clear the flag if caching is off or the file is gone
 									if (!(useCache && owner.cacheFileExists(cacheItem.fileName))) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useCache && owner.cacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
 								
-								final CacheItem.Status state = cacheItem.status;
-								if (backgroundDownloads && (state == CacheItem.Status.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								final CacheItem.CacheState state = cacheItem.state;
+								if (backgroundDownloads && (state == CacheItem.CacheState.QUEUED)) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										owner.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && (!playing || !isNowPlaying)) {
-									owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playing || !isNowPlaying)) {
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
 							
 							if (playing && isNowPlaying) {
-								final CacheItem.Status newState;
+								final CacheItem.CacheState newState;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										newState = CacheItem.Status.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.Status.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3244,7 +3266,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.Status.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								owner.audioCacheService.setItemStatus(uri, newState);
 								needsUpdate = true;
@@ -3260,21 +3282,21 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 							final String uri = audioItem.uri;
 							if (owner.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.prefetched) {
+								if (cacheItem.cached) {
 									if (useCache && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useCache && owner.cacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needsUpdate = true;
@@ -3353,7 +3375,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			
 			if ("com.NorveNia.Audio110186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// hand the new playlist to the service only if it is not playing another playlist
-				boolean keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				
 				// save the modes; the playlist from the manager isn't configured with them
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -3376,7 +3398,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updatePlayerControls();
@@ -3392,7 +3414,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				expandPlaylist();
 			}
 			else if ("com.NorveNia.Audio110186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				
 				// save the modes; the playlist from the manager isn't configured with them
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -3412,7 +3434,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -3434,5 +3456,92 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			}
 		}
+	}
+
+	static final class TrackLoadListener implements MetadataFetchTask.LoadListener {
+
+		final Audio110186 owner;
+		final AudioItem track;
+
+		TrackLoadListener(Audio110186 owner, AudioItem track) {
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void onLoaded(StreamInfo trackResult) {
+			Audio110186.onStreamInfoLoaded(owner, track, trackResult);
+		}
+
+		@Override
+		public final void onError(String url, int e){
+			// Only error codes -3 and -1 record the URL; any other code is ignored.
+			if (e == -3 || e == -1) {
+				owner.lastBadHtml = url;
+			}
+		}
+
+	}
+
+	static final class TrackInfoListener implements TrackInfoCallback {
+		final Audio110186 owner;
+		final AudioItem track;
+
+		TrackInfoListener(Audio110186 owner, AudioItem track) {
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+
+			// close the progress dialog
+			owner.removeDialog(3);
+
+			Audio110186.onTrackInfoRequestDone(owner);
+
+			owner.trackInfoTitle = track.title;
+			// A null result still opens the dialog, with the title and description from the track and
+			// blank artist, album and year.
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			// Always cleared, so values from a previously shown track never remain.
+			owner.trackInfoShoutcast = "";
+
+			owner.trackInfoDescription = track.description;
+			Audio110186.updateTrackInfoViews(owner);
+
+			owner.showingTrackInfo = true;
+
+			Audio110186.resetTrackInfoRequest(owner);
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio110186 owner;
+
+		TrackInfoErrorRunnable(Audio110186 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// Notify the user
+			owner.removeDialog(3);
+			// The progress dialog is closed before the toast so the user is not left waiting on it.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

@@ -14,11 +14,11 @@ final class TrackInfoRunnable implements Runnable {
         // close the progress dialog
         owner.removeDialog(3);
 
-        Audio110186.stopRefreshSpinner(owner);
+        Audio110186.onTrackInfoRequestDone(owner);
 
-        // Refreshed before the fields are filled, unlike TrackInfoListener, which refreshes after
+        // Reset before the fields are filled, unlike TrackInfoListener, which resets after
         // updating the views.
-        Audio110186.refreshTrackInfo(owner);
+        Audio110186.resetTrackInfoRequest(owner);
 
         owner.trackInfoTitle = track.title;
         // Used when no track info is available: only the track's own title and description are

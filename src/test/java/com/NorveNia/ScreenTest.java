@@ -46,6 +46,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Playlist 1"},
+                {"Playlist 2"},
+                {"Playlist 3"},
+                {"Playlist 4"},
         });
     }
 
@@ -277,9 +280,11 @@ public class ScreenTest {
 
     @Test
     public void shareSaysWhatIsPlaying() {
+        // A screen that starts its first track as it opens (Playlist 2) shares that track at once.
+        String idle = player().isPlaying() ? trackTitles()[0] : app.getString(R.string.app_name);
         menu(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+        assertEquals(app.getString(R.string.listening_to, idle),
                 share.getStringExtra(Intent.EXTRA_TEXT));
         row(0).performClick();
         device.run();
