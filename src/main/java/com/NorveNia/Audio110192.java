@@ -116,7 +116,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheHelper cacheHelper;
+   private AdHolder cacheHelper;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -153,7 +153,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          updateSeekBar();
 
          if((audioService != null) && isPlayingCurrentPlaylist() &&
-               (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+               (audioService.getState() == AudioService.PlaybackState.Paused))
             startTimeBlink();
 
          if((playlist != null) && (audioService != null)) {
@@ -167,7 +167,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                   // The audio service is the definitive source for its current playlist
                   playlist = servicePlaylist;
                   audioService.trackIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.prepare(false);
 
                   PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if(listAdapter != null)
@@ -179,7 +179,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                // setPlayOnLoad(false) keeps handing it over from starting playback by itself.
                audioService.setPlaylist(playlist);
                audioService.trackIndex = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.prepare(false);
             }
 
             // A track requested through the "AutoPlayTrack" intent extra before the service was
@@ -233,7 +233,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    };
 
    // Blinks the current time while playback is paused
-   private Blinker timeBlinker = new Blinker(new Runnable() {
+   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if(currentTimeView != null) {
@@ -321,13 +321,13 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
          // Non-shareable items never expose their url in shared text, even when the title is
          // empty.
-         if(item.isShareable())
-            desc = (title.length() > 0) ? title + " " + item.url : item.url;
+         if(item.isRemote())
+            desc = (title.length() > 0) ? title + " " + item.uri : item.uri;
          else
             desc = title;
       }
-      else if((item != null) && (item.url != null) && (item.url.length() > 0))
-         desc = item.url;
+      else if((item != null) && (item.uri != null) && (item.uri.length() > 0))
+         desc = item.uri;
 
       return getString(R.string.listening_to, desc);
    }
@@ -342,7 +342,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       pendingRingtoneType = ringtoneType;
 
       // Saving the sound requires WRITE_EXTERNAL_STORAGE permission
-      if(android.support.v4.content.a_2.checkSelfPermission(this,
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          // When the system asks for a rationale, a confirm dialog is shown first. The permission
          // request is sent only on the positive button. Any other button or a cancel clears the
@@ -435,7 +435,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          shoutCastText = getString((streamInfo.online != 0) ? R.string.metadata_status_online :
             R.string.metadata_status_offline) + lineSeparator;
          shoutCastText += getString(R.string.metadata_current_listeners,
-            streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator;
+            streamInfo.currentListeners, streamInfo.totalListeners) + lineSeparator;
 
          shoutCastText += getString(R.string.metadata_peak_listeners,
             streamInfo.peakListeners) + lineSeparator;
@@ -476,10 +476,39 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               differsFromLastBad(stationItem.url);
+               differsFromLastBad(stationItem.uri);
             }
          });
       }
+   }
+
+   /**
+    * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+    * a toast says so.
+    */
+   void onStreamInfoLoaded(AudioItem stationItem, StreamInfo streamInfo) {
+      if(streamInfo == StreamInfo.empty()) {
+         infoTask = null;
+         pendingTrackInfoItem = null;
+         handler.post(new UnableToGetInfoRunnable(this));
+      }
+      else
+         showTrackInfo(stationItem, streamInfo);
+   }
+
+   // The lookup has finished, so there is no task left to cancel
+   void resetTrackInfo() {
+      infoTask = null;
+   }
+
+   // The dialog's views show the new info from the top
+   void updateTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+
+   // No lookup is pending any more, so none is restored after a rotation
+   void dismissTrackInfoLoading() {
+      pendingTrackInfoItem = null;
    }
 
    /**
@@ -527,11 +556,10 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          backingServicePlaylist.shuffleMode = shuffleMode;
 
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            // If every item of the service's playlist is already in the local one, isSubsetOf
-            // holds and the service's copy is not shuffled a second time. This avoids two
-            // different shuffle orders when the service holds the same list object, or a part of
-            // it.
-            boolean backingServiceNeedsShuffled = ((playlist != null) ? !backingServicePlaylist.isSubsetOf(playlist) : true);
+            // If the service holds the local list object itself, matches holds and the service's
+            // copy is not shuffled a second time. This avoids two different shuffle orders when
+            // the service holds the same list object.
+            boolean backingServiceNeedsShuffled = ((playlist != null) ? !backingServicePlaylist.matches(playlist) : true);
             if(backingServiceNeedsShuffled)
                backingServicePlaylist.shuffle();
          }
@@ -617,11 +645,11 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(messageText)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -662,7 +690,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedFilePresent(String fileName) {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getItemPath(fileName)).exists();
    }
 
    // Returns true if it's different, false if it is identical
@@ -717,7 +745,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
             // The shared playlist state is synchronised before matches() is compared.
-            Playlist.syncShared();
+            Playlist.resetCurrentPlaylist();
             if(!servicePlaylist.matches(playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist))
                   return;
@@ -726,13 +754,13 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                // Otherwise the playing item is looked up in the new list, first by equality and
                // then by url. A reloaded list whose items are new objects with the same url still
                // keeps the right track selected.
-               int index = servicePlaylist.currentIndex();
-               if((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1)
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOf(currentItem.uri);
                   }
                   else
                      index = -1;
@@ -745,7 +773,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied onto the new playlist even when no lookup was needed,
             // so the list rows keep showing playing or paused.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.trackIndex = 0;
@@ -771,9 +799,9 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    private void applyColorTheme(int themeColors) {
       if(themeColors == -1) {
          // None specified, use the Toolbar theme
-         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            themeColors = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+            themeColors = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
             foregroundColor = themeColors;
          }
       }
@@ -783,9 +811,9 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       // accentColor is a blend of the toolbar theme with the foreground, used for inactive
       // indicators. Without a toolbar theme it equals the foreground color.
       accentColor = foregroundColor;
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if(themeId != 0)
-         accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeId), foregroundColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), foregroundColor);
 
       // Set or reset the button colors
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -844,7 +872,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                // The live-stream check comes first, so a stream never reaches the service, even as
                // a notification or alarm sound.
-               if(item.mediaType.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
                else if(!isCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -892,7 +920,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       if(((adapter != null) ? (AudioItem) adapter.getItem(id) : null) != null && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.trackIndex = 0;
-         audioService.setPlayOnLoad(false);
+         audioService.prepare(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.NorveNia.extra.TRACK_INDEX", id);
@@ -972,11 +1000,11 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.NorveNia.Audio110192.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio110192_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Audio110192/playlist_21";
+      builder.name = "Audio110192/playlist_21";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.owner = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio110192_PlaylistManager.setSharedPlaylist(builder.build());
       intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110192_track_files);
       intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110192_track_titles);
@@ -1138,8 +1166,8 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", itemIndex);
 
                if(playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.state.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1206,7 +1234,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    protected void startRefreshAnimation() {
       boolean deferred;
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          deferred = false;
       }
       else
@@ -1217,7 +1245,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
    protected void stopRefreshAnimation() {
       if(refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshAnimating = false;
    }
 
@@ -1238,7 +1266,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                // placeholder "no track" is shown. Text from NOW_PLAYING_TEXT_CHANGED is not
                // overwritten.
                if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
 
                int position = audioService.getPosition();
                String timeText;
@@ -1337,7 +1365,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int id) {
+   public final void onItemClick(int id) {
       // Negative ids from the adapter mean no valid row and are ignored.
       if(id < 0)
          return;
@@ -1352,7 +1380,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int id) {
       if((playlist != null) && playlist.isValidIndex(id)) {
          AudioItem item = playlist.getItem(id);
 
@@ -1462,7 +1490,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                audioService.trackIndex = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.NorveNia.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+               intent.putExtra("com.NorveNia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
                startService(intent);
 
@@ -1486,7 +1514,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             // When another playlist is playing, prev and next only move the local selection and do
             // not touch the service.
             if(isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if(playlist != null) {
@@ -1597,7 +1625,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                         // describeItem always wraps its result in R.string.listening_to, so this
                         // fallback is reached only if that string resource can be empty.
                         if(text.length() == 0)
-                           text = getString(R.string.listening_to, ThemeColors.getDefaultName(this, sourceIndex));
+                           text = getString(R.string.listening_to, ThemeColors.getThemeName(this, sourceIndex));
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1631,11 +1659,11 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                // Download to cache, then play it automatically
                if(playlist != null) {
                   AudioItem item2 = playlist.getItem(id);
-                  if((item2 != null) && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
-                     // Two request codes are drawn from RequestCodes.next() so the load and play
+                  if((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                     // Two request codes are drawn from IdGenerator.next() so the load and play
                      // PendingIntents stay distinct. With flags 0, an equal request code and
                      // intent would return an existing PendingIntent and carry its old extras.
-                     int requestCode = RequestCodes.next();
+                     int requestCode = IdGenerator.next();
                      Playlist currentPlaylist = playlist;
                      String title = item2.title;
                      Intent playIntent = new Intent("com.NorveNia.audio.action.PLAY", null, this, AudioService.class);
@@ -1653,18 +1681,18 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                      // if this activity is gone.
                      Intent loadIntent = Audio110192_PlaylistManager.createLoadIntent(this, "Audio110192_playlist.json");
                      playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
-                           PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                           PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                      PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      if(autoplayIntent != null) {
                         // When bound, the cache service is called directly. Otherwise an intent
                         // with the same url and autoplay PendingIntent starts it, so the download
                         // works either way.
                         if(cacheService != null)
-                           cacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+                           cacheService.startDownload(item2.uri, false, true, autoplayIntent);
                         else {
                            Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null,
                                  getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", item2.url);
+                           downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", item2.uri);
                            downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY_INTENT", autoplayIntent);
                            startService(downloadIntent);
@@ -1684,16 +1712,16 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                // Download to cache
                if(playlist != null) {
                   AudioItem item2 = playlist.getItem(id);
-                  if((item2 != null) && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                  if((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                      if(cacheService == null) {
                         Intent intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.NorveNia.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.NorveNia.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
                         startService(intent);
                      }
                      else
-                        cacheService.download(item2.url);
+                        cacheService.download(item2.uri);
                   }
                }
 
@@ -1704,7 +1732,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                if((playlist != null) && (cacheService != null)) {
                   AudioItem item2 = playlist.getItem(id);
                   if(item2 != null)
-                     cacheService.cancelDownload(item2.url);
+                     cacheService.cancelDownload(item2.uri);
                }
 
                handled = true;
@@ -1722,9 +1750,9 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE:
                // Pause and stop act only when the row belongs to the playlist the service is
                // playing. The commands go to the service's current track, not to the row's track.
-               if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+               if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   audioService.trackIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.prepare(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -1733,9 +1761,9 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                handled = true;
                break;
             case GROUP_STOP:
-               if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+               if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   audioService.trackIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.prepare(false);
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -1750,16 +1778,16 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                   // If the row is the playing playlist, the live player is rewound too. In either
                   // case the stored resume position for the url is zeroed when the cache service
                   // is bound.
-                  if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+                  if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                      audioService.trackIndex = 0;
-                     audioService.setPlayOnLoad(false);
+                     audioService.prepare(false);
                      audioService.seekTo(0);
                      if(cacheService != null)
-                        cacheService.setPosition(playlist.getUrlAt(id), 0);
+                        cacheService.setItemLimit(playlist.getUri(id), 0);
                      updateList = true;
                   }
                   else if(cacheService != null) {
-                     cacheService.setPosition(playlist.getUrlAt(id), 0);
+                     cacheService.setItemLimit(playlist.getUri(id), 0);
                      updateList = true;
                   }
 
@@ -1780,11 +1808,11 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                      if(cacheService == null) {
                         Intent intent = new Intent("com.NorveNia.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.NorveNia.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.NorveNia.extra.FROM_URI", item2.uri);
                         startService(intent);
                      }
                      else
-                        cacheService.deleteItem(item2.url);
+                        cacheService.deleteItem(item2.uri);
                   }
                }
 
@@ -1859,7 +1887,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if(sourceIndex == -1)
-         sourceIndex = ThemeColors.getDefaultThemeIndex(this);
+         sourceIndex = ThemeColors.getAccentColor(this);
 
       boolean startProgress;
       if(savedInstanceState != null) {
@@ -1917,15 +1945,15 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             // A fixed playlist is built straight from the resource arrays and shown at once, with
             // no manager round trip.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = "Audio110192/playlist_21";
+            builder.name = "Audio110192/playlist_21";
 
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio110192_track_files,
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio110192_track_files,
                   R.array.Audio110192_track_titles, R.array.Audio110192_track_descriptions,
                   R.array.Audio110192_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.owner = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
 
             refreshList();
@@ -1946,7 +1974,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load the content ad view
-      AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Get the current rotation
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1994,23 +2022,23 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             // fill it and read its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this).a()
-                  .a(trackInfoView)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
 
-                  .a(new DialogInterface.OnClickListener() {
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                      }
                   })
 
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          default:
             dialog = super.onCreateDialog(dialogId);
@@ -2059,7 +2087,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2135,28 +2163,28 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
             if(audioService != null) {
                if(audioService.hasTrack()) {
-                  String title = audioService.getTitle();
+                  String title = audioService.getNowPlayingText();
                   // The title is used only if it is real text and not the "no track" placeholder.
                   // The url is added only for shareable items.
                   if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                      description = getString(R.string.listening_to, title);
 
                   AudioItem currentItem = audioService.getCurrentItem();
-                  if((currentItem != null) && currentItem.isShareable()) {
+                  if((currentItem != null) && currentItem.isRemote()) {
                      if(description.length() > 0)
                         description += " ";
 
-                     description += currentItem.url;
+                     description += currentItem.uri;
                   }
                }
-               else if((playlist != null) && (playlist.currentIndex() != -1))
+               else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                   description = describeItem(playlist.getCurrentItem());
             }
-            else if((playlist != null) && (playlist.currentIndex() != -1))
+            else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                description = describeItem(playlist.getCurrentItem());
 
             if(description.length() == 0)
-               description = getString(R.string.listening_to, ThemeColors.getDefaultName(this, sourceIndex));
+               description = getString(R.string.listening_to, ThemeColors.getThemeName(this, sourceIndex));
 
             Intent shareIntent = null;
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2211,18 +2239,13 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          case DIALOG_INFO_PROGRESS:
             final AudioItem infoItem = pendingTrackInfoItem;
             if(infoItem != null) {
-               if(infoItem.mediaType.isLiveStream()) {
+               if(infoItem.type.isLiveStream()) {
                   // Live streams: query the stream's metadata unless it failed before
-                  if(differsFromLastBad(infoItem.url)) {
+                  if(differsFromLastBad(infoItem.uri)) {
                      pendingTrackInfoItem = infoItem;
-                     StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(StreamInfo streamInfo) {
-                           showTrackInfo(infoItem, streamInfo);
-                        }
-                     });
+                     MetadataFetchTask streamTask = new MetadataFetchTask(new TrackInfoLoadListener(this, infoItem));
                      infoTask = streamTask;
-                     streamTask.execute(new String[]{ infoItem.url });
+                     streamTask.execute(new String[]{ infoItem.uri });
                      break;
                   }
                   showTrackInfo(infoItem, StreamInfo.empty());
@@ -2232,31 +2255,13 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                pendingTrackInfoItem = infoItem;
                // One listener serves both the asset and the url task. It clears the task state
                // before showing the result, so a later recreation does not repeat the lookup.
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfo(String title, String album, String artist, String year) {
-                     infoTask = null;
-                     pendingTrackInfoItem = null;
-                     removeDialog(DIALOG_INFO_PROGRESS);
-
-                     // An empty title from the file's tags falls back to the playlist title.
-                     trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : infoItem.title;
-                     trackInfoAlbum = album;
-                     trackInfoArtist = artist;
-                     trackInfoYear = year;
-                     trackInfoShoutcast = "";
-                     trackInfoDescription = infoItem.description;
-                     trackInfoScrollY = 0;
-                     showingTrackInfo = true;
-                     showDialog(DIALOG_TRACK_INFO);
-                  }
-               };
+               TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, infoItem);
 
                if(infoItem.isAsset()) {
-                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                  AssetInfoTask assetTask = new AssetInfoTask(listener);
                   infoTask = assetTask;
                   try {
-                     String url = infoItem.url;
+                     String url = infoItem.uri;
                      String folder = playlist.folder;
                      // Assets inside a playlist folder are opened as "folder/url". An empty or
                      // null folder means the asset root.
@@ -2268,24 +2273,15 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                      infoTask = null;
                      pendingTrackInfoItem = null;
                      if(handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(DIALOG_INFO_PROGRESS);
-                              fillStreamTrackInfo(infoItem, StreamInfo.empty());
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
+                        handler.post(new ResetTrackInfoRunnable(this, infoItem));
                      }
                   }
                   break;
                }
 
-               UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+               StreamInfoTask urlTask = new StreamInfoTask(listener);
                infoTask = urlTask;
-               urlTask.execute(new String[]{ infoItem.url });
+               urlTask.execute(new String[]{ infoItem.uri });
                break;
             }
 
@@ -2613,6 +2609,9 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          serviceIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if(!cacheServiceBound)
+         bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+               cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Create and register the audio service broadcast intent receiver
       if(audioServiceReceiver == null) {
@@ -2675,6 +2674,11 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if(cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+         cacheService = null;
       }
 
       // Remove the broadcast intent receivers
@@ -2770,7 +2774,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                }
                updateSeekBar();
                if((audioService != null) && isPlayingCurrentPlaylist() &&
-                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                     (audioService.getState() == AudioService.PlaybackState.Paused))
                   startTimeBlink();
             }
             return;
@@ -2847,7 +2851,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             switch(AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing:
                   if(audioService != null)
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopTimeBlink();
                   if(seekBar != null)
@@ -2895,7 +2899,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             if((text != null) && (text.length() != 0)) {
                // Text arriving after a stop is blanked while a real title is showing. Empty or
                // missing text becomes the "no track" placeholder.
-               if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+               if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                      (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                   text = "";
             }
@@ -2924,8 +2928,8 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          Playlist current = activity.playlist;
          boolean changed = false;
          if((current != null) && (activity.cacheService != null)) {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+            boolean storageAvailable = CachePrefs.isCacheEnabled();
+            boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
             if(activity.audioService != null) {
                boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When another playlist plays, the empty item is used, so no row counts as current.
@@ -2935,36 +2939,36 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                for(int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if(activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if(cacheItem.isCached) {
+                     if(activity.cacheService.containsItem(url)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if(cacheItem.cached) {
                            // A cached entry whose file is gone, or whose storage is unavailable,
                            // is marked not cached. The cache flag then follows the file system.
                            if(!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                              activity.cacheService.setCached(url, false);
+                              activity.cacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         }
-                        else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.cacheService.setCached(url, true);
+                              activity.cacheService.setItemFlag(url, true);
                            else
-                              activity.cacheService.setState(url, CacheItem.State.NONE);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads start only when CacheConditions allow it and the item
                         // is neither a live stream nor non-downloadable.
-                        if(downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                           if(item.isDownloadable() && !item.mediaType.isLiveStream())
-                              activity.cacheService.download(item.url);
+                        if(downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                           if(item.isCacheable() && !item.type.isLiveStream())
+                              activity.cacheService.download(item.uri);
                         }
-                        else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                        else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                               (!playingThisPlaylist || !isCurrentItem)) {
-                           activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                           activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2973,24 +2977,24 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                      // stopped service leaves the row as it is.
                      if(playingThisPlaylist && isCurrentItem) {
                         AudioCacheService service;
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if(activity.audioService.isPlaying()) {
                            if(activity.audioService.isStreaming()) {
                               service = activity.cacheService;
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            }
                            else {
                               service = activity.cacheService;
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else {
                            if(!activity.audioService.isPaused())
                               continue;
                            service = activity.cacheService;
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
-                        service.setState(url, newState);
+                        service.setItemStatus(url, newState);
                         changed = true;
                      }
                   }
@@ -3002,21 +3006,21 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                for(int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
-                     if(activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if(cacheItem.isCached) {
+                     String url = item.uri;
+                     if(activity.cacheService.containsItem(url)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if(cacheItem.cached) {
                            if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                               continue;
-                           activity.cacheService.setCached(url, false);
+                           activity.cacheService.setItemFlag(url, false);
                         }
                         else {
-                           if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                           if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.cacheService.setCached(url, true);
+                              activity.cacheService.setItemFlag(url, true);
                            else
-                              activity.cacheService.setState(url, CacheItem.State.NONE);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                      }
@@ -3045,5 +3049,30 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
          }
       }
+   }
+
+   /**
+    * Passes fetched stream info to the owner. Errors only record the page and show nothing to the
+    * user.
+    */
+   static final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
+	final Audio110192 owner;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio110192 owner, AudioItem sourceInfo) {
+		this.owner = owner;
+		this.item = sourceInfo;
+	}
+
+	@Override
+	public final void onLoaded(final StreamInfo stream) {
+		owner.onStreamInfoLoaded(this.item, stream);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only these error codes keep the returned page.
+		if (errorCode == -3 || errorCode == -1) this.owner.lastBadHtml = html;
+	}
    }
 }

@@ -1,7 +1,7 @@
 package com.NorveNia;
 
 // Receives the details of a track once they have been loaded
-final class Audio110194$16 implements AudioLoader.LoadCallback {
+final class Audio110194$16 implements MetadataFetchTask.LoadListener {
     final Audio110194 activity;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio110194$16 implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio110194.showTrackInfo(activity, item, loadResult);
+    public final void onLoaded(StreamInfo streamInfo) {
+        Audio110194.onStreamInfoLoaded(activity, item, streamInfo);
     }
 
     @Override

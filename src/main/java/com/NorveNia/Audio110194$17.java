@@ -15,7 +15,7 @@ final class Audio110194$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details. A null trackInfo
         // leaves the artist, album and year empty.
         activity.removeDialog(3);
-        Audio110194.clearSelectedTrack(activity);
+        Audio110194.onTrackInfoRequestDone(activity);
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio110194$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared, whatever trackInfo holds.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio110194.checkTrackInfoLog(activity);
+        Audio110194.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audio110194.disableAutoPlay(activity);
+        Audio110194.resetTrackInfoRequest(activity);
         activity.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio110194$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio110194.clearSelectedTrack(activity);
-        Audio110194.disableAutoPlay(activity);
+        Audio110194.onTrackInfoRequestDone(activity);
+        Audio110194.resetTrackInfoRequest(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio110194.checkTrackInfoLog(activity);
+        Audio110194.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

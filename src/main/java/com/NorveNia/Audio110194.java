@@ -157,7 +157,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The now-playing item is only taken from the service when it plays this same
                     // playlist; otherwise an empty item is used so no row counts as current.
-                    boolean sameCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = sameCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -190,7 +190,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or uncacheable items.
                                 if (autoDownloadEnabled && pendingState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((pendingState == CacheItem.CacheState.PLAYING || pendingState == CacheItem.CacheState.STREAMING)
                                         && (!sameCurrent || !isCurrent)) {
@@ -306,7 +306,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 // Decided before the field is replaced: the service gets the new list only if it
                 // had none or was already on this playlist, so playback of another activity's
                 // playlist is left alone.
-                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 savedMode = getRepeatMode();
                 savedMode2 = getShuffleMode();
                 loaded = Audio110194_PlaylistManager.getCurrentPlaylist();
@@ -322,7 +322,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     // Paused playback of this playlist makes the time text blink again after the
@@ -337,7 +337,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             } else if ("com.NorveNia.Audio110194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The expanded branch mirrors the loaded branch but does not save here, because
                 // expandPlaylist asks the manager to save after expanding.
-                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 savedMode = Audio110194.this.getRepeatMode();
                 savedMode2 = Audio110194.this.getShuffleMode();
                 loaded = Audio110194_PlaylistManager.getCurrentPlaylist();
@@ -350,7 +350,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was available.
@@ -404,7 +404,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private boolean playlistExpandable;
     private int shuffleColor = -536870913;
@@ -463,10 +463,10 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 // this same playlist; the activity then shares the service's object so both see
                 // one current index.
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.trackIndex = 0;
+                        audioService.prepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -475,8 +475,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service playlist is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                 }
                 // A track asked for in the launch intent wins over the plain autoplay flag, and
                 // both are cleared once used so they run only once.
@@ -544,7 +544,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known; the bar gets -1 and the text shows
                     // 0:00.
                     if (position != -1) {
@@ -563,81 +563,6 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    static class InfoListener implements TrackInfoListener {
-        private AudioItem item;
-        private Audio110194 activity;
-
-        InfoListener(Audio110194 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.item = audioItem;
-        }
-
-        /**
-         * Clears the pending task at once, but dialog and title changes go through the handler to
-         * run on the UI thread.
-         */
-        @Override
-        public void error(final String str) {
-            activity.infoTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-                        if (str != null) {
-                            activity.setTrackTitle(str);
-                        }
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void success(StreamInfo streamInfo) {
-            activity.showTrackInfo(this.item, streamInfo);
-        }
-    }
-
-    static class MetadataListener implements StreamMetadataListener {
-        private AudioItem item;
-        private Audio110194 activity;
-
-        MetadataListener(Audio110194 audio110194, AudioItem audioItem) {
-            this.activity = audio110194;
-            this.item = audioItem;
-        }
-
-        @Override
-        public void error(String str) {
-            // A failed metadata fetch marks this URI so the dialog code will not fetch it again
-            // and shows empty info instead.
-            activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(this.item, StreamInfo.empty());
-        }
-
-        @Override
-        public void streamInfo(StreamInfo streamInfo) {
-            activity.showTrackInfo(this.item, streamInfo);
-        }
-    }
-
-    static class AssetErrorRunnable implements Runnable {
-        private AudioItem item;
-        private Audio110194 activity;
-
-        AssetErrorRunnable(Audio110194 audio110194, AudioItem audioItem) {
-            this.activity = audio110194;
-            this.item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            activity.showTrackInfo(this.item, StreamInfo.empty());
-        }
-    }
 
     static class ClearInfoRunnable implements Runnable {
         private Audio110194 activity;
@@ -819,7 +744,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileOk(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -864,7 +789,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.NorveNia.Audio110194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110194_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio110194/playlist_25";
+        builder.name = "Audio110194/playlist_25";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -902,7 +827,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             // An explicit autoplay track is played only if the player is stopped, or paused on
             // another playlist; it is cleared in any case.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -912,7 +837,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -960,7 +885,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously so the position is on disk before the activity
@@ -986,7 +911,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Refresh item found: shows its progress at once; otherwise the request is remembered
             // for onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             z = false;
         }
         startProgressWhenReady = z;
@@ -994,7 +919,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1006,9 +931,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int i) {
         ImageView imageView;
         if (i == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                shuffleColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId));
+                shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
             }
         } else {
             shuffleColor = i;
@@ -1016,9 +941,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is only changed when the toolbar
         // theme exists.
         repeatColor = shuffleColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), shuffleColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1184,7 +1109,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1199,7 +1124,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // The menu item id carries the track index and the group id the action, which
         // onContextItemSelected decodes.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1273,7 +1198,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                             // buildShareText wraps even empty text in a template, so this fallback
                             // is for a template that yields empty text.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getText(this, pendingPlaylistIndex));
+                                text = getString(R.string.listening_to, ThemeColors.getThemeName(this, pendingPlaylistIndex));
                             }
                             startIntent = new Intent("android.intent.action.SEND");
                             startIntent.setType("text/plain");
@@ -1325,7 +1250,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
@@ -1354,7 +1279,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                             startService(startIntent);
                             return true;
                         }
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                     }
                 }
                 return true;
@@ -1375,17 +1300,17 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only act when the item is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                     startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.prepare(false);
                     startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1395,16 +1320,16 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying = false;
                     // Rewinds the playing track or resets the cache limit of another track; rows
                     // redraw only if one of these ran.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.prepare(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemLimit(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemLimit(playlist.getUri(itemId), 0);
                         }
                         isPlaying = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemLimit(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemLimit(playlist.getUri(itemId), 0);
                         isPlaying = true;
                     }
                     if (isPlaying) {
@@ -1486,8 +1411,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopRequested(false);
+            audioService.trackIndex = 0;
+            audioService.prepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.NorveNia.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1512,7 +1437,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     intent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1551,7 +1476,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1597,7 +1522,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled again only when its order differs from the freshly
                 // shuffled local list.
-                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1688,7 +1613,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The plain setColorFilter call is replaced by the SRC_IN filter after the
                     // switch.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i = shuffleColor;
                     break;
                 default:
@@ -1710,9 +1635,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.resetCurrentPlaylist();
                 if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Starts from the index the service playlist reports and falls back to a
@@ -1726,7 +1651,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                             // track still matches after a reload rebuilds its item objects.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1740,10 +1665,10 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service state onto the new playlist so the saved player state follows
                 // the real playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1780,7 +1705,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showToast(String str) {
@@ -1858,7 +1783,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
@@ -1913,10 +1838,10 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     // shared empty instance by reference.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                                ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
-                        str = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + separator
+                        trackInfoTitle = streamInfo.getDescription().length() > 0
+                                ? audioItem.title + separator + separator + streamInfo.getDescription() : audioItem.title;
+                        str = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + separator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + separator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + separator
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -1937,6 +1862,35 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio110194 activity, AudioItem audioItem, StreamInfo streamInfo) {
+        if (streamInfo == StreamInfo.empty()) {
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.handler.post(new Audio110194$19(activity));
+        } else {
+            activity.showTrackInfo(audioItem, streamInfo);
+        }
+    }
+
+    // The lookup has finished, so there is no task left to cancel.
+    static void onTrackInfoRequestDone(Audio110194 activity) {
+        activity.infoTask = null;
+    }
+
+    // The dialog's views show the new info from the top.
+    static void updateTrackInfoViews(Audio110194 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    // No lookup is pending any more, so none is restored after a rotation.
+    static void resetTrackInfoRequest(Audio110194 activity) {
+        activity.pendingItem = null;
     }
 
     private void startBlinking() {
@@ -2000,7 +1954,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The default label id is taken only once.
         if (pendingPlaylistIndex == -1) {
-            pendingPlaylistIndex = AppLabel.getDefaultId(this);
+            pendingPlaylistIndex = ThemeColors.getAccentColor(this);
         }
         boolean gettingInfo;
         if (bundle != null) {
@@ -2047,8 +2001,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio110194/playlist_25";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio110194_track_files,
+                builder.name = "Audio110194/playlist_25";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio110194_track_files,
                         R.array.Audio110194_track_titles, R.array.Audio110194_track_descriptions,
                         R.array.Audio110194_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2069,7 +2023,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys set music volume here.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2083,17 +2037,17 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio110194.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio110194.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 // Cancelling the progress dialog cancels the running fetch and forgets the pending
@@ -2125,13 +2079,17 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         // audioBinding prevents a second bind while the first is still connecting.
         if (!audioBound && !audioBinding) {
             audioBinding = true;
             Intent intent = new Intent("com.NorveNia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -2190,6 +2148,11 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             this.audioBound = false;
             this.audioBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2217,7 +2180,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // EXPANDED status expands again, SAVED loads a file up to a day old; other states do
             // nothing.
             PlaylistStatus readStatus = Audio110194_PlaylistManager.readStatus(this);
@@ -2285,7 +2248,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2369,7 +2332,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app label when there is nothing to share.
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppLabel.getText(this, pendingPlaylistIndex));
+                    string = getString(R.string.listening_to, ThemeColors.getThemeName(this, pendingPlaylistIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2628,7 +2591,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataListener(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio110194$16(this, audioItem));
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2637,7 +2600,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                InfoListener infoListener = new InfoListener(this, audioItem);
+                Audio110194$17 infoListener = new Audio110194$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.infoTask = assetTask;
@@ -2653,7 +2616,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetErrorRunnable(this, audioItem));
+                            this.handler.post(new Audio110194$18(this, audioItem));
                         }
                         return;
                     }

@@ -13,12 +13,12 @@ final class Audio110196$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onItemResult(final StreamInfo streamInfo) {
+    public final void onLoaded(final StreamInfo streamInfo) {
         Audio110196.handleStreamInfo(this.outer, this.item, streamInfo);
     }
 
     @Override
-    public final void onErrorMessage(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Other error codes are dropped, so lastBadHtml keeps the value from an earlier call.
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = lastBadHtml;

@@ -28,9 +28,9 @@ final class Audio110196$17 implements TrackInfoCallback {
         }
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.showTrackInfo();
+        Audio110196.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio110196.prepareTrackInfo(this.outer);
+        Audio110196.resetTrackInfoRequest(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -15,14 +15,14 @@ final class Audio110196$18 implements Runnable {
         // clears the other fields.
         this.outer.removeDialog(3);
         Audio110196.onTrackInfoFinished(this.outer);
-        Audio110196.prepareTrackInfo(this.outer);
+        Audio110196.resetTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.showTrackInfo();
+        Audio110196.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

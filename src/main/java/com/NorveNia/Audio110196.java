@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio110196 extends AndromoActivity implements View.OnClickListener,
-	PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String EVENT_NAME = "Audio".toLowerCase() + "_event";
 	private static boolean new_app_event = true;
 
@@ -195,7 +195,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			// A paused service on this playlist resumes the blinking time display, the same as on
 			// a Paused broadcast.
 			if (audioService != null && isPlayingCurrentPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Service is paused on this playlist, so resume blinking the time.
 				if (titleBlinker != null) {
 					titleBlinker.start();
@@ -207,7 +207,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent playlist, the UI adopts the
 					// service's object. Shuffle order and the current index then stay shared
 					// between the two.
-					if (playlist.matches(p)) {
+					if (playlist.isSameAs(p)) {
 						// Use the service's playlist object from now on.
 						playlist = p;
 						// Rewind the service before preparing, the same as the other places that
@@ -353,12 +353,12 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.path;
+					trackName += item.uri;
 				}
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					trackName = item.path;
+					trackName = item.uri;
 				}
 			}
 		}
@@ -471,14 +471,14 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					// marker.
 					if (info != null && info != StreamInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							infoTitle = item.title + sep + sep + info.getTitle();
+						if (info.getDescription().length() > 0) {
+							infoTitle = item.title + sep + sep + info.getDescription();
 						}
 						else {
 							infoTitle = item.title;
 						}
 						int code;
-						code = info.status;
+						code = info.online;
 						// A non-zero status is reported as online and zero as offline.
 						infoShoutcast = getString((code != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							sep +
@@ -504,10 +504,39 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewStatus(item.path);
+					hasNewStatus(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+	 * a toast says so.
+	 */
+	static void handleStreamInfo(Audio110196 outer, AudioItem item, StreamInfo info) {
+		if (info == StreamInfo.empty()) {
+			outer.infoLoader = null;
+			outer.pendingItem = null;
+			outer.handler.post(new Audio110196$19(outer));
+		} else {
+			outer.showTrackInfo(item, info);
+		}
+	}
+
+	// The lookup has finished, so there is no loader left to cancel.
+	static void onTrackInfoFinished(Audio110196 outer) {
+		outer.infoLoader = null;
+	}
+
+	// The dialog's views show the new info from the top.
+	static void updateTrackInfoViews(Audio110196 outer) {
+		outer.infoScrollY = 0;
+	}
+
+	// No lookup is pending any more, so none is restored after a rotation.
+	static void resetTrackInfoRequest(Audio110196 outer) {
+		outer.pendingItem = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -552,7 +581,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
 			// Only shuffle service's playlist if it is different from the UI list.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (!(l != null) || !p.sameOrder(l))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (!(l != null) || !p.matches(l))) {
 				p.shuffle();
 			}
 		}
@@ -633,11 +662,11 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener returnListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-					.b(message)
-					.a(returnListener)
-					.b(returnListener)
-					.a(cancelListener)
-					.b()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, returnListener)
+					.setNegativeButton(android.R.string.cancel, returnListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 	}
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -724,23 +753,23 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && p != null) {
 			Playlist s = audioService.getPlaylist();
 			if (s != null) {
-				Playlist.clearCache();
+				Playlist.resetCurrentPlaylist();
 				// When the service's list is a different playlist that still matches p, the
 				// service's current track is located in p, first by item and then by path. This
 				// keeps the selection across a reload.
-				if (!s.sameAs(playlist)) {
-					if (!s.matches(p)) {
+				if (!s.matches(playlist)) {
+					if (!s.isSameAs(p)) {
 						return;
 					}
-					int n = s.currentIndex();
+					int n = s.getCurrentIndex();
 					// If the service's own index is unset or disagrees with its current item, the
 					// index is rebuilt from the current item.
-					if (n == -1 || !AudioItem.isSameItem(s.itemAt(n), audioService.getCurrentItem())) {
+					if (n == -1 || !AudioItem.areSame(s.getItem(n), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							n = p.indexOf(item);
 							if (n == -1) {
-								n = p.indexOfPath(item.path);
+								n = p.indexOf(item.uri);
 							}
 						} else {
 							n = -1;
@@ -754,7 +783,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so the UI shows the right
 				// play or pause state after the swap.
-				p.playbackState = audioService.getPlaybackState();
+				p.state = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.trackIndex = 0;
@@ -780,8 +809,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		if (swatch == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context ctx = ThemeUtils.themeFor(this, toolbarTheme);
-				accentColor = ThemeUtils.colorOf(ctx);
+				Context ctx = ThemeUtils.getThemeContext(this, toolbarTheme);
+				accentColor = ThemeUtils.getPrimaryColor(ctx);
 			}
 		} else {
 			accentColor = swatch;
@@ -789,8 +818,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		controlColor = accentColor;
 		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			Context ctx = ThemeUtils.themeFor(this, themeRes);
-			controlColor = ThemeUtils.adjustColor(ctx, accentColor);
+			Context ctx = ThemeUtils.getThemeContext(this, themeRes);
+			controlColor = ThemeUtils.getSecondaryColor(ctx, accentColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -835,11 +864,11 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			if (l != null) {
 				AudioItem a = null;
 				if (l.isValidIndex(item)) {
-					a = l.itemAt(item);
+					a = l.getItem(item);
 				}
 				if (a != null) {
 					// Live streams have no file to copy, so they cannot become a sound.
-					if (a.source.isLive()) {
+					if (a.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)),
 							Toast.LENGTH_LONG).show();
 						return;
@@ -966,11 +995,11 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.NorveNia.Audio110196.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(),  Audio110196_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.key = PLAYLIST_KEY;
+		b.name = PLAYLIST_KEY;
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.id = getClass().getName();
+		b.ownerClassName = getClass().getName();
 		Audio110196_PlaylistManager.setCurrentPlaylist(b.build());
 		intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110196_track_files);
 		intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110196_track_titles);
@@ -1009,16 +1038,16 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		// playlist keeps its position.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// If service is already paused and listening to the same playlist, don't restart it.
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// If service is already paused and listening to the same playlist, don't restart it.
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1114,8 +1143,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						e.putString(PREF_SAVED_PLAYER_STATE, playlist.playbackState.name());
-						e.putInt(PREF_SAVED_CURRENT_TRACK, playlist.currentIndex());
+						e.putString(PREF_SAVED_PLAYER_STATE, playlist.state.name());
+						e.putInt(PREF_SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					e.commit();
 				}
@@ -1124,7 +1153,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1150,7 +1179,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1160,7 +1189,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1193,7 +1222,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				// The title is replaced only when none is shown, so a status or error message set
 				// earlier survives.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				String currentTime;
 				int position = audioService.getPosition();
@@ -1268,7 +1297,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -1296,7 +1325,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1355,7 +1384,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// Service keeps updating status while it winds down; keep the line clear once stopped.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1399,7 +1428,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				// keeps it.
 				boolean useLast = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					useLast = false;
 				}
 				// The modes are read before the playlist is replaced, so the fallbacks see the old
@@ -1425,7 +1454,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -1437,7 +1466,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.NorveNia.Audio110196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean useLast = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					useLast = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1477,10 +1506,10 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		Playlist l = playlist;
 		if (l != null && l.isValidIndex(index)) {
-			AudioItem item = l.itemAt(index);
+			AudioItem item = l.getItem(index);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				// The menu item id carries the list index, and onContextItemSelected reads it back
@@ -1542,7 +1571,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					// Important to rewind - otherwise triggers error downloading start of file
 					audioService.trackIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 					getEventName();
@@ -1626,7 +1655,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_TRACK_INFO: {
 				Playlist l = playlist;
 				if (l != null) {
-					AudioItem trackItem = l.itemAt(index);
+					AudioItem trackItem = l.getItem(index);
 					if (trackItem != null) {
 						pendingItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1669,11 +1698,11 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 					String textContent;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							textContent = formatNowPlaying(selectedItem);
 							if (textContent.length() == 0) {
-								String appName = ThemeColors.getAppName(this, appTitleRes);
+								String appName = ThemeColors.getThemeName(this, appTitleRes);
 								textContent = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1693,11 +1722,11 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(index);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so neither
 						// overwrites the other's extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist l = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.NorveNia.audio.action.PLAY", null, this,
@@ -1712,19 +1741,19 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.NorveNia.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio110196_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio110196_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service takes the job directly. Otherwise an intent
 							// starts the cache service with the same autoplay data.
 							if (cacheService != null) {
-								cacheService.queueDownload(trackItem.path, false, true, autoplayIntent);
+								cacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, trackItem.path);
+								intent.putExtra(EXTRA_FROM_URI, trackItem.uri);
 								intent.putExtra("com.NorveNia.extra.AUTOPLAY", true);
 								intent.putExtra("com.NorveNia.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -1740,16 +1769,16 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(index);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, trackItem.path);
+							intent.putExtra(EXTRA_FROM_URI, trackItem.uri);
 							intent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(trackItem.path);
+							cacheService.download(trackItem.uri);
 						}
 					}
 				}
@@ -1757,9 +1786,9 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
-					AudioItem trackItem = playlist.itemAt(index);
+					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						cacheService.cancelDownload(trackItem.path);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1773,7 +1802,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_PAUSE: {
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.trackIndex = 0;
 					audioService.prepare(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1783,7 +1812,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.trackIndex = 0;
 					audioService.prepare(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1797,16 +1826,16 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				// changed.
 				boolean cacheChanged = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.trackIndex = 0;
 						audioService.prepare(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setBytesDownloaded(playlist.pathAt(index), 0);
+							cacheService.setItemLimit(playlist.getUri(index), 0);
 						}
 						cacheChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setBytesDownloaded(playlist.pathAt(index), 0);
+						cacheService.setItemLimit(playlist.getUri(index), 0);
 						cacheChanged = true;
 					}
 					if (cacheChanged) {
@@ -1820,15 +1849,15 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(index);
+					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (cacheService == null) {
 							intent = new Intent("com.NorveNia.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, trackItem.path);
+							intent.putExtra(EXTRA_FROM_URI, trackItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteItem(trackItem.path);
+							cacheService.deleteItem(trackItem.uri);
 						}
 					}
 				}
@@ -1893,7 +1922,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appTitleRes == -1) {
-			appTitleRes = ThemeColors.getDefaultAppTitleRes(this);
+			appTitleRes = ThemeColors.getAccentColor(this);
 		}
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -1943,14 +1972,14 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder loaded = b.loadFromResources(this, R.array.Audio110196_track_files,
+				b.name = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder loaded = b.fromResources(this, R.array.Audio110196_track_files,
 					R.array.Audio110196_track_titles, R.array.Audio110196_track_descriptions,
 					R.array.Audio110196_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1964,7 +1993,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1981,21 +2010,21 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = i.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
 				dialog = b
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							 @Override
 							 public void onClick(DialogInterface dialog, int which) {
 								 showingTrackInfo = false;
 							 }
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 					})
-					.b();
+					.create();
 			break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2058,7 +2087,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2114,7 +2143,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String textContent = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, trackName);
 						textContent += trackName;
@@ -2124,14 +2153,14 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 						if (textContent.length() > 0) {
 							textContent += " ";
 						}
-						textContent += current.path;
+						textContent += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					textContent = formatNowPlaying(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					textContent = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (textContent.length() == 0) {
-					String appName = ThemeColors.getAppName(this, appTitleRes);
+					String appName = ThemeColors.getThemeName(this, appTitleRes);
 					textContent = getString(R.string.listening_to, appName);
 				}
 				Intent dataIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2327,14 +2356,14 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				// already failed.
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						pendingItem = item;
-						TrackInfoListener l = new TrackInfoListener(this, item);
+						Audio110196$17 l = new Audio110196$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(l);
 							infoLoader = assetTask;
 							try {
-								String path = item.path;
+								String path = item.uri;
 								String folder = playlist.folder;
 								// Assets may live in a per-playlist folder.
 								if (folder != null && !"".equals(folder)) {
@@ -2348,22 +2377,22 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 								infoLoader = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new AssetFailureRunnable(this, item));
+									handler.post(new Audio110196$18(this, item));
 								}
 							}
 						}
 						else {
 							StreamInfoTask streamTask = new StreamInfoTask(l);
 							infoLoader = streamTask;
-							streamTask.execute(new String[]{item.path});
+							streamTask.execute(new String[]{item.uri});
 						}
 					} else {
-						if (hasNewStatus(item.path)) {
+						if (hasNewStatus(item.uri)) {
 							pendingItem = item;
-							MetadataListener l = new MetadataListener(this, item);
+							Audio110196$16 l = new Audio110196$16(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(l);
 							infoLoader = fetchTask;
-							fetchTask.execute(new String[]{item.path});
+							fetchTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -2371,7 +2400,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio110196$19(this));
 					}
 				}
 				break;
@@ -2525,6 +2554,10 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.NorveNia.broadcast.STATE_CHANGED");
 			filter.addAction("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2579,6 +2612,11 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2637,7 +2675,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2667,31 +2705,31 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCache = CachePrefs.canUseCache();
-				boolean allowDownload = CachePrefs.canDownload();
+				boolean allowCache = CachePrefs.isCacheEnabled();
+				boolean allowDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-					// When the service plays a different playlist, AudioItem.none() stands in for
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When the service plays a different playlist, AudioItem.empty() stands in for
 					// the current item, so no row of this list counts as currently playing.
-					AudioItem s = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem s = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.path;
+							String uri = item.uri;
 							boolean currentlyPlaying = item.isSameAs(s);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem c = activity.cacheService.getItem(uri);
 								// A kept item stays kept only while caching is allowed and its
 								// file still exists on disk. Otherwise the keep flag is cleared.
-								if (c.keep) {
+								if (c.cached) {
 									// Unflag kept items whose file is gone or caching is off.
-									if (!(allowCache && activity.isCacheFilePresent(c.path))) {
+									if (!(allowCache && activity.isCacheFilePresent(c.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowCache && activity.isCacheFilePresent(c.path)) {
+									if (allowCache && activity.isCacheFilePresent(c.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2703,8 +2741,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 								// state.
 								CacheItem.CacheState p = c.state;
 								if (allowDownload && p == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.path);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((p == CacheItem.CacheState.PLAYING || p == CacheItem.CacheState.STREAMING)
 									&& (!sameList || !currentlyPlaying)) {
@@ -2737,13 +2775,13 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.path;
+							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem e = activity.cacheService.getItem(uri);
-								if (e.keep) {
-									if (allowCache && activity.isCacheFilePresent(e.path)) {
+								if (e.cached) {
+									if (allowCache && activity.isCacheFilePresent(e.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2751,7 +2789,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 									if (e.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowCache && activity.isCacheFilePresent(e.path)) {
+									if (allowCache && activity.isCacheFilePresent(e.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
