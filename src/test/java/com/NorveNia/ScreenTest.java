@@ -52,6 +52,9 @@ public class ScreenTest {
                 {"Playlist 6"},
                 {"Playlist 7"},
                 {"Playlist 8"},
+                {"Playlist 11"},
+                {"Playlist 13"},
+                {"Playlist 14"},
         });
     }
 
