@@ -1,6 +1,6 @@
 package com.NorveNia;
 
-final class Audio110190$16 implements StreamInfoLoader.LoadListener {
+final class Audio110190$16 implements MetadataFetchTask.LoadListener {
 	final Audio110190 owner;
 	private final AudioItem item;
 	
@@ -12,7 +12,7 @@ final class Audio110190$16 implements StreamInfoLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
-		Audio110190.access$3300(owner, item, streamInfo);
+		Audio110190.onStreamInfoLoaded(owner, item, streamInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio110190$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		owner.removeDialog(3);
 
-		Audio110190.access$5300(owner);
+		Audio110190.onTrackInfoRequestDone(owner);
 		
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio110190$17 implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		
 		// All fields must be set before showDialog, because the dialog is filled from them.
-		Audio110190.access$5100(owner);
+		Audio110190.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio110190.access$5500(owner);
+		Audio110190.resetTrackInfoRequest(owner);
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio110190$18 implements Runnable {
 		// This shows the same dialog as the track info callback, but with only the item's own
 		// title and description. The artist, album and year fields are cleared.
 		owner.removeDialog(3);
-		Audio110190.access$5300(owner);
-		Audio110190.access$5500(owner);
+		Audio110190.onTrackInfoRequestDone(owner);
+		Audio110190.resetTrackInfoRequest(owner);
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio110190$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio110190.access$5100(owner);
+		Audio110190.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

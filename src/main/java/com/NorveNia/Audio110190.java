@@ -61,8 +61,8 @@ import java.io.IOException;
 
 public class Audio110190 extends AndromoActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnCreateItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	/** The title to display in the activity title bar. */
 	private static final int TITLE_NAME_RES_ID
@@ -161,7 +161,7 @@ public class Audio110190 extends AndromoActivity implements
 	private Playlist playlist;
 
 	/** Released when the cache service disconnects. */
-	private AdapterHolder adapterHolder;
+	private AdHolder adapterHolder;
 
 	/**
 	 * Seek bar for current time.
@@ -230,7 +230,7 @@ public class Audio110190 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			// Get service reference
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			// Service bound
 			serviceBound = true;
 
@@ -254,11 +254,11 @@ public class Audio110190 extends AndromoActivity implements
 					// If the service already holds an equivalent playlist, the service's instance
 					// replaces ours. After that both share one object, so index and mode changes
 					// made by either side are visible to the other.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Make sure we start with the first track
-						audioService.playIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
 						// Update playlist if adapter alive
 						PlaylistAdapter adapter
 								= (PlaylistAdapter) recyclerView.getAdapter();
@@ -270,8 +270,8 @@ public class Audio110190 extends AndromoActivity implements
 				else {
 					// Assign our playlist to it
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 				}
 
 				// Auto track play set?
@@ -302,7 +302,7 @@ public class Audio110190 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			audioCacheBound = true;
 			// Initialize service file
 			audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -410,7 +410,7 @@ public class Audio110190 extends AndromoActivity implements
 					}
 					title = details + ")";
 				}
-				label = item.isPlayable()
+				label = item.isRemote()
 						? (title.length() > 0 ? title + " " : title) + item.uri
 						: title;
 			}
@@ -449,9 +449,9 @@ public class Audio110190 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlayingCurrentPlaylist
-						= playlist.isSamePlaylist(audioService.getPlaylist());
+						= playlist.isSameAs(audioService.getPlaylist());
 				// Start the service if not already running?
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| audioService.isPaused()
 						&& !isPlayingCurrentPlaylist) {
 					playTrackAt(autoPlayTrack);
@@ -465,9 +465,9 @@ public class Audio110190 extends AndromoActivity implements
 					return;
 				}
 				boolean isPlayingCurrentPlaylist
-						= playlist.isSamePlaylist(audioService.getPlaylist());
+						= playlist.isSameAs(audioService.getPlaylist());
 				// Start the service if not already running?
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| audioService.isPaused()
 						&& !isPlayingCurrentPlaylist) {
 					playTrackAt(0);
@@ -496,7 +496,7 @@ public class Audio110190 extends AndromoActivity implements
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.state.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -586,8 +586,8 @@ public class Audio110190 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			// Assign the service the current playlist
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.trackIndex = 0;
+			audioService.prepare(false);
 			// Create any needed service intent
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -628,16 +628,16 @@ public class Audio110190 extends AndromoActivity implements
 			String separator = System.getProperty("line.separator");
 			// When the stream reports a song, the title gets two line separators and then the
 			// song, so the dialog shows it on its own line below the track title.
-			trackInfoTitle = info.getSongTitle().length() > 0
-					? item.title + separator + separator + info.getSongTitle()
+			trackInfoTitle = info.getDescription().length() > 0
+					? item.title + separator + separator + info.getDescription()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.status != 0
+					.append(getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners),
-							Integer.valueOf(info.uniqueListeners))).append(separator)
+							Integer.valueOf(info.totalListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
@@ -680,6 +680,36 @@ public class Audio110190 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+	 * a toast says so.
+	 */
+	static void onStreamInfoLoaded(Audio110190 owner, AudioItem item, StreamInfo info) {
+		if (info == StreamInfo.empty()) {
+			owner.trackInfoTask = null;
+			owner.gettingTrackInfo = null;
+			owner.handler.post(new Audio110190$19(owner));
+		}
+		else {
+			owner.showTrackInfo(item, info);
+		}
+	}
+
+	/** The lookup has finished, so there is no task left to cancel. */
+	static void onTrackInfoRequestDone(Audio110190 owner) {
+		owner.trackInfoTask = null;
+	}
+
+	/** The dialog's views show the new info from the top. */
+	static void updateTrackInfoViews(Audio110190 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** No lookup is pending any more, so none is restored after a rotation. */
+	static void resetTrackInfoRequest(Audio110190 owner) {
+		owner.gettingTrackInfo = null;
 	}
 
 	/** Updates the shuffle indicator. */
@@ -728,7 +758,7 @@ public class Audio110190 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -769,7 +799,7 @@ public class Audio110190 extends AndromoActivity implements
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is replaced at once by the common SRC_IN color filter at the end
 					// of the method, so primaryColor is what shows.
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -809,7 +839,7 @@ public class Audio110190 extends AndromoActivity implements
 		// Without a bound cache service or a path, nothing counts as cached. The file is checked
 		// on disk at the local path the service maps it to.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getLocalPath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/** Whether the uri differs from the last one that failed. */
@@ -839,9 +869,9 @@ public class Audio110190 extends AndromoActivity implements
 				null, getApplicationContext(), Audio110190_PlaylistManager.class);
 		// First create our to-be-shared playlist
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		// This id must match the one used for the static playlist in onCreate. isSamePlaylist
-		// comparisons between the activity and the service may depend on it.
-		builder.id = "Audio110190/playlist_17";
+		// This name must match the one used for the static playlist in onCreate: it names the
+		// asset folder of the bundled tracks. isSameAs compares the owner class name set below.
+		builder.name = "Audio110190/playlist_17";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -979,7 +1009,7 @@ public class Audio110190 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1031,7 +1061,7 @@ public class Audio110190 extends AndromoActivity implements
 				// Assign the service the current playlist
 				audioService.setPlaylist(playlist);
 				// Make sure we start from beginning
-				audioService.playIndex = 0;
+				audioService.trackIndex = 0;
 				// Create any needed service intent
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1069,7 +1099,7 @@ public class Audio110190 extends AndromoActivity implements
 			// the local index moves and the list is redrawn, without starting playback.
 			if (isPlayingCurrentPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 				return;
@@ -1224,7 +1254,7 @@ public class Audio110190 extends AndromoActivity implements
 							if (currentText.length() == 0) {
 								currentText
 										= getString(R.string.listening_to,
-										ThemeColors.getName(this,
+										ThemeColors.getThemeName(this,
 												defaultToolbarColor));
 							}
 							// Create "share" type intent based on text
@@ -1271,7 +1301,7 @@ public class Audio110190 extends AndromoActivity implements
 							= playlist.getItem(playIndex);
 					// Item can be cached?
 					if (item2 != null && item2.isCacheable()
-							&& !item2.stream.isLive()) {
+							&& !item2.type.isLiveStream()) {
 						// Generate an ID
 						int requestCode = IdGenerator.next();
 						Playlist playlist2 = playlist;
@@ -1354,7 +1384,7 @@ public class Audio110190 extends AndromoActivity implements
 							= playlist.getItem(playIndex);
 					// Item can be cached?
 					if (item2 != null && item2.isCacheable()
-							&& !item2.stream.isLive()) {
+							&& !item2.type.isLiveStream()) {
 						// Use cache service if present
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri);
@@ -1402,12 +1432,12 @@ public class Audio110190 extends AndromoActivity implements
 			case 16:     // Pause
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSamePlaylist(
+						&& playlist.isSameAs(
 						audioService.getPlaylist())
-						&& playlist.isSelectable(
+						&& playlist.isCurrentIndex(
 						playIndex)) {
-					audioService.playIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1417,12 +1447,12 @@ public class Audio110190 extends AndromoActivity implements
 			case 17:     // Stop
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSamePlaylist(
+						&& playlist.isSameAs(
 						audioService.getPlaylist())
-						&& playlist.isSelectable(
+						&& playlist.isCurrentIndex(
 						playIndex)) {
-					audioService.playIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.trackIndex = 0;
+					audioService.prepare(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1436,12 +1466,12 @@ public class Audio110190 extends AndromoActivity implements
 				boolean mustUpdate = false;
 				if (audioService != null
 						&& playlist != null) {
-					if (playlist.isSamePlaylist(
+					if (playlist.isSameAs(
 							audioService.getPlaylist())
-							&& playlist.isSelectable(
+							&& playlist.isCurrentIndex(
 							playIndex)) {
-						audioService.playIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.trackIndex = 0;
+						audioService.prepare(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemLimit(
@@ -1713,7 +1743,7 @@ public class Audio110190 extends AndromoActivity implements
 
 		// Default initial toolbar color
 		if (defaultToolbarColor == -1) {
-			defaultToolbarColor = ThemeColors.getDefault(this);
+			defaultToolbarColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean wasShowingTrackInfo;
@@ -1775,7 +1805,7 @@ public class Audio110190 extends AndromoActivity implements
 		if (!Audio110190_PlaylistManager.isLoadingOrExpanding(this)) {
 			// See if playlist is expandable so we can respond
 			// to "Refresh" menu option
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio110190_track_types,
 					R.array.Audio110190_track_files);
 
@@ -1787,9 +1817,9 @@ public class Audio110190 extends AndromoActivity implements
 			else {
 				PlaylistBuilder builder
 						= new PlaylistBuilder(this);
-				builder.id = "Audio110190/playlist_17";
+				builder.name = "Audio110190/playlist_17";
 				// Generate playlist from static arrays
-				PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Audio110190_track_files,
 						R.array.Audio110190_track_titles,
 						R.array.Audio110190_track_descriptions,
@@ -1810,7 +1840,7 @@ public class Audio110190 extends AndromoActivity implements
 		else {
 			// The receiver updates the activity when the playlist arrives
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio110190_track_types,
 						R.array.Audio110190_track_files);
 			}
@@ -1826,7 +1856,7 @@ public class Audio110190 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load Ad
-		AdManager.load(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display
@@ -1854,23 +1884,23 @@ public class Audio110190 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				// Create the dialog
-				dialog = new android.support.v7.app.c.a_2(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog,
 									int whichButton) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 			case 3: {
 				// Get progress dialog
@@ -1946,7 +1976,7 @@ public class Audio110190 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load Ad
-		AdManager.load(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2013,7 +2043,7 @@ public class Audio110190 extends AndromoActivity implements
 				// Get the current track
 				if (audioService != null && audioService.hasTrack()) {
 					String currentTitle
-							= audioService.getTitle();
+							= audioService.getNowPlayingText();
 					// With a valid title?
 					if (currentTitle != null
 							&& currentTitle.length() > 0
@@ -2023,7 +2053,7 @@ public class Audio110190 extends AndromoActivity implements
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null
-							&& currentItem.isPlayable()) {
+							&& currentItem.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
@@ -2033,13 +2063,13 @@ public class Audio110190 extends AndromoActivity implements
 				else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
 					// Generate from playlist
-					shareString = buildTrackLabel(playlist.getCurrent());
+					shareString = buildTrackLabel(playlist.getCurrentItem());
 				}
 				// Nothing at all?
 				if (shareString.length() == 0) {
 					shareString
 							= getString(R.string.listening_to,
-							ThemeColors.getName(this,
+							ThemeColors.getThemeName(this,
 									defaultToolbarColor));
 				}
 				// Create "share" type intent based on text
@@ -2289,17 +2319,12 @@ public class Audio110190 extends AndromoActivity implements
 			// Otherwise the dialog opens at once with empty stream info.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Not the last failed URL?
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfo = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new TrackInfoTask.Listener() {
-									@Override
-									public void onTrackInfo(StreamInfo info) {
-										showTrackInfo(item, info);
-									}
-								});
+								new Audio110190$16(this, item));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 						return;
@@ -2308,16 +2333,10 @@ public class Audio110190 extends AndromoActivity implements
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
 				// Assets are opened from the app's assets, below the playlist folder when one is
 				// set, for example "folder/track.mp3".
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(new Audio110190$17(this, item));
 					trackInfoTask = task;
 					try {
 						// Build file name
@@ -2334,17 +2353,12 @@ public class Audio110190 extends AndromoActivity implements
 						trackInfoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							});
+							handler.post(new Audio110190$18(this, item));
 						}
 						return;
 					}
 				}
-				StreamInfoTask streamTask = new StreamInfoTask(listener);
+				StreamInfoTask streamTask = new StreamInfoTask(new Audio110190$17(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{item.uri});
 				return;
@@ -2541,6 +2555,12 @@ public class Audio110190 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// Bind the cache service
+		if (!audioCacheBound) {
+			bindService(new Intent("com.NorveNia.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// (Re)Create the local broadcast receiver only if we don't have one
 		if (audioServiceReceiver == null) {
@@ -2595,7 +2615,7 @@ public class Audio110190 extends AndromoActivity implements
 
 		// Save an expandable playlist unless the manager is busy with it
 		if (playlistExpandable
-				&& !Audio110190_PlaylistManager.isBusy(this)) {
+				&& !Audio110190_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2608,6 +2628,12 @@ public class Audio110190 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// Unbind from the cache service
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2660,11 +2686,11 @@ public class Audio110190 extends AndromoActivity implements
 	/** Update colors of the music controls. */
 	private void applyThemeColors(int menuIconsColor) {
 		if (menuIconsColor == -1) {
-			int attrResId = ThemeUtils.getThemeAttrResource(
+			int attrResId = ThemeUtils.resolveThemeRes(
 					this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				primaryColor = ThemeUtils.getTextColor(
-						ThemeUtils.getThemeById(this, attrResId));
+				primaryColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemeContext(this, attrResId));
 			}
 		}
 		else {
@@ -2672,11 +2698,11 @@ public class Audio110190 extends AndromoActivity implements
 		}
 		// Initialize it as the same color
 		secondaryColor = primaryColor;
-		int attrResId = ThemeUtils.getThemeAttrResource(
+		int attrResId = ThemeUtils.resolveThemeRes(
 				this, R.attr.toolbar_theme);
 		if (attrResId != 0) {
-			secondaryColor = ThemeUtils.getTint(
-					ThemeUtils.getThemeById(this, attrResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemeContext(this, attrResId), primaryColor);
 		}
 
 		// Play button
@@ -2737,7 +2763,7 @@ public class Audio110190 extends AndromoActivity implements
 				boolean replacePlaylist
 						= !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().isSameAs(playlist));
 				// Save state
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2757,7 +2783,7 @@ public class Audio110190 extends AndromoActivity implements
 					savePlaylist();
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.trackIndex = 0;
 					}
 
 					// Update seek bar
@@ -2778,7 +2804,7 @@ public class Audio110190 extends AndromoActivity implements
 				boolean replacePlaylist
 						= !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist
@@ -2794,7 +2820,7 @@ public class Audio110190 extends AndromoActivity implements
 
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// Hide the refresh icon
@@ -2832,15 +2858,15 @@ public class Audio110190 extends AndromoActivity implements
 			Playlist servicePlaylist
 					= audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearPending();
+				Playlist.resetCurrentPlaylist();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A service playing some other playlist keeps it. This returns before
 						// setPlaylist, so the service is not switched away.
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(
+					if (index == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2860,10 +2886,10 @@ public class Audio110190 extends AndromoActivity implements
 				}
 				// The new playlist copies the service's playback state, so a saved playlist
 				// records whether it was playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2877,7 +2903,7 @@ public class Audio110190 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams cannot be stored as a file, so they cannot become a ringtone,
 					// notification sound or alarm.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getMediaTypeLabel(ringtoneType)),
@@ -2946,12 +2972,12 @@ public class Audio110190 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onButtonClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).
-				b(message).
-				a(onButtonClickListener).
-				b(onButtonClickListener).
-				a(onCancelListener).
-				b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, onButtonClickListener).
+				setNegativeButton(android.R.string.cancel, onButtonClickListener).
+				setOnCancelListener(onCancelListener).
+				create().
 				show();
 	}
 
@@ -2994,14 +3020,14 @@ public class Audio110190 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/** Whether settings may be written. */
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -3016,7 +3042,7 @@ public class Audio110190 extends AndromoActivity implements
 	/** Stops the refresh progress. */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshPending = false;
 	}
@@ -3054,7 +3080,7 @@ public class Audio110190 extends AndromoActivity implements
 			// There is no title?
 			if (trackTitleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			// Get current position
 			int position = audioService.getPosition();
@@ -3198,7 +3224,7 @@ public class Audio110190 extends AndromoActivity implements
 				switch (PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTimeDisplay();
@@ -3284,10 +3310,10 @@ public class Audio110190 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isCacheEnabled();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -3296,47 +3322,47 @@ public class Audio110190 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stored) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// A record marked as stored whose file is gone, or whose
 									// storage is unavailable, is marked as not stored.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setStored(uri, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setStored(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrent || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingCurrent && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3345,9 +3371,9 @@ public class Audio110190 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3362,23 +3388,23 @@ public class Audio110190 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stored) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setStored(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setStored(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -3,7 +3,7 @@ package com.NorveNia;
 /**
  * Callback for a track lookup that forwards the result to the activity and keeps rejected content.
  */
-final class Audio110191$16 implements AudioLoader.LoadCallback {
+final class Audio110191$16 implements MetadataFetchTask.LoadListener {
     final com.NorveNia.Audio110191 activity;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Audio110191$16 implements AudioLoader.LoadCallback {
     }
     
     @Override
-    public final void onResult(LoadResult loadResult) {
-        this.activity.showTrackInfo(this.item, loadResult);
+    public final void onLoaded(StreamInfo streamInfo) {
+        Audio110191.onStreamInfoLoaded(this.activity, this.item, streamInfo);
     }
     
     @Override
-    public final void onContent(String content, int flag) {
+    public final void onError(String content, int flag) {
         // Only the flag values -3 and -1 cause the content to be kept in lastBadHtml; any other
         // flag is ignored.
         switch (flag) {

@@ -17,7 +17,7 @@ final class Audio110191$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are not on screen together.
         this.activity.removeDialog(3);
-        activity.access$5300(this.activity);
+        Audio110191.onTrackInfoRequestDone(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio110191$17 implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription =
                 this.item.description;
-        activity.access$5100(this.activity);
+        Audio110191.updateTrackInfoViews(this.activity);
         // The flag is set before showDialog so dialog creation sees the track info state.
         this.activity.showingTrackInfo = true;
-        activity.access$5500(this.activity);
+        Audio110191.resetTrackInfoRequest(this.activity);
         this.activity.showDialog(2);
         return;
     }

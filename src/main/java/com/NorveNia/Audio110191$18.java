@@ -16,8 +16,8 @@ final class Audio110191$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.access$5300(this.activity);
-        activity.access$5500(this.activity);
+        Audio110191.onTrackInfoRequestDone(this.activity);
+        Audio110191.resetTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Artist, album, year and shoutcast fields are cleared so values from an earlier track do
         // not appear.
@@ -26,7 +26,7 @@ final class Audio110191$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        activity.access$5100(this.activity);
+        Audio110191.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio110191 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio110191 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// Variables
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -80,7 +80,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	private Toast toast;
 	private int accentColor, secondaryColor;
 	private LocalBroadcastManager broadcastManager;
-	private CacheRequest pendingRequest;
+	private AdHolder pendingRequest;
 	private CacheSyncTask cacheTask;
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
@@ -135,7 +135,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						// label shows 0:00 instead of formatting a negative time.
 						if (position != -1) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormat.format(position));
+							setCurrentTime(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(position);
 							setCurrentTime("0:00");
@@ -156,21 +156,21 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				// A track paused in this playlist makes the current-time label blink as soon as
 				// the service connects. This covers the case where the activity returns to a
 				// paused session.
-				if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
 				}
 				if (playlist != null && audioService != null) {
 					Playlist newPlaylist = audioService.getPlaylist();
-					if (newPlaylist != null && newPlaylist.getSize() != 0) {
+					if (newPlaylist != null && newPlaylist.size() != 0) {
 						// If the service already holds this same playlist, its list object is used
 						// in place of the local one. The local and service copies then share the
 						// current index and playback state.
 						if (playlist.isSameAs(newPlaylist)) {
 							playlist = newPlaylist;
 							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.prepare(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(newPlaylist);
@@ -179,7 +179,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.prepare(false);
 					}
 					// The auto-play request waits until the service is bound. An explicit track
 					// from the intent comes before the generic pending flag, and both are cleared
@@ -266,7 +266,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False when the cache service is not bound or the name is null or empty. The path comes
 		// from the cache service.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFullPath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void showToast(String text) {
@@ -285,7 +285,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -296,7 +296,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -318,7 +318,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored before playback starts.
 		if (position < 0) {
 			return;
@@ -329,7 +329,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Entries appear only for valid positions. The info entry needs a real item, and the
 		// ringtone entry also needs phone service.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -372,7 +372,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ThemeColors.getDefaultTheme(this);
+			themeIndex = ThemeColors.getAccentColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingOldTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -485,13 +485,13 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !showingOldTrackInfo ? 24 * 60 * 60000L : 0L);
 			} else {
 				// Load playlist from internal resources.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Audio110191/playlist_19";
-				expander = expander.withResources(this, R.array.Audio110191_track_files, R.array.Audio110191_track_titles, R.array.Audio110191_track_descriptions, R.array.Audio110191_track_types);
-				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				expander = expander.fromResources(this, R.array.Audio110191_track_files, R.array.Audio110191_track_titles, R.array.Audio110191_track_descriptions, R.array.Audio110191_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getEffectiveShuffleMode();
 				expander.repeatMode = getEffectiveRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -507,7 +507,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -523,21 +523,21 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case 3:
 				// Progress dialog while track info is being fetched
@@ -606,7 +606,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -675,11 +675,11 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						trackInfo.append(getString(R.string.listening_to, trackText));
 					}
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo.append(' ');
 						}
-						trackInfo.append(currentItem.url);
+						trackInfo.append(currentItem.uri);
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackInfo.append(formatTrackText(playlist.getCurrentItem()));
@@ -846,80 +846,24 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				// closes the dialog.
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live url that failed before, and is stored in lastBadHtml, is not
 						// fetched again. Its info is shown at once without stream stats.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							AudioLoaderListener listener = new AudioLoaderListener() {
-								@Override
-								public final void onDownloadCancelled() {
-									trackInfoTask = null;
-									gettingTrackInfoItem = null;
-									removeDialog(3);
-								}
-
-								@Override
-								public final void onDownloadComplete(LoadResult loadResult) {
-									showTrackInfo(item, loadResult);
-								}
-
-								@Override
-								public final void onDownloadFailed(LoadResult loadResult) {
-									// The failing url is remembered, and it survives rotation
-									// through the saved state, so that later requests skip the
-									// download.
-									lastBadHtml = item.url;
-									showTrackInfo(item, LoadResult.empty());
-								}
-
-								@Override
-								public final void onDownloadStarted(LoadResult loadResult) {
-								}
-
-								@Override
-								public final void onProgressUpdate(int progress) {
-								}
-							};
-							AudioLoader audioLoader = new AudioLoader(listener);
+							MetadataFetchTask audioLoader = new MetadataFetchTask(new Audio110191$16(this, item));
 							trackInfoTask = audioLoader;
-							audioLoader.execute(new String[]{item.url});
+							audioLoader.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						AudioLoaderListener listener = new AudioLoaderListener() {
-							@Override
-							public final void onDownloadCancelled() {
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-								removeDialog(3);
-							}
-
-							@Override
-							public final void onDownloadComplete(LoadResult loadResult) {
-								showTrackInfo(item, loadResult);
-							}
-
-							@Override
-							public final void onDownloadFailed(LoadResult loadResult) {
-								showTrackInfo(item, LoadResult.empty());
-							}
-
-							@Override
-							public final void onDownloadStarted(LoadResult loadResult) {
-							}
-
-							@Override
-							public final void onProgressUpdate(int progress) {
-							}
-						};
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(new Audio110191$17(this, item));
 							trackInfoTask = assetTask;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -933,18 +877,13 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio110191$18(this, item));
 								}
 							}
 						} else {
-							MetadataTask metadataTask = new MetadataTask(listener);
+							StreamInfoTask metadataTask = new StreamInfoTask(new Audio110191$17(this, item));
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1048,7 +987,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items that cannot be downloaded are skipped. The play
 						// intent is wrapped in a PendingIntent, so the cache service can start
 						// playback when the download finishes.
-						if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = currentItem.title;
@@ -1071,10 +1010,10 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a start command to the cache service.
 								if (cacheService != null) {
-									cacheService.startDownload(currentItem.url, false, true, playIntent);
+									cacheService.startDownload(currentItem.uri, false, true, playIntent);
 								} else {
 									cacheIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.NorveNia.extra.FROM_URI", currentItem.url);
+									cacheIntent.putExtra("com.NorveNia.extra.FROM_URI", currentItem.uri);
 									cacheIntent.putExtra("com.NorveNia.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.NorveNia.extra.AUTOPLAY_INTENT", playIntent);
 									startService(cacheIntent);
@@ -1090,12 +1029,12 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						currentItem = playlist.getItem(itemId);
-						if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(currentItem.url);
+								cacheService.download(currentItem.uri);
 							} else {
 								cacheIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.NorveNia.extra.FROM_URI", currentItem.url);
+								cacheIntent.putExtra("com.NorveNia.extra.FROM_URI", currentItem.uri);
 								cacheIntent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1106,7 +1045,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						currentItem = playlist.getItem(itemId);
 						if (currentItem != null) {
-							cacheService.cancelDownload(currentItem.url);
+							cacheService.cancelDownload(currentItem.uri);
 						}
 					}
 					break;
@@ -1117,16 +1056,16 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.prepare(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.prepare(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1136,16 +1075,16 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						// The play position is reset only when this list is playing. In both
 						// branches the item limit is cleared when the cache is bound, and the list
 						// redraws only if something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.prepare(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemLimit(playlist.getTrackId(itemId), 0);
+								cacheService.setItemLimit(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemLimit(playlist.getTrackId(itemId), 0);
+							cacheService.setItemLimit(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1161,10 +1100,10 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						currentItem = playlist.getItem(itemId);
 						if (currentItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(currentItem.url);
+								cacheService.deleteItem(currentItem.uri);
 							} else {
 								cacheIntent = new Intent("com.NorveNia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.NorveNia.extra.FROM_URI", currentItem.url);
+								cacheIntent.putExtra("com.NorveNia.extra.FROM_URI", currentItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1262,7 +1201,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdManager.refresh();
 			status = Audio110191_PlaylistManager.readStatus(this);
 			// When the activity comes back and the manager reports a finished expansion, the list
 			// is expanded again. A saved list is reloaded only if it is under a day old.
@@ -1341,6 +1280,9 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			stateFilter = new IntentFilter("com.NorveNia.broadcast.STATE_CHANGED");
 			stateFilter.addAction("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1394,6 +1336,11 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1475,7 +1422,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(action, null, this, clazz);
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1570,16 +1517,16 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					}
 					trackInfo.append(")");
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo.append(' ');
 					}
-					trackInfo.append(item.url);
+					trackInfo.append(item.uri);
 				}
 			} else {
-				text = item.url;
+				text = item.uri;
 				if (text != null && text.length() > 0) {
-					trackInfo.append(item.url);
+					trackInfo.append(item.uri);
 				}
 			}
 		}
@@ -1587,21 +1534,21 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
-	private void fillTrackInfo(AudioItem item, LoadResult result) {
+	private void fillTrackInfo(AudioItem item, StreamInfo result) {
 		String info;
 
-		// LoadResult.empty() is compared by identity, so the shared empty instance means no
+		// StreamInfo.empty() is compared by identity, so the shared empty instance means no
 		// metadata and gives a title with an empty stats block.
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			// The platform line separator is used for the blank line between the title and the
 			// song.
 			String separator = System.getProperty("line.separator");
 			// When the stream reports a song, it is shown under the track title after a blank
 			// line. For example, "Radio", blank line, "Song".
-			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+			trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
 			info = new StringBuilder()
-					.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -1618,7 +1565,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		// These are cleared at once, on the caller's thread. The dialog swap is posted so that it
 		// runs on the UI thread, because loader callbacks may arrive elsewhere.
 		trackInfoTask = null;
@@ -1633,10 +1580,39 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio110191.this.showDialog(2);
 					// The return value is ignored here.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+	 * a toast says so.
+	 */
+	static void onStreamInfoLoaded(Audio110191 activity, AudioItem item, StreamInfo streamInfo) {
+		if (streamInfo == StreamInfo.empty()) {
+			activity.trackInfoTask = null;
+			activity.gettingTrackInfoItem = null;
+			activity.handler.post(new Audio110191$19(activity));
+		} else {
+			activity.showTrackInfo(item, streamInfo);
+		}
+	}
+
+	/** The lookup has finished, so there is no task left to cancel. */
+	static void onTrackInfoRequestDone(Audio110191 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	/** The dialog's views show the new info from the top. */
+	static void updateTrackInfoViews(Audio110191 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** No lookup is pending any more, so none is restored after a rotation. */
+	static void resetTrackInfoRequest(Audio110191 activity) {
+		activity.gettingTrackInfoItem = null;
 	}
 
 	private boolean isNewHtml(String url) {
@@ -1703,12 +1679,12 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1743,7 +1719,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.kind.isLive()) {
+					if (!item.type.isLiveStream()) {
 						boolean hasPhoneService = hasPhoneService();
 						// Only the ringtone type needs a phone. Notification and alarm sounds are
 						// still allowed on devices without telephony.
@@ -1926,7 +1902,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1945,7 +1921,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1971,7 +1947,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the accent filter set after the switch.
-					button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -2044,7 +2020,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						text = TimeFormat.format(position);
+						text = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						text = "0:00";
@@ -2052,7 +2028,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime(text);
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						text = TimeFormat.format(duration);
+						text = TimeFormatter.format(duration);
 					} else {
 						text = "0:00";
 					}
@@ -2075,7 +2051,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2115,15 +2091,15 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent;
-		Playlist.PlaylistExpander expander;
+		Playlist.PlaylistBuilder expander;
 
 		intent = new Intent("com.NorveNia.Audio110191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110191_PlaylistManager.class);
-		expander = new Playlist.PlaylistExpander(this);
+		expander = new Playlist.PlaylistBuilder(this);
 		expander.name = "Audio110191/playlist_19";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio110191_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110191_track_files);
 		intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110191_track_titles);
@@ -2144,12 +2120,12 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			if (oldPlaylist != null) {
 				// The session is reset only when the service already holds a playlist. A first
 				// sync with no old list skips this.
-				Playlist.resetSession();
+				Playlist.resetCurrentPlaylist();
 				// When the service still holds the very list object this activity showed, the
 				// index is not searched again. Only a different object that is the same playlist
 				// has its current index mapped across, and any other playlist makes the method
 				// return without touching the service.
-				if (!oldPlaylist.isIdenticalTo((Object)playlist)) {
+				if (!oldPlaylist.matches((Object)playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2158,12 +2134,12 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the playing item is looked up in the new list, first by
 					// item and then by its url as an id. For example, a track that moved from
 					// position 3 to 5 after expansion is found at 5.
-					if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							trackIndex = newPlaylist.indexOf(playingItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfId(playingItem.url);
+								trackIndex = newPlaylist.indexOf(playingItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2177,7 +2153,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied onto the new list so that the adapter still shows
 				// the playing or paused marker after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -2204,7 +2180,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is preparing, or is paused on a different
 				// list. A list that is already playing is not restarted.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2215,7 +2191,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2236,7 +2212,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.prepare(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.NorveNia.extra.TRACK_INDEX", ipos);
 			startService(intent);
@@ -2285,7 +2261,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The state and current track are stored with the scroll position.
 						// restoreListScroll reads only the scroll position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2375,9 +2351,9 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour. The accent then comes from the toolbar theme's primary
 		// colour, and it stays unchanged if the theme cannot be resolved.
 		if (color == -1) {
-			int theme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeAttrs.primaryColorOf(ThemeAttrs.getToolbarStyle(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
 				accentColor = color;
 			}
 		} else {
@@ -2385,9 +2361,9 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		}
 		// The secondary colour falls back to the accent when the toolbar theme cannot be resolved.
 		this.secondaryColor = accentColor;
-		int theme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.secondaryColor = ThemeAttrs.secondaryColorOf(ThemeAttrs.getToolbarStyle(this, theme), accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), accentColor);
 		}
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -2490,7 +2466,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						audioService.trackIndex = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2603,13 +2579,13 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					position = intent.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				result = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
 				if (result == null || result.length() == 0) {
 					result = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						result = "";
 					}
@@ -2647,26 +2623,26 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 
 			changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				mayHaveStoredTracks = NetworkPolicy.canKeepCache();
-				canDownload = NetworkPolicy.canDownload();
+				mayHaveStoredTracks = CachePrefs.isCacheEnabled();
+				canDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					sameAsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist an empty item is compared, so no track here counts as
 					// the one playing.
-					currentItem = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-					size = activity.playlist.getSize();
+					currentItem = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					size = activity.playlist.size();
 					// The loop stops early when the task is cancelled. onStop cancels it, and the
 					// UI is not refreshed after a cancel.
 					for (i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							matchedTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(url)) {
 								cacheItem = activity.cacheService.getItem(url);
 								// A persistent entry whose file is gone, or whose cache is no
 								// longer allowed, loses its persistent flag.
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (!(mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
@@ -2681,8 +2657,8 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 								}
 								state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !matchedTrack)) {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2707,14 +2683,14 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					size = activity.playlist.getSize();
+					size = activity.playlist.size();
 					for (i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							if (activity.cacheService.containsItem(url)) {
 								cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
