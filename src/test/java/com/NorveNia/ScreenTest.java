@@ -46,6 +46,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Playlist 1"},
+                {"Playlist 9"},
+                {"Playlist 10"},
+                {"Playlist 12"},
         });
     }
 
