@@ -52,7 +52,10 @@ public class ScreenTest {
                 {"Playlist 6"},
                 {"Playlist 7"},
                 {"Playlist 8"},
+                {"Playlist 9"},
+                {"Playlist 10"},
                 {"Playlist 11"},
+                {"Playlist 12"},
                 {"Playlist 13"},
                 {"Playlist 14"},
         });
