@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio110197 extends AndromoActivity 
   implements 
     View.OnClickListener, 
-    PlaylistAdapter.OnTrackSelectedListener,
-    PlaylistAdapter.OnTrackContextMenuListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
   //========================================================================================================
   // Members
   //========================================================================================================
@@ -100,7 +100,7 @@ public class Audio110197 extends AndromoActivity
      public final void onServiceConnected(ComponentName className, IBinder service) {
        // The binder holds the service through a reference, so the service can be null here; every
        // later use in this callback checks for that.
-       audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
        serviceBound = true;
        
        // Show the player title, play position, duration etc.
@@ -121,8 +121,8 @@ public class Audio110197 extends AndromoActivity
 
              // Clearing pauseTime and play-when-ready leaves the service idle until a track is
              // requested explicitly.
-             audioService.pauseTime = 0;
-             audioService.setPlayWhenReady(false);
+             audioService.trackIndex = 0;
+             audioService.prepare(false);
 
              PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
              if (plAdapter != null) {
@@ -133,8 +133,8 @@ public class Audio110197 extends AndromoActivity
            // The service has no playlist or an empty one, so it takes the activity's and stays
            // idle.
            audioService.setPlaylist(playlist);
-           audioService.pauseTime = 0;
-           audioService.setPlayWhenReady(false);
+           audioService.trackIndex = 0;
+           audioService.prepare(false);
          }
 
          // Start playing the requested track
@@ -169,7 +169,7 @@ public class Audio110197 extends AndromoActivity
      // Called when the connection with the service is established
      @Override
      public final void onServiceConnected(ComponentName className, IBinder service) {
-       audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
        cacheServiceBound = true;
        
        // The current cache file is switched first and the per-section file is then merged into it,
@@ -188,7 +188,7 @@ public class Audio110197 extends AndromoActivity
      }
    };
     
-   private CacheServiceHolder pendingLoader;
+   private AdHolder pendingLoader;
    
    /**
     * Blinks the current time indicator while playback is paused.
@@ -222,7 +222,7 @@ public class Audio110197 extends AndromoActivity
          if (seekBar != null) {
            // A position of -1 means the service has no position yet, and the time then reads
            // "0:00".
-           int position = audioService.getCurrentPosition();
+           int position = audioService.getPosition();
            if (position != -1) {
              seekBar.setProgress(position);
              setCurrentTime(formatPosition(position));
@@ -339,7 +339,7 @@ public class Audio110197 extends AndromoActivity
    /**
     * The AsyncTask that gets the track info.
     */
-   TrackInfoLoader infoTask;
+   TrackInfoTask infoTask;
    
    /**
     * The track info dialog view.
@@ -587,7 +587,7 @@ public class Audio110197 extends AndromoActivity
      recyclerView.setLayoutManager(layoutManager);
 
      if (themeColor == -1) {
-       themeColor = AppHelper.getDefaultColor(this);
+       themeColor = ThemeColors.getAccentColor(this);
      }
 
      boolean showingInfo;
@@ -649,14 +649,14 @@ public class Audio110197 extends AndromoActivity
         } else {
           // A playlist that does not need expanding is built straight from the resource arrays, so
           // it is ready without a round trip through the manager.
-          Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+          Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
           builder.name = "Audio110197/playlist_9";
-          Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio110197_track_files, R.array.Audio110197_track_titles, 
+          Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio110197_track_files, R.array.Audio110197_track_titles, 
                                       R.array.Audio110197_track_descriptions, R.array.Audio110197_track_types);
-          loaded.expandMode = Playlist.PlaylistType.AUTOMATIC;
+          loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
           loaded.shuffleMode = getShuffleMode();
           loaded.repeatMode = getRepeatMode();
-          loaded.className = getClass().getName();
+          loaded.ownerClassName = getClass().getName();
           
           playlist = loaded.build();
           
@@ -681,7 +681,7 @@ public class Audio110197 extends AndromoActivity
       // Let the hardware volume keys control the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       
       final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -699,9 +699,9 @@ public class Audio110197 extends AndromoActivity
       case DIALOG_SHOW_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
            @Override
            public final void onClick(DialogInterface dialog, int whichButton) {
              showingTrackInfo = false;
@@ -906,49 +906,18 @@ public class Audio110197 extends AndromoActivity
            // shows the stream without server details.
            if (hasNewHtml(item.uri)) {
              pendingItem = item;
-             final ShoutcastInfoTask loader = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-               @Override
-               public void onShoutcastInfoLoaded(ShoutcastMetadata result) {
-                 showTrackInfo(item, result);
-               }
-             });
+             final MetadataFetchTask loader = new MetadataFetchTask(new StreamInfoLoadListener(this, item));
              infoTask = loader;
              loader.execute(new String[]{item.uri});
            } else {
-             showTrackInfo(item, ShoutcastMetadata.empty());
+             showTrackInfo(item, StreamInfo.empty());
            }
          } else {
            pendingItem = item;
-           final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-             @Override 
-             public void onTrackInfoLoaded(TrackMetadata metadata) {
-               // The loader is finished, so its state is cleared before the progress dialog is
-               // removed and the result dialog is opened.
-               infoTask = null;
-               pendingItem = null;
-               removeDialog(DIALOG_GETTING_TRACK_INFO);
-               if (metadata != null) {
-                 // An empty or missing title in the metadata falls back to the playlist title.
-                 trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-                 trackInfoAlbum = metadata.album;
-                 trackInfoArtist = metadata.artist;
-                 trackInfoYear = metadata.year;
-               } else {
-                 trackInfoTitle = item.title;
-                 trackInfoAlbum = "";
-                 trackInfoArtist = "";
-                 trackInfoYear = "";
-               }
-               trackInfoShoutcast = "";
-               trackInfoDescription = item.description;
-               trackInfoScrollY = 0;
-               showingTrackInfo = true;
-               showDialog(DIALOG_SHOW_TRACK_INFO);
-             }
-           };
+           final TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
            
            if (item.isAsset()) {
-             final AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
+             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
              infoTask = assetInfoTask;
              
              try {
@@ -961,19 +930,14 @@ public class Audio110197 extends AndromoActivity
                ie.printStackTrace();
                infoTask = null;
                pendingItem = null;
-               // The removal is posted because this runs inside onPrepareDialog for the same
-               // dialog.
+               // The swap to the info dialog, with the item's own title and description, is posted
+               // because this runs inside onPrepareDialog for the same dialog.
                if (handler != null) {
-                 handler.post(new Runnable() {
-                   @Override
-                   public final void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                   }
-                 });
+                 handler.post(new ShowTrackInfoRunnable(this, item));
                }
              }
            } else {
-             UrlMetadataTask metadataTask = new UrlMetadataTask(listener);
+             StreamInfoTask metadataTask = new StreamInfoTask(listener);
              infoTask = metadataTask;
              metadataTask.execute(new String[]{item.uri});
            }
@@ -995,17 +959,17 @@ public class Audio110197 extends AndromoActivity
     * Fills the dialog fields for a live stream. The empty metadata is compared by identity, so
     * only that exact object takes the title-only branch.
     */
-   private void fillTrackInfo(AudioItem item, ShoutcastMetadata info) {
-     if (info != null && info != ShoutcastMetadata.empty()) {
+   private void fillTrackInfo(AudioItem item, StreamInfo info) {
+     if (info != null && info != StreamInfo.empty()) {
        final String newLine = System.getProperty("line.separator");
        // With a song title the dialog title becomes the stream title, a blank line, and then the
        // song; for example "Radio", "", "Song".
-       trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+       trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
        
        StringBuilder sb = new StringBuilder();
-       sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+       sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
        sb.append(newLine);
-       sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+       sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
        sb.append(newLine);
        sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
        sb.append(newLine);
@@ -1028,7 +992,7 @@ public class Audio110197 extends AndromoActivity
     * The dialog work is posted to the main thread because the loader's callback can arrive while
     * the progress dialog is still being prepared.
     */
-   private void showTrackInfo(final AudioItem item,  final ShoutcastMetadata info) {
+   private void showTrackInfo(final AudioItem item,  final StreamInfo info) {
      infoTask = null;
      pendingItem = null;
      if (handler != null) {
@@ -1054,6 +1018,35 @@ public class Audio110197 extends AndromoActivity
       // A null URL counts as not new, so no loader starts without a URL.
       return url != null && !url.equals(lastBadHtml);
     }
+
+   /**
+    * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+    * a toast says so.
+    */
+   static void onStreamInfoLoaded(Audio110197 activity, AudioItem item, StreamInfo streamInfo) {
+     if (streamInfo == StreamInfo.empty()) {
+       activity.infoTask = null;
+       activity.pendingItem = null;
+       activity.handler.post(new TrackInfoErrorRunnable(activity));
+     } else {
+       activity.showTrackInfo(item, streamInfo);
+     }
+   }
+
+   /** The lookup has finished, so there is no task left to cancel. */
+   static void onTrackInfoRequestDone(Audio110197 activity) {
+     activity.infoTask = null;
+   }
+
+   /** The dialog's views show the new info from the top. */
+   static void updateTrackInfoViews(Audio110197 activity) {
+     activity.trackInfoScrollY = 0;
+   }
+
+   /** No lookup is pending any more, so none is restored after a rotation. */
+   static void resetTrackInfoRequest(Audio110197 activity) {
+     activity.pendingItem = null;
+   }
    
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1135,7 +1128,7 @@ public class Audio110197 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
      super.onDelayedAdLoad();
-     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+     AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1183,7 +1176,7 @@ public class Audio110197 extends AndromoActivity
        String text = "";
        // The service's now-playing text is preferred; the "no track" placeholder is not shared,
        // and remote items add their URL.
-       if (audioService != null && audioService.isActive()) {
+       if (audioService != null && audioService.hasTrack()) {
          String nowPlaying = audioService.getNowPlayingText();
          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
            text = getString(R.string.listening_to, nowPlaying);
@@ -1200,7 +1193,7 @@ public class Audio110197 extends AndromoActivity
        }
        // With nothing to describe, a generic "listening to" text with the app title is shared
        // instead.
-       String subject = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppTitle(this, themeColor)) : text;
+       String subject = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : text;
        Intent sendIntent = new Intent(Intent.ACTION_SEND);
        sendIntent.setType("text/plain");
        sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -1354,7 +1347,7 @@ public class Audio110197 extends AndromoActivity
               if (item1 != null) {
                  String shareText = this.buildNowPlayingText(item1);
                  if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppHelper.getAppTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
                  }
                  sharingIntent = new Intent(Intent.ACTION_SEND);
                  sharingIntent.setType("text/plain");
@@ -1377,7 +1370,7 @@ public class Audio110197 extends AndromoActivity
          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
            // Each PendingIntent gets its own request code, because PendingIntents that differ only
            // in their extras would otherwise be treated as the same one and replace each other.
-           final int requestCode = IdGenerator.nextId();
+           final int requestCode = IdGenerator.next();
            final Playlist localPlaylist = playlist;
            final String titleCopy = item1.title;
            final Intent autoplayIntent = new Intent("com.NorveNia.audio.action.PLAY", null, this, AudioService.class);
@@ -1393,7 +1386,7 @@ public class Audio110197 extends AndromoActivity
            final Intent playlistLoaderIntent = Audio110197_PlaylistManager.createLoadIntent(this, "Audio110197_playlist.json");
            // The service receives a second PendingIntent so it can load this playlist itself when
            // the download completes.
-           autoplayIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoaderIntent, 0));
+           autoplayIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoaderIntent, 0));
            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 
            if (pendingIntent != null) {
@@ -1448,17 +1441,17 @@ public class Audio110197 extends AndromoActivity
        // Pause and stop act only when the chosen row is the current track of the playlist the
        // service is playing.
        if (audioService != null && playlist != null
-           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-         audioService.pauseTime = 0;
-         audioService.setPlayWhenReady(false);
+           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+         audioService.trackIndex = 0;
+         audioService.prepare(false);
          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
        }
        break;
      case 17: // Stop
        if (audioService != null && playlist != null
-           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-         audioService.pauseTime = 0;
-         audioService.setPlayWhenReady(false);
+           && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+         audioService.trackIndex = 0;
+         audioService.prepare(false);
          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
        }
        break;
@@ -1467,20 +1460,20 @@ public class Audio110197 extends AndromoActivity
          boolean updateUi = false;
          // For the track that is playing, both the player and the cached position are reset; for
          // any other track, only the cached position is.
-         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-           audioService.pauseTime = 0;
-           audioService.setPlayWhenReady(false);
+         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+           audioService.trackIndex = 0;
+           audioService.prepare(false);
            
            // Reset the audio service's playback position.
            audioService.seekTo(0);
            
            // Reset the cache service's playback position.
            if (audioCacheService != null) {
-             audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+             audioCacheService.setItemLimit(playlist.getUri(menuItemIndex), 0);
            }
            updateUi = true;
          } else if (audioCacheService != null) {
-           audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+           audioCacheService.setItemLimit(playlist.getUri(menuItemIndex), 0);
            updateUi = true;
          }
          
@@ -1501,7 +1494,7 @@ public class Audio110197 extends AndromoActivity
              cacheServiceIntent.putExtra("com.NorveNia.extra.FROM_URI", item1.uri);
              startService(cacheServiceIntent);
            } else {
-             audioCacheService.deleteDownload(item1.uri);
+             audioCacheService.deleteItem(item1.uri);
            }
          }
        }
@@ -1525,7 +1518,7 @@ public class Audio110197 extends AndromoActivity
        if (id == R.id.play) {
          if (audioService != null) {
            audioService.setPlaylist(playlist);
-           audioService.pauseTime = 0;
+           audioService.trackIndex = 0;
            // Playback starts at the playlist's current index, or at 0 when there is no playlist.
            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
            intent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1564,7 +1557,7 @@ public class Audio110197 extends AndromoActivity
            return;
          }
          if (playlist != null) {
-           playlist.next(Playlist.AdvanceReason.MANUAL);
+           playlist.advance(Playlist.AdvanceReason.MANUAL);
            RecyclerView.Adapter adapter = recyclerView.getAdapter();
            if (adapter != null) {
              adapter.notifyDataSetChanged();
@@ -1599,7 +1592,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onItemClick(int index) {
      // A negative index means no row, so nothing is played.
      if (index < 0) {
        return;
@@ -1610,7 +1603,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
      if (playlist != null && playlist.isValidIndex(index)) {
        AudioItem item = playlist.getItem(index);
        if (item != null) {
@@ -1651,6 +1644,10 @@ public class Audio110197 extends AndromoActivity
        final Intent intent = new Intent("com.NorveNia.audio.action.START", null, this, AudioService.class);
        intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+     }
+     if (!cacheServiceBound) {
+       bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+           cacheConnection, Context.BIND_AUTO_CREATE);
      }
 
       // Each receiver is registered only if it is not registered yet; onStop unregisters each one
@@ -1700,7 +1697,7 @@ public class Audio110197 extends AndromoActivity
       // Returning to an expandable playlist reloads it: a finished expansion is reapplied, and a
       // saved playlist is reloaded if it is more than one day old.
       if (playlistExpandable) {
-        AdHelper.refreshAds();
+        AdManager.refresh();
         
         PlaylistStatus plStatus = Audio110197_PlaylistManager.readStatus(this);
         if (plStatus == PlaylistStatus.EXPANDED) {
@@ -1752,6 +1749,11 @@ public class Audio110197 extends AndromoActivity
         unbindService(audioConnection);
         serviceBound = false;
         serviceBinding = false;
+      }
+      if (cacheServiceBound) {
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
       }
       
       if (audioServiceReceiver != null) {
@@ -2053,7 +2055,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-     new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+     new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast(String message) {
@@ -2076,7 +2078,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    private static String formatPosition(int position) {
-     return TimeFormat.formatTime(position);
+     return TimeFormatter.format(position);
    }
 
    /**
@@ -2094,15 +2096,15 @@ public class Audio110197 extends AndromoActivity
    private void expandPlaylist() {
      Intent intent = new Intent("com.NorveNia.Audio110197.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio110197_PlaylistManager.class);
-     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
      builder.name = "Audio110197/playlist_9";
-     builder.expandMode = Playlist.PlaylistType.AUTOMATIC;
+     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
      builder.shuffleMode = getShuffleMode();
      builder.repeatMode = getRepeatMode();
-     builder.className = getClass().getName();
+     builder.ownerClassName = getClass().getName();
      // The template playlist is handed to the manager before the service starts so the expansion
      // has a playlist to build on.
-     Audio110197_PlaylistManager.setPlaylist(builder.build());
+     Audio110197_PlaylistManager.setCurrentPlaylist(builder.build());
      intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110197_track_files);
      intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110197_track_titles);
      intent.putExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio110197_track_descriptions);
@@ -2119,7 +2121,7 @@ public class Audio110197 extends AndromoActivity
      intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110197_playlist.json");
      // The playlist is handed to the manager before the save starts, because the intent carries
      // only the file name.
-     Audio110197_PlaylistManager.setPlaylist(playlist);
+     Audio110197_PlaylistManager.setCurrentPlaylist(playlist);
      startService(intent);
    }
 
@@ -2173,8 +2175,8 @@ public class Audio110197 extends AndromoActivity
      // still set on the playlist either way.
      if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
        audioService.setPlaylist(playlist);
-       audioService.pauseTime = 0;
-       audioService.setPlayWhenReady(false);
+       audioService.trackIndex = 0;
+       audioService.prepare(false);
        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
        intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
        startService(intent);
@@ -2198,7 +2200,7 @@ public class Audio110197 extends AndromoActivity
      if (audioService != null && newPlaylist != null) {
        Playlist current = audioService.getPlaylist();
        if (current != null) {
-         Playlist.checkState();
+         Playlist.resetCurrentPlaylist();
          // When the service holds a different playlist that equals the new one, the current track
          // is carried over: first by the service's index, then by matching the current item, and
          // then by matching its URI.
@@ -2226,7 +2228,7 @@ public class Audio110197 extends AndromoActivity
          newPlaylist.state = audioService.getState();
        }
        audioService.setPlaylist(newPlaylist);
-       audioService.pauseTime = 0;
+       audioService.trackIndex = 0;
      }
    }
 
@@ -2237,7 +2239,7 @@ public class Audio110197 extends AndromoActivity
    private boolean isCachedFileAvailable(String path) {
      // A cached file counts only when the cache service is bound, the path is non-empty, and the
      // file exists.
-     return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+     return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
    }
 
    private SharedPreferences getPlayerPreferences() {
@@ -2342,7 +2344,7 @@ public class Audio110197 extends AndromoActivity
        servicePlaylist.shuffleMode = mode;
        // The service's playlist is shuffled only when its order differs from the activity's, so a
        // playlist the two share is not shuffled twice.
-       if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+       if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
          servicePlaylist.shuffle();
        }
      }
@@ -2419,7 +2421,7 @@ public class Audio110197 extends AndromoActivity
        case ALL_TRACKS:
          view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
          // This filter is replaced by the accent filter set after the switch.
-         view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+         view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
          color = accentColor;
          break;
        default:
@@ -2440,9 +2442,9 @@ public class Audio110197 extends AndromoActivity
      // -1 asks for the toolbar theme's text color; if that theme is missing, the accent color is
      // kept.
      if (color == -1) {
-       int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+       int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
        if (themeRes != 0) {
-         color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+         color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeRes));
          accentColor = color;
        }
      } else {
@@ -2451,9 +2453,9 @@ public class Audio110197 extends AndromoActivity
      // The dim color is derived from the accent color, and without a toolbar theme it equals the
      // accent color.
      dimColor = accentColor;
-     int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+     int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
      if (themeRes != 0) {
-       dimColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
+       dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeRes), accentColor);
      }
      ImageView play = (ImageView) findViewById(R.id.play);
      if (play != null) {
@@ -2560,7 +2562,7 @@ public class Audio110197 extends AndromoActivity
      boolean pending;
      // Without a menu item the spinner is recorded as pending, and onCreateOptionsMenu starts it.
      if (refreshMenuItem != null) {
-       MenuItemCompat.b(refreshMenuItem);
+       MenuItemCompat.expandActionView(refreshMenuItem);
        pending = false;
      } else {
        pending = true;
@@ -2570,7 +2572,7 @@ public class Audio110197 extends AndromoActivity
 
    private void stopRefreshSpinner() {
      if (refreshMenuItem != null) {
-       MenuItemCompat.a(refreshMenuItem);
+       MenuItemCompat.collapseActionView(refreshMenuItem);
      }
      startProgressWhenReady = false;
    }
@@ -2598,25 +2600,25 @@ public class Audio110197 extends AndromoActivity
      if (seekBar != null) {
        if (audioService != null && isPlayingCurrentPlaylist()) {
          seekBar.setEnabled(true);
-         if (audioService.isActive()) {
+         if (audioService.hasTrack()) {
            seekBar.setMax(audioService.getDuration());
            // The service's text replaces the title only if no title is shown yet, or if it is
            // empty or the "no track" placeholder, so an error message stays visible.
            if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
              setTrackTitle(audioService.getNowPlayingText());
            }
-           int position = audioService.getCurrentPosition();
+           int position = audioService.getPosition();
            String time;
            if (position != -1) {
              seekBar.setProgress(position);
-             time = TimeFormat.formatTime(position);
+             time = TimeFormatter.format(position);
            } else {
              seekBar.setProgress(0);
              time = "0:00";
            }
            setCurrentTime(time);
            int duration = audioService.getDuration();
-           setTotalTime(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
+           setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
            if (audioService.isPlaying()) {
              seekBar.postDelayed(progressUpdater, 1000L);
            }
@@ -2830,7 +2832,7 @@ public class Audio110197 extends AndromoActivity
 
           if (resetService) {
             audioService.setPlaylist(playlist);
-            audioService.pauseTime = 0;
+            audioService.trackIndex = 0;
           }
           
           updatePlaybackUi();
@@ -2871,7 +2873,7 @@ public class Audio110197 extends AndromoActivity
 
           if (resetService) {
             audioService.setPlaylist(playlist);
-            audioService.pauseTime = 0;
+            audioService.trackIndex = 0;
           }
         }
         
@@ -2924,8 +2926,8 @@ public class Audio110197 extends AndromoActivity
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceStatus.isStorageAvailable();
-        boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+        boolean storageAvailable = CachePrefs.isCacheEnabled();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2936,43 +2938,43 @@ public class Audio110197 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.containsItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A file that is marked cached but is missing, or that is on storage which is not
                 // available, loses its cached mark; a file that is downloaded but not marked is
                 // marked cached if it exists, or reset to NONE if it does not.
                 if (cacheItem.cached) {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    activity.audioCacheService.setCached(uri, false);
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items start downloading only when downloads are allowed and the item can
                 // be cached and is not a live stream.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isCurrentPlaylist && isCurrentItem) {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // If the current item is neither playing nor paused, its status is left as it
@@ -2980,9 +2982,9 @@ public class Audio110197 extends AndromoActivity
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setStatus(uri, newStatus);
+                activity.audioCacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2994,21 +2996,21 @@ public class Audio110197 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.containsItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -3036,5 +3038,25 @@ public class Audio110197 extends AndromoActivity
         }
       }
     }
+  }
+
+  /**
+   * Runnable that shows a Toast saying the track info could not be fetched.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+
+	TrackInfoErrorRunnable(Audio110197 audio110197) {
+		this.owner = audio110197;
+	}
+
+	final Audio110197 owner;
+
+	@Override
+	public final void run() {
+		// Dialog 3 is closed first so it does not stay open behind the toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
   }
 }

@@ -1,6 +1,6 @@
 package com.NorveNia;
 
-final class Audio110207$16 implements StreamInfoLoader.LoadListener {
+final class Audio110207$16 implements MetadataFetchTask.LoadListener {
     final Audio110207 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio110207$16 implements StreamInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded( final StreamInfo info ) {
+    public final void onLoaded( final StreamInfo info ) {
         Audio110207.showTrackInfo( this.owner, this.item, info );
     }
 
     @Override
-    public final void onInfoError( final String message, final int id ) {
+    public final void onError( final String message, final int id ) {
         // Only error ids -3 and -1 keep the message in lastBadHtml; other errors are ignored.
         if ( id == -3 || id == -1 )
             this.owner.lastBadHtml = message;

@@ -10,7 +10,7 @@ final class Audio110207$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded( final TrackInfo trackInfo ) {
+    public final void onTrackInfo( final TrackInfo trackInfo ) {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         this.owner.removeDialog( 3 );
 

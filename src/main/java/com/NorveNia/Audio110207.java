@@ -153,8 +153,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         // different list in the service is left alone.
                         if (Audio110207.this.playlist.isSameAs(servicePlaylist)) {
                             Audio110207.this.playlist = servicePlaylist;
-                            Audio110207.this.audioService.retryCount = 0;
-                            Audio110207.this.audioService.setResumeRequested(false);
+                            Audio110207.this.audioService.trackIndex = 0;
+                            Audio110207.this.audioService.prepare(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio110207.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         // retry count and resume request are reset so a fresh start does not
                         // inherit an earlier failure state.
                         Audio110207.this.audioService.setPlaylist(Audio110207.this.playlist);
-                        Audio110207.this.audioService.retryCount = 0;
-                        Audio110207.this.audioService.setResumeRequested(false);
+                        Audio110207.this.audioService.trackIndex = 0;
+                        Audio110207.this.audioService.prepare(false);
                     }
 
                     // A track index from the launching intent wins over the generic auto-play
@@ -288,7 +288,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended only for items whose URL may be shared, separated by one
                 // space when a title precedes it.
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -393,10 +393,10 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // The live stream title, when present, goes under the item title after a blank line.
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.currentMaxListeners))).append(separator)
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -438,6 +438,35 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void showTrackInfo(Audio110207 owner, AudioItem item, StreamInfo info) {
+        if (info == StreamInfo.empty()) {
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+            owner.handler.post(new Audio110207$19(owner));
+        } else {
+            owner.showTrackInfo(item, info);
+        }
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    static void clearTrackInfo(Audio110207 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    static void applyTrackInfoViews(Audio110207 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    static void updateTrackInfoUi(Audio110207 owner) {
+        owner.pendingItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -484,7 +513,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // No service playlist means the new mode only reaches the service later, when a
             // playlist is handed over.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -569,7 +598,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; it tells them apart by the button code it receives.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -607,7 +636,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Requires the cache service to be bound; without it every cached file is reported
         // missing.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String uri) {
@@ -661,7 +690,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.resetCurrentPlaylist();
                 // When the service already plays this activity's old list, the current index is
                 // taken over further below only if the new list is the same list.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -678,7 +707,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -694,11 +723,11 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
 
                 // Carries the player state over so the list rows show the right state for the
                 // playing track.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -721,9 +750,9 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given; the text color of the toolbar theme is used. If no theme
         // resolves either, the previous accent color stays.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -733,9 +762,9 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the accent and is derived from the theme when one
         // exists; shuffle and repeat use it to appear dimmed when off.
         this.secondaryColor = this.accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), this.accentColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -846,8 +875,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.prepare(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -930,13 +959,13 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
      */
     private void openPlaylistExpansion() {
         Intent intent = new Intent("com.NorveNia.Audio110207.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio110207_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio110207/playlist_29";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio110207/playlist_29";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio110207_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio110207_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110207_track_files);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110207_track_titles);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio110207_track_descriptions);
@@ -1064,7 +1093,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1117,7 +1146,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         // The menu item may not exist yet; the request is kept in progressPending and replayed by
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1128,7 +1157,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1216,7 +1245,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.NorveNia.Audio110207.PlaylistManager.action.SAVE", null, this, Audio110207_PlaylistManager.class);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110207_playlist.json");
-        Audio110207_PlaylistManager.setPlaylist(this.playlist);
+        Audio110207_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1340,7 +1369,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.trackIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes the playlist's current index, or track 0 when there is no
                     // playlist.
@@ -1384,7 +1413,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1483,7 +1512,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                                 String text = this.describeTrack(selected);
                                 // An empty description falls back to a label from the theme colors
                                 // with the default color.
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.defaultColor)) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.defaultColor)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1516,7 +1545,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110207_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110207_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.NorveNia.extra.TITLE", title);
                             }
@@ -1530,7 +1559,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // download goes through an intent with auto-play on.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(selected.uri, false, true, service);
+                                    this.cacheService.startDownload(selected.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", selected.uri);
@@ -1558,7 +1587,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.queueDownload(selected.uri);
+                                this.cacheService.download(selected.uri);
                             }
                         }
                     }
@@ -1585,8 +1614,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     // other rows are ignored.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.prepare(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1594,8 +1623,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.prepare(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1607,16 +1636,16 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         // position; for any other track only the saved position is cleared, and
                         // that needs the cache service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.prepare(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setItemLimit(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setItemLimit(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1638,7 +1667,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.NorveNia.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCached(selected.uri);
+                                this.cacheService.deleteItem(selected.uri);
                             }
                         }
                     }
@@ -1712,7 +1741,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ThemeColors.getDefaultColor(this);
+            this.defaultColor = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1756,7 +1785,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the manager is already busy, no new load is started; its broadcast will deliver the
         // playlist instead.
-        if (!Audio110207_PlaylistManager.isWorking(this)) {
+        if (!Audio110207_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio110207_track_types, R.array.Audio110207_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1765,13 +1794,13 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays on the UI
                 // thread.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio110207/playlist_29";
-                Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio110207_track_files, R.array.Audio110207_track_titles, R.array.Audio110207_track_descriptions, R.array.Audio110207_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio110207/playlist_29";
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio110207_track_files, R.array.Audio110207_track_titles, R.array.Audio110207_track_descriptions, R.array.Audio110207_track_types);
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = this.getShuffleMode();
                 filledBuilder.repeatMode = this.getRepeatMode();
-                filledBuilder.id = this.getClass().getName();
+                filledBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = filledBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1788,7 +1817,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
 
         // Stream 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1805,17 +1834,17 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing the dialog and cancelling it clear showingTrackInfo, so the state
                 // saved on a rotation does not reopen it.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio110207.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio110207.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1882,7 +1911,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1953,7 +1982,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1964,7 +1993,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2196,20 +2225,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Runnable onStreamInfo = new Runnable() {
-                            @Override
-                            public final void run() {
-                                StreamInfo info = Audio110207.this.trackInfoTask != null ? Audio110207.this.trackInfoTask.getResult() : null;
-                                if (info == null) {
-                                    // A null result marks the uri so the next request skips the
-                                    // fetch.
-                                    Audio110207.this.lastBadHtml = item.uri;
-                                }
-
-                                Audio110207.this.showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(onStreamInfo);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio110207$16(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2220,13 +2236,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                Runnable onFileInfo = new Runnable() {
-                    @Override
-                    public final void run() {
-                        StreamInfo info = Audio110207.this.trackInfoTask != null ? Audio110207.this.trackInfoTask.getResult() : null;
-                        Audio110207.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback onFileInfo = new Audio110207$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(onFileInfo);
                     this.trackInfoTask = assetTask;
@@ -2245,13 +2255,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio110207.this.removeDialog(3);
-                                    Audio110207.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio110207$18(this, item));
                         }
 
                         return;
@@ -2361,13 +2365,13 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // EXPANDED triggers a new expansion and SAVED a reload with the one-day limit; other
             // states leave the current playlist alone.
-            CacheServiceHolder status = Audio110207_PlaylistManager.getStatus(this);
-            if (status == CacheServiceHolder.EXPANDED) {
+            PlaylistStatus status = Audio110207_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.openPlaylistExpansion();
                 return;
             }
 
-            if (status == CacheServiceHolder.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2429,6 +2433,10 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             // Receivers use the local broadcast manager, so only broadcasts from inside this app
@@ -2476,7 +2484,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved when the activity leaves the screen, unless the manager is already
         // saving it.
-        if (this.playlistExpandable && !Audio110207_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio110207_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2491,6 +2499,11 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2568,7 +2581,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 // cannot override the user's choices.
                 Playlist.RepeatMode repeatMode = Audio110207.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio110207.this.getShuffleMode();
-                Playlist loaded = Audio110207_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio110207_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio110207.this.playlist = loaded;
                     Audio110207.this.playlist.repeatMode = repeatMode;
@@ -2579,7 +2592,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     Audio110207.this.savePlaylist();
                     if (attachToService) {
                         Audio110207.this.audioService.setPlaylist(Audio110207.this.playlist);
-                        Audio110207.this.audioService.retryCount = 0;
+                        Audio110207.this.audioService.trackIndex = 0;
                     }
 
                     Audio110207.this.updatePlaybackState();
@@ -2606,7 +2619,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio110207.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio110207.this.getShuffleMode();
-                Playlist expanded = Audio110207_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio110207_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio110207.this.playlist = expanded;
                     Audio110207.this.playlist.repeatMode = repeatMode;
@@ -2616,7 +2629,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     Audio110207.this.updateModeIndicators();
                     if (attachToService) {
                         Audio110207.this.audioService.setPlaylist(Audio110207.this.playlist);
-                        Audio110207.this.audioService.retryCount = 0;
+                        Audio110207.this.audioService.trackIndex = 0;
                     }
                 }
 
@@ -2628,7 +2641,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     && "com.NorveNia.Audio110207.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (CacheServiceHolder.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio110207.this.stopRefreshAnimation();
                             break;
@@ -2762,8 +2775,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
@@ -2775,48 +2788,48 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unmounted, is marked uncached.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only when downloading is allowed
                                 // now, and never for live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2826,10 +2839,10 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2843,23 +2856,23 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio110208 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio110208 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int trackInfoScrollY;
@@ -114,13 +114,13 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             Audio110208.this.audioService = ((AudioService) binder.serviceRef.get());
             Audio110208.this.serviceBound = true;
             Audio110208.this.updateSeekBar();
-            // When the bound service is paused on this playlist, the blinking time text is stopped
-            // so the position stays steady on screen.
+            // When the bound service is paused on this playlist, the time text starts blinking so the
+            // pause shows on screen.
             if ((Audio110208.this.audioService != null) && (Audio110208.this.isPlayingCurrentPlaylist())) {
                 AudioService.PlaybackState state = Audio110208.this.audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (Audio110208.this.timeTextUpdater != null) {
-                        Audio110208.this.timeTextUpdater.stop();
+                        Audio110208.this.timeTextUpdater.start();
                     }
                 }
             }
@@ -131,14 +131,14 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // replaced when it is the same list, so playback of another list is not
                 // interrupted.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Audio110208.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio110208.this.playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance keeps both sides pointing at one object,
                         // so the current index and playback state the service updates are what
                         // this screen reads.
                         Audio110208.this.playlist = servicePlaylist;
                         Audio110208.this.audioService.trackIndex = 0;
                         Audio110208.this.audioService.prepare(false);
-                        AudioListAdapter recyclerViewAdapter = (AudioListAdapter) Audio110208.this.recyclerView.getAdapter();
+                        PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) Audio110208.this.recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.setPlaylist(servicePlaylist);
                         }
@@ -252,17 +252,17 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     }
                     pattern = pattern + ")";
                 }
-                if (paramAudioItem.isStreamable()) {
+                if (paramAudioItem.isRemote()) {
                     if (pattern.length() > 0) {
                         pattern = pattern + " ";
                     }
-                    pattern = pattern + paramAudioItem.url;
+                    pattern = pattern + paramAudioItem.uri;
                 }
             } else {
-                String url = paramAudioItem.url;
+                String url = paramAudioItem.uri;
                 boolean urlIsValid = (url != null) && (url.length() > 0);
                 if (urlIsValid) {
-                    pattern = paramAudioItem.url;
+                    pattern = paramAudioItem.uri;
                 }
             }
         }
@@ -361,17 +361,17 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * album and year are always cleared, so their rows in the dialog are hidden.
      * StreamMetadata.none() is treated the same as null.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + property + property + metadata.getDescription() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -393,7 +393,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * Clearing infoTask and pendingItem first marks the fetch as finished, so a cancel on the
      * progress dialog no longer has a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -411,10 +411,39 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     Audio110208.this.trackInfoScrollY = 0;
                     Audio110208.this.showingTrackInfo = true;
                     Audio110208.this.showDialog(2);
-                    Audio110208.this.isNewBadHtml(item.url);
+                    Audio110208.this.isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    void onStreamInfoLoaded(AudioItem item, StreamInfo metadata) {
+        if (metadata == StreamInfo.empty()) {
+            infoTask = null;
+            pendingItem = null;
+            handler.post(new ShowTrackInfoError(this));
+        } else {
+            showTrackInfo(item, metadata);
+        }
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    void clearTrackInfoViews() {
+        infoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    void resetTrackInfoState() {
+        pendingItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
@@ -458,7 +487,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         }
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !localPlaylist.sameOrder(playlist))) {
+            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !localPlaylist.matches(playlist))) {
                 localPlaylist.shuffle();
             }
         }
@@ -535,7 +564,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).setOnCancelListener(paramOnCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -630,9 +659,9 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // If the service's list is neither the current activity playlist nor the same list
                 // as the new one, the service is left untouched so unrelated playback continues.
-                Playlist.ensureLoaded();
+                Playlist.resetCurrentPlaylist();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -645,7 +674,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -659,7 +688,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list shows the same playing or paused
                 // state as the one it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -689,7 +718,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         if (themeId == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iconColor = ThemeUtils.contrastOf(ThemeUtils.themeColorOf(this, toolbarThemeId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
             }
         } else {
             iconColor = themeId;
@@ -697,7 +726,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         accentColor = iconColor;
         int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (i != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.themeColorOf(this, i), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, i), iconColor);
         }
         ImageView localImageView = (ImageView) findViewById(R.id.play);
         if (localImageView != null) {
@@ -761,7 +790,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (localAudioItem.source.isLive()) {
+        if (localAudioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
             return;
         }
@@ -795,7 +824,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(paramInt);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem localAudioItem = adapter != null ? (AudioItem) adapter.getItem(paramInt) : null;
         if (localAudioItem == null) return;
         if (audioService == null) return;
@@ -879,10 +908,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         Intent localIntent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110208_PlaylistManager.class);
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
         localPlaylistBuilder.name = "Audio110208/playlist_31";
-        localPlaylistBuilder.playlistType = Playlist.ExpandMode.AUTOMATIC;
+        localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleModeOrDefault();
         localPlaylistBuilder.repeatMode = getRepeatModeOrDefault();
-        localPlaylistBuilder.ownerClass = getClass().getName();
+        localPlaylistBuilder.ownerClassName = getClass().getName();
         Audio110208_PlaylistManager.setLoadedPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110208_track_files);
         localIntent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110208_track_titles);
@@ -903,9 +932,9 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio110208));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio110208));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -917,14 +946,14 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         // Auto-play only starts when the service is stopped, or paused on a different list, so it
         // never interrupts active playback or resumes a paused session of the same list.
         if (autoPlayTrack >= 0) {
-            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else {
             if (!playFirstOnLoad) return;
-            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -1018,7 +1047,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1028,7 +1057,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1060,7 +1089,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnActionReady = false;
         } else {
             startProgressOnActionReady = true;
@@ -1069,14 +1098,14 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnActionReady = false;
     }
 
     /**
      * Enables seeking only while the service is playing this activity's playlist; otherwise all
-     * controls are reset to "0:00" and the no-track title, and the time text starts blinking.
+     * controls are reset to "0:00" and the no-track title, and the time text stops blinking.
      */
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1088,7 +1117,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // The service title is only written over an empty or "no track" status, so a
                 // custom status text set by a broadcast is kept.
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String timeStr;
@@ -1184,7 +1213,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
 
     private void showProgressText() {
         if ((timeTextUpdater != null) && (currentTimeView != null)) {
-            timeTextUpdater.start();
+            timeTextUpdater.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1201,7 +1230,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuReady(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
         if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
             AudioItem localAudioItem = playlist.getItem(paramInt);
             if (localAudioItem != null) {
@@ -1313,7 +1342,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only when it is playing this list; otherwise
             // only the local current index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(localIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1425,7 +1454,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to the app name wrapped in
                             // listening_to.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, listIndexDefault)) : text;
+                                    ? getString(R.string.listening_to, ThemeColors.getThemeName(this, listIndexDefault)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1443,13 +1472,13 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download-and-play wraps a play intent for AudioService in a
                         // PendingIntent so the cache service can start playback once the file is
                         // ready; the nested load intent lets the service reload the playlist from
                         // its file first. Each PendingIntent gets its own request code from
                         // RequestCodeGenerator so they do not replace one another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.NorveNia.audio.action.PLAY", null, this, AudioService.class);
@@ -1458,23 +1487,23 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110208_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110208_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.NorveNia.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio110208_PlaylistManager.getLoadIntent(this, "Audio110208_playlist.json");
+                        Intent loadIntent = Audio110208_PlaylistManager.createLoadIntent(this, "Audio110208_playlist.json");
                         playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the call is direct; otherwise the same
                             // work is requested through an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1490,15 +1519,15 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.NorveNia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1507,7 +1536,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1521,7 +1550,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this list and the selected
                 // row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.trackIndex = 0;
                     audioService.prepare(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1529,7 +1558,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.trackIndex = 0;
                     audioService.prepare(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1540,16 +1569,16 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // the stored cache position is reset, which needs the cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.trackIndex = 0;
                         audioService.prepare(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setItemLimit(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setItemLimit(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1567,10 +1596,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.NorveNia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.NorveNia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1631,7 +1660,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         // listIndexDefault holds the app-name resource id used for share-text fallbacks; it is
         // only set once per instance.
         if (listIndexDefault == -1) {
-            listIndexDefault = AppInfo.getAppNameResId(this);
+            listIndexDefault = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (paramBundle != null) {
@@ -1673,7 +1702,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not running, an expandable playlist is loaded from its
         // file, with a one-day maximum age outside restoration; a fixed playlist is built from
         // resources at once.
-        if (!Audio110208_PlaylistManager.isRunning(this)) {
+        if (!Audio110208_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio110208_track_types,
                     R.array.Audio110208_track_files);
             if (playlistExpandable) {
@@ -1686,10 +1715,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio110208_track_titles,
                         R.array.Audio110208_track_descriptions,
                         R.array.Audio110208_track_types);
-                resourceBuilder.playlistType = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1706,7 +1735,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1727,7 +1756,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         switch (paramInt) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         Audio110208.this.showingTrackInfo = false;
@@ -1737,7 +1766,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio110208.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1799,7 +1828,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1864,22 +1893,22 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, listIndexDefault)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getThemeName(this, listIndexDefault)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1943,30 +1972,19 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata only when the URL is not the last one
                 // recorded in lastBadHtml; a repeat shows the plain info without a network
                 // request.
-                if (localAudioItem.source.isLive()) {
-                    if (isNewBadHtml(localAudioItem.url)) {
+                if (localAudioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(localAudioItem.uri)) {
                         pendingItem = localAudioItem;
-                        TrackInfoListener metadataListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
-                                showTrackInfo(localAudioItem, metadata);
-                            }
-                        };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackLoadListener(this, localAudioItem));
                         infoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{localAudioItem.url});
+                        metadataFetchTask.execute(new String[]{localAudioItem.uri});
                         return;
                     }
-                    showTrackInfo(localAudioItem, StreamMetadata.none());
+                    showTrackInfo(localAudioItem, StreamInfo.empty());
                     return;
                 }
                 pendingItem = localAudioItem;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoReady(StreamMetadata metadata) {
-                        showTrackInfo(localAudioItem, metadata);
-                    }
-                };
+                TrackInfoCallback infoListener = new TrackInfoLoadedCallback(this, localAudioItem);
                 // Asset paths are prefixed with the playlist folder when it is set, for example
                 // folder "a" and url "b.mp3" open "a/b.mp3". If the asset cannot be opened the
                 // basic info is still shown.
@@ -1974,7 +1992,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask localAssetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = localAssetInfoTask;
                     try {
-                        String str1 = localAudioItem.url;
+                        String str1 = localAudioItem.uri;
                         String str2 = playlist.folder;
                         if ((str2 != null) && (!"".equals(str2))) {
                             str1 = str2 + "/" + str1;
@@ -1986,12 +2004,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(localAudioItem, StreamMetadata.none());
-                                }
-                            });
+                            handler.post(new ShowEmptyTrackInfo(this, localAudioItem));
                         }
                         return;
                     }
@@ -1999,7 +2012,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // Any item that is neither live nor an asset is probed as a stream by URL.
                 StreamInfoTask localStreamInfoTask = new StreamInfoTask(infoListener);
                 infoTask = localStreamInfoTask;
-                localStreamInfoTask.execute(new String[]{localAudioItem.url});
+                localStreamInfoTask.execute(new String[]{localAudioItem.uri});
             }
             return;
         }
@@ -2314,6 +2327,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             localIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager on start and unregistered on
         // stop, so updates only reach a visible activity.
         if (audioServiceReceiver == null) {
@@ -2376,6 +2393,11 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2446,10 +2468,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean itemChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; i += 1) {
@@ -2458,13 +2480,13 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A kept item whose file is gone, or caching is disabled, loses
                                 // its keep flag.
-                                if (cacheItem.keepFlag) {
+                                if (cacheItem.cached) {
                                     boolean cachedFileExists = false;
                                     if ((cacheEnabled) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         cachedFileExists = true;
@@ -2490,8 +2512,8 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                                 // for live or uncachable items; a PLAYING or STREAMING record that
                                 // is no longer the service's current item is marked STOPPED.
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.canCache()) && (!audioItem.source.isLive())) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isSamePlaylist) || (!isCurrentItem))) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2523,10 +2545,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepFlag) {
+                                if (cacheItem.cached) {
                                     boolean cachedFileExists = false;
                                     if ((cacheEnabled) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         cachedFileExists = true;
@@ -2586,7 +2608,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(str1)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showProgressText();
@@ -2619,7 +2641,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (timeTextUpdater != null) {
-                            timeTextUpdater.stop();
+                            timeTextUpdater.start();
                         }
                         break;
                     default:
@@ -2672,7 +2694,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // The service is only given the loaded list when it has none or already holds the
                 // same list, so playback of another list is not replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the playlist is swapped so the stored choices are applied
@@ -2699,7 +2721,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (timeTextUpdater != null) {
-                                timeTextUpdater.stop();
+                                timeTextUpdater.start();
                             }
                         }
                     }
@@ -2710,7 +2732,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.NorveNia.Audio110208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 repeatMode = getRepeatModeOrDefault();
@@ -2745,5 +2767,29 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    static final class TrackLoadListener implements MetadataFetchTask.LoadListener {
+
+    final Audio110208 owner;
+
+    final AudioItem item;
+
+    TrackLoadListener(final Audio110208 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        owner.onStreamInfoLoaded(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = lastBadHtml;
+        }
+    }
     }
 }

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Same dialog as the track info callback, but only the item's title and description are
 		// filled in.
 		owner.removeDialog(3);
-		Audio110197.access$5300(owner);
-		Audio110197.access$5500(owner);
+		Audio110197.onTrackInfoRequestDone(owner);
+		Audio110197.resetTrackInfoRequest(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio110197.access$5100(owner);
+		Audio110197.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class StreamInfoLoadListener implements MetadataFetchTask.LoadListener {
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
 		// Passes the loaded info to the owner for the item this listener was created with.
-		Audio110197.access$3300(owner, item, streamInfo);
+		Audio110197.onStreamInfoLoaded(owner, item, streamInfo);
 	}
 	
 	@Override

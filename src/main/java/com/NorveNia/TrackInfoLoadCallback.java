@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields filled in below.
 		owner.removeDialog(3);
-		Audio110197.access$5300(owner);
+		Audio110197.onTrackInfoRequestDone(owner);
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio110197.access$5100(owner);
+		Audio110197.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio110197.access$5500(owner);
+		Audio110197.resetTrackInfoRequest(owner);
 		owner.showDialog(2);
 	}
 	

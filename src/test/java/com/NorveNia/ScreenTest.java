@@ -46,6 +46,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Playlist 1"},
+                {"Playlist 5"},
+                {"Playlist 15"},
+                {"Playlist 16"},
         });
     }
 
