@@ -49,6 +49,7 @@ public class ScreenTest {
                 {"Playlist 2"},
                 {"Playlist 3"},
                 {"Playlist 4"},
+                {"Playlist 5"},
                 {"Playlist 6"},
                 {"Playlist 7"},
                 {"Playlist 8"},
@@ -58,6 +59,8 @@ public class ScreenTest {
                 {"Playlist 12"},
                 {"Playlist 13"},
                 {"Playlist 14"},
+                {"Playlist 15"},
+                {"Playlist 16"},
         });
     }
 
