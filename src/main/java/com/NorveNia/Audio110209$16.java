@@ -6,13 +6,13 @@ package com.NorveNia;
 final class Audio110209$16 implements MetadataFetchTask.LoadListener
 {
 	@Override
-	public final void onTrackLoaded(StreamInfo streamInfo)
+	public final void onLoaded(StreamInfo streamInfo)
 	{
-		Audio110209.access$3300(outer, item, streamInfo);
+		Audio110209.onStreamInfoLoaded(outer, item, streamInfo);
 	}
 
 	@Override
-	public final void onTrackError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned HTML; all other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1))

@@ -3,12 +3,12 @@ package com.NorveNia;
 final class Audio110209$17 implements TrackInfoCallback
 {
 	@Override
-	public final void onTrackInfoReady(TrackInfo track)
+	public final void onTrackInfo(TrackInfo track)
 	{
 		// Replaces the progress dialog with the track info dialog; a null track leaves artist,
 		// album and year empty.
 		outer.removeDialog(3);
-		Audio110209.access$5300(outer);
+		Audio110209.onTrackInfoRequestDone(outer);
 		outer.trackInfoTitle = item.title;
 		if (track != null)
 		{
@@ -26,9 +26,9 @@ final class Audio110209$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio110209.access$5100(outer);
+		Audio110209.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
-		Audio110209.access$5500(outer);
+		Audio110209.resetTrackInfoRequest(outer);
 		outer.showDialog(2);
 	}
 

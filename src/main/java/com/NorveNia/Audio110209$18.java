@@ -9,15 +9,15 @@ final class Audio110209$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio110209.access$5300(outer);
-		Audio110209.access$5500(outer);
+		Audio110209.onTrackInfoRequestDone(outer);
+		Audio110209.resetTrackInfoRequest(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio110209.access$5100(outer);
+		Audio110209.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -49,9 +49,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio110209 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -83,7 +83,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AdHolder cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +93,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     int appLabelId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int indicatorColor = -536870913;
@@ -111,13 +111,13 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio110209.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio110209.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio110209.this.audioServiceBound = true;
             Audio110209.this.updateControls();
             Audio110209.isLoggingEnabled();
             // A paused player returns to a blinking time label after the activity binds again.
             if (Audio110209.this.audioService != null && Audio110209.this.isPlayingThisPlaylist()
-                    && Audio110209.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio110209.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio110209.startTimeBlink(Audio110209.this);
             }
             if (Audio110209.this.playlist != null && Audio110209.this.audioService != null) {
@@ -125,12 +125,12 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this playlist, its copy replaces the local
                     // one so the shared track position and state stay with the service.
-                    if (Audio110209.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio110209.this.playlist.isSameAs(servicePlaylist)) {
                         Audio110209.this.playlist = servicePlaylist;
-                        Audio110209.this.audioService.startPosition = 0;
-                        Audio110209.this.audioService.setAutoResume(Audio110209.isDebugEnabled());
+                        Audio110209.this.audioService.trackIndex = 0;
+                        Audio110209.this.audioService.prepare(Audio110209.isDebugEnabled());
                         Audio110209.isDebugEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) Audio110209.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio110209.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -139,8 +139,8 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing playlist in the service is filled with this activity's
                     // playlist so the play buttons have something to act on.
                     Audio110209.this.audioService.setPlaylist(Audio110209.this.playlist);
-                    Audio110209.this.audioService.startPosition = 0;
-                    Audio110209.this.audioService.setAutoResume(Audio110209.isDebugEnabled());
+                    Audio110209.this.audioService.trackIndex = 0;
+                    Audio110209.this.audioService.prepare(Audio110209.isDebugEnabled());
                 }
                 Audio110209.isDebugEnabled();
                 // An explicit track from the launching intent takes precedence over auto-playing
@@ -165,11 +165,11 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio110209.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio110209.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio110209.this.cacheServiceBound = true;
             // The global cache file is set before the per-activity file.
-            Audio110209.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio110209.this.audioCacheService.setCacheFile("Audio110209_cache.dat");
+            Audio110209.this.audioCacheService.changeCurrentFile("audio_cache.dat");
+            Audio110209.this.audioCacheService.mergeAndDelete("Audio110209_cache.dat");
             Audio110209.isDebugEnabled();
         }
 
@@ -181,7 +181,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on and off while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio110209.this.currentTimeView != null) {
@@ -206,7 +206,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio110209.this.audioService != null) {
                 if (Audio110209.this.seekBar != null) {
-                    int position = Audio110209.this.audioService.getCurrentPosition();
+                    int position = Audio110209.this.audioService.getPosition();
                     // When the player reports -1 for an unknown position, the label shows 0:00
                     // while the bar still receives -1.
                     if (position != -1) {
@@ -269,7 +269,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -360,13 +360,13 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         // shoutcast block.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            audio.trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            audio.trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + separator + separator + info.getDescription() : item.title;
             shoutcast = new StringBuilder()
                     .append(audio.getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.uniqueListeners)).append(separator)
+                    info.currentListeners, info.totalListeners)).append(separator)
                     .append(audio.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
                     .append(audio.getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
                     .append(audio.getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -403,6 +403,35 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio110209 audio, AudioItem item, StreamInfo info) {
+        if (info == StreamInfo.empty()) {
+            audio.trackInfoTask = null;
+            audio.pendingTrackItem = null;
+            audio.handler.post(new Audio110209$19(audio));
+        } else {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    /** The lookup has finished, so there is no task left to cancel. */
+    static void onTrackInfoRequestDone(Audio110209 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /** The dialog's views show the new info from the top. */
+    static void updateTrackInfoViews(Audio110209 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored after a rotation. */
+    static void resetTrackInfoRequest(Audio110209 audio) {
+        audio.pendingTrackItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -444,7 +473,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             // The service copy is reshuffled only when its order differs from the freshly shuffled
             // local one, so both lists keep one shuffled order where they can.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -481,7 +510,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // For ALL_TRACKS the primary colour filter set here is replaced by the
                     // controls colour after the switch.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlsColor;
                     break;
                 default:
@@ -516,7 +545,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -553,7 +585,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         // Returns true only when the cache service is bound and the name is non-empty, so an
         // unbound service always counts as having no file.
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audio.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audio.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isUntriedUrl(String url) {
@@ -562,7 +594,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     }
 
     static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -607,25 +639,25 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         if (audio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.resetCurrentPlaylist();
                 // The current index is carried over only when the service's playlist differs from
                 // the activity's old one but has the same identity as the new one; a playlist with
                 // a different identity is left untouched and is not pushed to the service.
                 if (!servicePlaylist.matches(audio.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the track the service
                     // is playing; otherwise the track is looked up again, first as an item, then
                     // by its uri alone.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -637,10 +669,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audio.audioService.getState();
+                newPlaylist.state = audio.audioService.getState();
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.startPosition = 0;
+            audio.audioService.trackIndex = 0;
         }
     }
 
@@ -664,9 +696,9 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour comes from the toolbar theme's primary text colour; if that theme is
         // missing, controlsColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
                 controlsColor = color;
             }
         } else {
@@ -675,9 +707,9 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlsColor;
         // The indicators use the secondary text colour when the toolbar theme is present, so
         // shuffle and repeat look dimmer than the main buttons when off.
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, theme), controlsColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), controlsColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -728,7 +760,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -741,7 +773,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -772,13 +804,13 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is bound;
         // otherwise only the playlist's current index moves.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.prepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -849,13 +881,13 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio110209_PlaylistManager.class);
         // The new playlist is handed over through a static setter on the manager before the
         // service starts, so the manager expands this builder rather than a stale playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio110209/playlist_33";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio110209/playlist_33";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio110209_PlaylistManager.setPlaylist(builder.build());
+        Audio110209_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio110209_track_files);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID",
@@ -875,10 +907,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio110209));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -886,7 +918,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A stopped player always starts the requested track; a paused one starts it only
                 // when it holds a different playlist, so a paused session of this playlist is not
                 // replaced.
@@ -898,7 +930,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -984,7 +1016,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1004,7 +1036,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1034,7 +1066,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         // When the menu is not built yet, the spinner is deferred and started from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1044,7 +1076,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1054,25 +1086,25 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title is shown yet or it reads "no
                     // track", so an error message set by a broadcast survives.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormat.format(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1117,7 +1149,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.NorveNia.Audio110209.PlaylistManager.action.SAVE", null, this,
                 Audio110209_PlaylistManager.class);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110209_playlist.json");
-        Audio110209_PlaylistManager.setPlaylist(playlist);
+        Audio110209_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1232,7 +1264,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.NorveNia.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1275,7 +1307,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1366,7 +1398,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                     // With no text for the item, the share falls back to the app
                                     // label.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId))
+                                            ? getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1395,11 +1427,11 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                             if (this.playlist != null) {
                                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                                 if (audioItem != null && audioItem.isCacheable()
-                                                        && !audioItem.trackType.isLiveStream()) {
+                                                        && !audioItem.type.isLiveStream()) {
                                                     // Each PendingIntent takes a new request code from
                                                     // RequestCodes so that it does not replace an
                                                     // earlier one with equal intents.
-                                                    int requestCode = RequestCodes.next();
+                                                    int requestCode = IdGenerator.next();
                                                     Playlist currentPlaylist = this.playlist;
                                                     String title = audioItem.title;
                                                     Intent playIntent = new Intent("com.NorveNia.audio.action.PLAY",
@@ -1413,14 +1445,14 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                                                 currentPlaylist.id);
                                                     }
                                                     playIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Audio110209_PlaylistManager.getPrefix());
+                                                            Audio110209_PlaylistManager.getPackagePrefix());
                                                     if (title != null && !title.isEmpty()) {
                                                         playIntent.putExtra("com.NorveNia.extra.TITLE", title);
                                                     }
-                                                    Intent loadIntent = Audio110209_PlaylistManager.getLoadIntent(this,
+                                                    Intent loadIntent = Audio110209_PlaylistManager.createLoadIntent(this,
                                                             "Audio110209_playlist.json");
                                                     playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
-                                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                                             playIntent, 0);
                                                     if (pendingIntent != null) {
@@ -1428,7 +1460,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                                         // directly; otherwise the download is sent to it as
                                                         // an intent.
                                                         if (audioCacheService != null) {
-                                                            audioCacheService.download(audioItem.uri, false, true,
+                                                            audioCacheService.startDownload(audioItem.uri, false, true,
                                                                     pendingIntent);
                                                             break trackAction;
                                                         }
@@ -1452,7 +1484,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                             if (this.playlist != null) {
                                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                                 if (audioItem != null && audioItem.isCacheable()
-                                                        && !audioItem.trackType.isLiveStream()) {
+                                                        && !audioItem.type.isLiveStream()) {
                                                     if (audioCacheService == null) {
                                                         cacheIntent = new Intent("com.NorveNia.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1462,7 +1494,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                                                 false);
                                                         break cacheAction;
                                                     }
-                                                    audioCacheService.startDownload(audioItem.uri);
+                                                    audioCacheService.download(audioItem.uri);
                                                 }
                                             }
                                             break menuGroups;
@@ -1480,10 +1512,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                             break trackAction;
                                         case 16:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                                    && this.playlist.isSameAs(audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(itemId)) {
-                                                audioService.startPosition = 0;
-                                                audioService.setAutoResume(false);
+                                                audioService.trackIndex = 0;
+                                                audioService.prepare(false);
                                                 serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                         audioService.getClass());
                                                 break;
@@ -1491,10 +1523,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                             break menuGroups;
                                         case 17:
                                             if (audioService != null && this.playlist != null
-                                                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                                    && this.playlist.isSameAs(audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(itemId)) {
-                                                audioService.startPosition = 0;
-                                                audioService.setAutoResume(false);
+                                                audioService.trackIndex = 0;
+                                                audioService.prepare(false);
                                                 serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                         audioService.getClass());
                                                 break;
@@ -1502,23 +1534,23 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                             break menuGroups;
                                         case 18:
                                             if (audioService != null && this.playlist != null) {
-                                                if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                                if (this.playlist.isSameAs(audioService.getPlaylist())
                                                         && this.playlist.isCurrentIndex(itemId)) {
-                                                    audioService.startPosition = 0;
-                                                    audioService.setAutoResume(false);
+                                                    audioService.trackIndex = 0;
+                                                    audioService.prepare(false);
                                                     // Pause only when this activity's playlist is the
                                                     // one loaded in the service and the chosen row is
                                                     // its current track, so a long press on another row
                                                     // never pauses unrelated playback.
                                                     audioService.seekTo(0);
                                                     if (audioCacheService != null) {
-                                                        audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                                        audioCacheService.setItemLimit(this.playlist.getUri(itemId), 0);
                                                     }
                                                     // The list is redrawn only when the saved position
                                                     // of some track was actually reset.
                                                     changed = 1;
                                                 } else if (audioCacheService != null) {
-                                                    audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                                    audioCacheService.setItemLimit(this.playlist.getUri(itemId), 0);
                                                     changed = 1;
                                                 }
                                                 if (changed != 0) {
@@ -1540,7 +1572,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                                                 audioItem.uri);
                                                         break cacheAction;
                                                     }
-                                                    audioCacheService.delete(audioItem.uri);
+                                                    audioCacheService.deleteItem(audioItem.uri);
                                                 }
                                             }
                                             break menuGroups;
@@ -1616,7 +1648,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // Restores the track info dialog state. A pending lookup counts as showing track info, so
@@ -1654,7 +1686,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // Without a playlist in the manager: an expandable playlist loads in the background, and a
         // fixed one is built from resource arrays right away.
-        if (!Audio110209_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio110209_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio110209_track_types,
                     R.array.Audio110209_track_files);
             if (playlistExpandable) {
@@ -1663,9 +1695,9 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 // otherwise a playlist up to a day old is reused.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio110209/playlist_33";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio110209_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio110209/playlist_33";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio110209_track_files,
                         R.array.Audio110209_track_titles,
                         R.array.Audio110209_track_descriptions,
                         R.array.Audio110209_track_types);
@@ -1689,7 +1721,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1703,18 +1735,19 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio110209.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio110209.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1775,7 +1808,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1838,14 +1871,14 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasSharableUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1855,7 +1888,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                            ? getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2049,10 +2082,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isUntriedUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(info -> showTrackInfo(item, info));
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio110209$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2061,28 +2094,12 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.TagListener tagListener = (title, artist, album, year) -> {
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-                    handler.post(() -> {
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    });
-                };
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio110209$17(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when it is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2094,12 +2111,12 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(() -> showTrackInfo(item, StreamInfo.empty()));
+                            handler.post(new Audio110209$18(this, item));
                         }
                         return;
                     }
                 }
-                TagReaderTask tagTask = new TagReaderTask(tagListener);
+                StreamInfoTask tagTask = new StreamInfoTask(new Audio110209$17(this, item));
                 trackInfoTask = tagTask;
                 tagTask.execute(new String[]{item.uri});
                 return;
@@ -2190,10 +2207,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            BannerAds.reset();
+            AdManager.refresh();
             // On return, an expanded playlist is expanded again and a saved one is reloaded if
             // older than a day.
-            PlaylistStatus status = Audio110209_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio110209_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2251,7 +2268,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bind while the first is still connecting.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
@@ -2259,6 +2276,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.NorveNia.broadcast.STATE_CHANGED");
@@ -2300,7 +2321,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is written out on stop, unless a save is already in progress.
-        if (playlistExpandable && !Audio110209_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio110209_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2313,6 +2334,11 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2373,12 +2399,12 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio110209.this.audioService == null
                         || Audio110209.this.audioService.getPlaylist() != null
-                        && !Audio110209.this.audioService.getPlaylist().isSamePlaylist(Audio110209.this.playlist)) {
+                        && !Audio110209.this.audioService.getPlaylist().isSameAs(Audio110209.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio110209.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio110209.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio110209_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio110209_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio110209.this.playlist = loadedPlaylist;
                     Audio110209.this.playlist.repeatMode = repeatMode;
@@ -2391,13 +2417,13 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     Audio110209.this.savePlaylist();
                     if (updateService) {
                         Audio110209.this.audioService.setPlaylist(Audio110209.this.playlist);
-                        Audio110209.this.audioService.startPosition = 0;
+                        Audio110209.this.audioService.trackIndex = 0;
                     }
                     Audio110209.isUiRefreshEnabled();
                     Audio110209.this.updateControls();
                     Audio110209.isLoggingEnabled();
                     if (Audio110209.this.audioService != null && Audio110209.this.isPlayingThisPlaylist()
-                            && Audio110209.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio110209.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio110209.startTimeBlink(Audio110209.this);
                     }
                     Audio110209.isDebugEnabled();
@@ -2412,12 +2438,12 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             if ("com.NorveNia.Audio110209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio110209.this.audioService == null
                         || Audio110209.this.audioService.getPlaylist() != null
-                        && !Audio110209.this.audioService.getPlaylist().isSamePlaylist(Audio110209.this.playlist)) {
+                        && !Audio110209.this.audioService.getPlaylist().isSameAs(Audio110209.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio110209.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio110209.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio110209_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio110209_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio110209.this.playlist = expandedPlaylist;
                     Audio110209.this.playlist.repeatMode = repeatMode;
@@ -2427,7 +2453,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     Audio110209.updateModeIndicators(Audio110209.this);
                     if (updateService) {
                         Audio110209.this.audioService.setPlaylist(Audio110209.this.playlist);
-                        Audio110209.this.audioService.startPosition = 0;
+                        Audio110209.this.audioService.trackIndex = 0;
                     }
                     Audio110209.isDebugEnabled();
                 }
@@ -2472,7 +2498,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             if ("com.NorveNia.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.NorveNia.extra.STATE");
                 intent.getIntExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio110209.this.audioService != null) {
                             Audio110209.this.setStatusText(Audio110209.this.audioService.getNowPlayingText());
@@ -2532,7 +2558,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                     // Text arriving after the player stopped is dropped, so a late update does not
                     // bring back a finished track's title.
                     if (Audio110209.this.audioService != null
-                            && Audio110209.this.audioService.getState() == AudioService.State.Stopped
+                            && Audio110209.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio110209.this.statusText != null
                             && !Audio110209.this.statusText.equals(Audio110209.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2563,10 +2589,10 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item stands in for the
                     // current track, so no row in this list matches it.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2578,48 +2604,48 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A track marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is demoted so the list stops
                                     // offering it as a local copy.
                                     if (!(storageAvailable
                                             && Audio110209.isCachedFileAvailable(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
                                             && Audio110209.isCachedFileAvailable(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2628,9 +2654,9 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2642,23 +2668,23 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable
                                             && Audio110209.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable
                                             && Audio110209.isCachedFileAvailable(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -3,7 +3,7 @@ package com.NorveNia;
 /**
  * Callback for one item request. It forwards the response together with the item it was made for.
  */
-final class Audio480460$16 implements ItemRequest.Callback {
+final class Audio480460$16 implements MetadataFetchTask.LoadListener {
     final Audio480460 audio;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio480460$16 implements ItemRequest.Callback {
     }
 
     @Override
-    public final void onResponse(ItemResponse response) {
-        Audio480460.access$3300(audio, item, response);
+    public final void onLoaded(StreamInfo response) {
+        Audio480460.onStreamInfoLoaded(audio, item, response);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // only the messages of these two status codes are kept
+    public final void onError(String url, int code) {
+        // only the URLs of these two status codes are kept
         if (code == -3 || code == -1) {
-            audio.trackInfoMessage = message;
+            audio.lastFailedUrl = url;
         }
     }
 }

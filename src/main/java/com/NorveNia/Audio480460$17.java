@@ -3,7 +3,7 @@ package com.NorveNia;
 /**
  * Fills the track info fields from the item and the result, then shows the info dialog.
  */
-final class Audio480460$17 implements TrackInfoListener {
+final class Audio480460$17 implements TrackInfoCallback {
     final Audio480460 audio;
     final AudioItem item;
 
@@ -15,25 +15,25 @@ final class Audio480460$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio480460.access$5300(audio);
-        audio.infoTitle = item.title;
-        // A null result still shows the dialog, with empty artist, album and genre.
+        Audio480460.onTrackInfoRequestDone(audio);
+        audio.trackTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoGenre = info.genre;
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
+            audio.trackYear = info.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDetails = item.details;
-        Audio480460.access$5100(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio480460.updateTrackInfoViews(audio);
         // The ready flag is set before the dialog is shown, so the dialog sees the fields
         // complete.
-        audio.trackInfoReady = true;
-        Audio480460.access$5500(audio);
+        audio.showingTrackInfo = true;
+        Audio480460.resetTrackInfoRequest(audio);
         audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.NorveNia;
 
 /**
- * Fallback used when no track info is available: the dialog shows only the title and details.
+ * Fallback used when no track info is available: the dialog shows only the title and description.
  */
 final class Audio480460$18 implements Runnable {
     final Audio480460 audio;
@@ -15,17 +15,17 @@ final class Audio480460$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio480460.access$5300(audio);
-        Audio480460.access$5500(audio);
+        Audio480460.onTrackInfoRequestDone(audio);
+        Audio480460.resetTrackInfoRequest(audio);
         // show the dialog with the item's own data only
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDetails = item.details;
-        Audio480460.access$5100(audio);
-        audio.trackInfoReady = true;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio480460.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

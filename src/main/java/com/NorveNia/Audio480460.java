@@ -52,8 +52,8 @@ import java.io.IOException;
  * The main activity.
  */
 public class Audio480460 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * Request code used when asking the user to allow writing system settings.
@@ -147,7 +147,7 @@ public class Audio480460 extends AndromoActivity
     private static final String EXPANDABLE_KEY = "PlaylistIsExpandable";
     private MenuItem refreshItem;
 
-    private CacheServiceHolder cacheHandle;
+    private AdHolder cacheHandle;
 
     volatile String lastFailedUrl;
 
@@ -161,7 +161,7 @@ public class Audio480460 extends AndromoActivity
     String trackDescription;
 
     AudioItem gettingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -179,20 +179,20 @@ public class Audio480460 extends AndromoActivity
         {
             // The binder holds the service through a reference whose get() may yield null, so
             // every later use checks audioService first.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI if the service is already playing the current Playlist
             updatePlaybackUi();
-            // A paused service on our playlist should show a steady time display, so the blinking
-            // is stopped here.
+            // A paused service on our playlist should show a blinking time display, so the blinking
+            // is started here.
             if ((audioService != null) && (isCurrentPlaylistPlaying()))
             {
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                     {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -205,14 +205,14 @@ public class Audio480460 extends AndromoActivity
                 // list.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on, the activity and the service share one Playlist object, so
                         // changes to either are seen by both.
                         playlist = servicePlaylist;
                         // Start index 0 together with prepare(false) readies the service without
                         // starting playback.
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.prepare(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -226,7 +226,7 @@ public class Audio480460 extends AndromoActivity
                 {
                     // Just set the Playlist without starting any track
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.prepare(false);
                 }
 
@@ -265,7 +265,7 @@ public class Audio480460 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The service is switched to the shared cache file first. The older per-activity file
@@ -291,7 +291,7 @@ public class Audio480460 extends AndromoActivity
         pendingPermissionType = permissionType;
         pendingItemIndex = itemIndex;
 
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionState != PackageManager.PERMISSION_GRANTED)
         {
@@ -384,20 +384,20 @@ public class Audio480460 extends AndromoActivity
     /**
      * Fills the track info fields from the item and the loaded stream metadata.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult info)
+    private void fillTrackInfo(AudioItem item, StreamInfo info)
     {
         String metadata;
-        // LoadResult.empty() is compared by identity, so only that exact shared instance counts as
+        // StreamInfo.empty() is compared by identity, so only that exact shared instance counts as
         // "no metadata". Any other result is formatted.
-        if ((info != null) && (info != LoadResult.empty()))
+        if ((info != null) && (info != StreamInfo.empty()))
         {
             String NEW_LINE = System.getProperty("line.separator");
 
             // When a stream name is present, it goes below the item's title after a blank line,
             // for example "Morning show", an empty line, then "Station One".
-            if (info.getName().length() > 0)
+            if (info.getDescription().length() > 0)
             {
-                trackTitle = item.title + NEW_LINE + NEW_LINE + info.getName();
+                trackTitle = item.title + NEW_LINE + NEW_LINE + info.getDescription();
             }
             else
             {
@@ -412,7 +412,7 @@ public class Audio480460 extends AndromoActivity
                  ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                 NEW_LINE +
                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.uniqueListeners) + NEW_LINE +
+                    info.totalListeners) + NEW_LINE +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NEW_LINE +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + NEW_LINE +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -436,7 +436,7 @@ public class Audio480460 extends AndromoActivity
      * Clears the in-progress markers and shows the result dialog. The dialog work is posted to the
      * handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Show the track info dialog
         trackInfoTask = null;
@@ -465,6 +465,48 @@ public class Audio480460 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * A live stream's status arrived: the info dialog shows it, or, when it could not be fetched,
+     * a toast says so.
+     */
+    static void onStreamInfoLoaded(Audio480460 audio, AudioItem item, StreamInfo info)
+    {
+        if (info == StreamInfo.empty())
+        {
+            audio.trackInfoTask = null;
+            audio.gettingTrackItem = null;
+            audio.handler.post(new Audio480460$19(audio));
+        }
+        else
+        {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * The lookup has finished, so there is no task left to cancel.
+     */
+    static void onTrackInfoRequestDone(Audio480460 audio)
+    {
+        audio.trackInfoTask = null;
+    }
+
+    /**
+     * The dialog's views show the new info from the top.
+     */
+    static void updateTrackInfoViews(Audio480460 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * No lookup is pending any more, so none is restored after a rotation.
+     */
+    static void resetTrackInfoRequest(Audio480460 audio)
+    {
+        audio.gettingTrackItem = null;
     }
 
     /**
@@ -529,7 +571,7 @@ public class Audio480460 extends AndromoActivity
             {
                 // When both playlists hold the same items they are shuffled only once, via the
                 // activity's playlist. Otherwise the service's copy is shuffled separately.
-                if ((playlist == null) || (!servicePlaylist.hasSameItems(playlist)))
+                if ((playlist == null) || (!servicePlaylist.matches(playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -578,7 +620,7 @@ public class Audio480460 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right away by the SRC_IN primaryTint filter on the
                     // next line, so primaryTint is what shows.
-                    repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this,
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryTint,
                             android.graphics.PorterDuff.Mode.SRC_IN);
@@ -662,12 +704,12 @@ public class Audio480460 extends AndromoActivity
     {
         // The same listener is registered for both dialog buttons. Callers tell the buttons apart
         // by the id they receive.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onOkay)
-                .b(onOkay)
-                .a(onCanceled)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkay)
+                .setNegativeButton(android.R.string.cancel, onOkay)
+                .setOnCancelListener(onCanceled)
+                .create()
                 .show();
     }
 
@@ -796,22 +838,22 @@ public class Audio480460 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.resetCurrentPlaylist();
                 // Positions are carried over only when the service holds a different instance
                 // whose content matches. An unrelated playlist in the service makes this return
                 // without replacing it.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the track the
                     // service is playing. Otherwise the track is searched for in the new playlist.
                     if ((index == -1) ||
-                            (!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                            (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -848,7 +890,7 @@ public class Audio480460 extends AndromoActivity
             // The service is handed the new playlist even when it had none before. It is not
             // prepared here, so playback is not disturbed.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -925,10 +967,10 @@ public class Audio480460 extends AndromoActivity
         if (titleThemeIndex == -1)
         {
             // If no color was passed in, get the value for the current theme
-            int titleTheme = ThemeAttrs.themeAttr(this, R.attr.toolbar_theme);
+            int titleTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (titleTheme != 0)
             {
-                int titleColor = ThemeAttrs.contrastColor(ThemeAttrs.themeOf(this, titleTheme));
+                int titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, titleTheme));
                 primaryTint = titleColor;
             }
         }
@@ -940,13 +982,13 @@ public class Audio480460 extends AndromoActivity
         // theme is defined.
         secondaryTint = primaryTint;
 
-        int titleTheme = ThemeAttrs.themeAttr(this, R.attr.toolbar_theme);
+        int titleTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (titleTheme != 0)
         {
-            final int theme = ThemeAttrs.themeOf(this, titleTheme);
+            final Context theme = ThemeUtils.getThemeContext(this, titleTheme);
             // Controls for inactive modes (shuffle, repeat) use this tint derived from the theme,
             // while the main controls use primaryTint.
-            int tintColor = ThemeAttrs.tintFor(theme, primaryTint);
+            int tintColor = ThemeUtils.getSecondaryColor(theme, primaryTint);
             secondaryTint = tintColor;
         }
 
@@ -1066,7 +1108,7 @@ public class Audio480460 extends AndromoActivity
                 if (item != null)
                 {
                     // A live stream has no fixed file to install as a sound.
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1190,7 +1232,7 @@ public class Audio480460 extends AndromoActivity
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -1239,11 +1281,11 @@ public class Audio480460 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Set starting index to 0 so playing will start from the beginning
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.prepare(false);
 
             // Start the track playing.
-            intent = new Intent(audioService.playAction(), null, this,
+            intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.NorveNia.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1295,14 +1337,14 @@ public class Audio480460 extends AndromoActivity
         final Intent intent = new Intent("com.NorveNia.Audio480460.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio480460_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // This key must be the same as the one onCreate gives its expander, or the two would build
         // different playlists.
-        expander.key = "Audio480460/playlist_35";
-        expander.expandMode = Playlist.PlaylistType.AUTOMATIC;
+        expander.name = "Audio480460/playlist_35";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Store the Playlist where the playlist manager can find it
         Audio480460_PlaylistManager.setLastPlaylist(expander.build());
@@ -1368,11 +1410,11 @@ public class Audio480460 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play happens only when the service is active, or when it is paused on a
+                // Auto-play happens only when the service is stopped, or when it is paused on a
                 // different playlist. A pause on our own playlist is left alone.
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!isCurrentPlaylist)))
                 {
                     playTrack(autoPlayTrack);
@@ -1391,9 +1433,9 @@ public class Audio480460 extends AndromoActivity
                     return;
                 }
 
-                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!isCurrentPlaylist)))
                 {
                     playTrack(0);
@@ -1542,7 +1584,7 @@ public class Audio480460 extends AndromoActivity
                         // The playlist state and current track are written next to the list
                         // position in the same commit.
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1559,7 +1601,7 @@ public class Audio480460 extends AndromoActivity
     {
         boolean isCurrentPlaylist =
                 ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())));
+                        (playlist.isSameAs(audioService.getPlaylist())));
         return isCurrentPlaylist;
     }
 
@@ -1571,7 +1613,7 @@ public class Audio480460 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1584,7 +1626,7 @@ public class Audio480460 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even when there is no item, so a later menu creation does
         // not show stale progress.
@@ -1613,7 +1655,7 @@ public class Audio480460 extends AndromoActivity
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get current playback position and set it appropriately
@@ -1623,7 +1665,7 @@ public class Audio480460 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        positionString = TimeFormat.format(position);
+                        positionString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -1634,7 +1676,7 @@ public class Audio480460 extends AndromoActivity
                     // Show the total duration of the track
                     int duration = audioService.getDuration();
                     String durationString = ((duration != -1) ?
-                            TimeFormat.format(duration) : "0:00");
+                            TimeFormatter.format(duration) : "0:00");
                     setTotalTime(durationString);
 
                     // Set up the timer to update the seek slider
@@ -1669,7 +1711,7 @@ public class Audio480460 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1696,10 +1738,10 @@ public class Audio480460 extends AndromoActivity
                 setCurrentTime(timeString);
                 setTotalTime(timeString);
                 // With no playlist of ours in the service, everything returns to the idle display,
-                // and the time label blinks.
+                // and the time label stays visible.
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 // The whole list is redrawn so that no row keeps a playing icon.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1727,15 +1769,15 @@ public class Audio480460 extends AndromoActivity
         startService(saveStartIntent);
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinker != null)
         {
-            // Blinking starts only when the time view has been found. The view is made visible
-            // first, so each blink cycle starts in a known state.
+            // Blinking stops only when the time view has been found. The view is made visible
+            // then, so it never stays hidden in the off half of a blink.
             if (currentTimeView != null)
             {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1747,7 +1789,7 @@ public class Audio480460 extends AndromoActivity
      * @param id the index to the track to be played.
      */
     @Override
-    public final void onTrackSelected(int id)
+    public final void onItemClick(int id)
     {
         // Negative ids mean no track and are ignored.
         if (id < 0)
@@ -1769,7 +1811,7 @@ public class Audio480460 extends AndromoActivity
      * @param id   the track index for which to create the menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id)
+    public final void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         AudioItem item;
 
@@ -1851,7 +1893,7 @@ public class Audio480460 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1887,13 +1929,13 @@ public class Audio480460 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 // Set starting index to 0 so playing will start from the beginning
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
 
                 // Start the track playing.
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.NorveNia.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                 // Player type 0 is the same value that onStart and the download intents send.
                 intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1910,7 +1952,7 @@ public class Audio480460 extends AndromoActivity
             if (audioService != null)
             {
                 // Pause playback
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1923,7 +1965,7 @@ public class Audio480460 extends AndromoActivity
             if (audioService != null)
             {
                 // Stop playback
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1937,7 +1979,7 @@ public class Audio480460 extends AndromoActivity
             if (isCurrentPlaylistPlaying())
             {
                 // Play previous track
-                Intent intent = new Intent(audioService.prevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1963,7 +2005,7 @@ public class Audio480460 extends AndromoActivity
             if (isCurrentPlaylistPlaying())
             {
                 // Play next track
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -2098,7 +2140,7 @@ public class Audio480460 extends AndromoActivity
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        ThemeColors.colorName(this, accentColor));
+                                        ThemeColors.getThemeName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2140,14 +2182,14 @@ public class Audio480460 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                            (!audioItem.streamType.isLive()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) &&
+                            (!audioItem.type.isLiveStream()))
                     {
                         PendingIntent pendingIntent;
                         // Each PendingIntent gets its own request id. This stops the system from
                         // merging it with an earlier one that has an equal intent and replacing
                         // its extras.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
 
                         final Playlist audioPlaylist = playlist;
                         final String title = audioItem.title;
@@ -2174,7 +2216,7 @@ public class Audio480460 extends AndromoActivity
                         Intent loadPlaylistIntent = Audio480460_PlaylistManager.createLoadIntent(
                                 this, "Audio480460_playlist.json");
                         playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         pendingIntent = PendingIntent.getService(this, requestId,
                                 playIntent, 0);
@@ -2214,8 +2256,8 @@ public class Audio480460 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                            (!audioItem.streamType.isLive()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) &&
+                            (!audioItem.type.isLiveStream()))
                     {
                         // Without a bound cache service the request is sent as an intent, so it
                         // still takes effect.
@@ -2262,14 +2304,14 @@ public class Audio480460 extends AndromoActivity
                 {
                     boolean isCurrentPlaylist =
                             ((playlist != null) &&
-                                    (playlist.matches(audioService.getPlaylist())));
-                    // isCurrentPlaylist is true only when playlist is non-null, so canPlay is
+                                    (playlist.isSameAs(audioService.getPlaylist())));
+                    // isCurrentPlaylist is true only when playlist is non-null, so isCurrentIndex is
                     // never called on null.
-                    if ((isCurrentPlaylist) && (playlist.canPlay(id)))
+                    if ((isCurrentPlaylist) && (playlist.isCurrentIndex(id)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.prepare(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2281,12 +2323,12 @@ public class Audio480460 extends AndromoActivity
                 {
                     boolean isCurrentPlaylist =
                             ((playlist != null) &&
-                                    (playlist.matches(audioService.getPlaylist())));
-                    if ((isCurrentPlaylist) && (playlist.canPlay(id)))
+                                    (playlist.isSameAs(audioService.getPlaylist())));
+                    if ((isCurrentPlaylist) && (playlist.isCurrentIndex(id)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.prepare(false);
-                        Intent intent = new Intent(audioService.stopAction(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2300,9 +2342,9 @@ public class Audio480460 extends AndromoActivity
                     // Restarting from the beginning seeks only when the service is on our
                     // playlist. The cache item is reset in either case, if the cache service is
                     // bound.
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(id)))
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.prepare(false);
                         audioService.seekTo(0);
 
@@ -2445,7 +2487,7 @@ public class Audio480460 extends AndromoActivity
         // An accent color of -1 means unset, and the theme's default color is used.
         if (accentColor == -1)
         {
-            accentColor = ThemeColors.defaultColor(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean startTrackInfoTask = false;
@@ -2506,15 +2548,15 @@ public class Audio480460 extends AndromoActivity
             else
             {
                 // Build the playlist using a PlaylistExpander object
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio480460/playlist_35";
-                expander = expander.addTracks(this, R.array.Audio480460_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio480460/playlist_35";
+                expander = expander.fromResources(this, R.array.Audio480460_track_files,
                         R.array.Audio480460_track_titles,
                         R.array.Audio480460_track_descriptions, R.array.Audio480460_track_types);
-                expander.expandMode = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2543,7 +2585,7 @@ public class Audio480460 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2570,10 +2612,10 @@ public class Audio480460 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -2583,7 +2625,7 @@ public class Audio480460 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2591,7 +2633,7 @@ public class Audio480460 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_PROGRESS_DIALOG:
@@ -2675,7 +2717,7 @@ public class Audio480460 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
     }
 
     @Override
@@ -2710,7 +2752,7 @@ public class Audio480460 extends AndromoActivity
                 String nowPlaying;
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    nowPlaying = audioService.getTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             (!nowPlaying.equals(getString(R.string.no_track))))
@@ -2722,7 +2764,7 @@ public class Audio480460 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The track's URI is added only for items that allow it, after a single space
                     // if there is already text.
-                    if ((currentItem != null) && (currentItem.isNamed()))
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (toast.length() > 0)
                         {
@@ -2732,7 +2774,7 @@ public class Audio480460 extends AndromoActivity
                     }
                 }
                 else if ((playlist != null) &&
-                        (playlist.currentIndex() != -1))
+                        (playlist.getCurrentIndex() != -1))
                 {
                     toast = buildListeningText(playlist.getCurrentItem());
                 }
@@ -2742,7 +2784,7 @@ public class Audio480460 extends AndromoActivity
                 if (toast.length() == 0)
                 {
                     toast = getString(R.string.listening_to,
-                            ThemeColors.colorName(Audio480460.this, accentColor));
+                            ThemeColors.getThemeName(Audio480460.this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2756,7 +2798,7 @@ public class Audio480460 extends AndromoActivity
                 if (audioService != null)
                 {
                     // Stop playback
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3070,58 +3112,33 @@ public class Audio480460 extends AndromoActivity
                 final AudioItem track = gettingTrackItem;
                 if (track != null)
                 {
-                    if (track.streamType.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // A live URL that failed before is not queried again. Its info is shown
                         // without stream data.
                         if (isNewBadUrl(track.uri))
                         {
                             gettingTrackItem = track;
-                            AudioLoader.Listener listener = new AudioLoader.Listener()
-                            {
-                                @Override
-                                public void done(AudioItem item, LoadResult info)
-                                {
-                                    trackInfoTask = null;
-
-                                    // Remember a URL that returned nothing, so it isn't queried again
-                                    if ((info == null) || (info == LoadResult.empty()))
-                                    {
-                                        lastFailedUrl = item.uri;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
 
                             // Start a task to get information about this stream
-                            trackInfoTask = new AudioLoader(listener);
+                            trackInfoTask = new MetadataFetchTask(new Audio480460$16(this, track));
                             trackInfoTask.execute(new String[]{track.uri});
                         }
                         else
                         {
                             // This URL returned nothing before, so show the track info without it.
-                            showTrackInfo(track, LoadResult.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         gettingTrackItem = track;
                         final AudioItem fTrack = track;
-                        final AudioLoader.Listener listener = new AudioLoader.Listener()
-                        {
-                            @Override
-                            public void done(AudioItem item, LoadResult info)
-                            {
-                                trackInfoTask = null;
-                                showTrackInfo(item, info);
-                            }
-                        };
 
                         // Start a task to get information about this track
-                        if (fTrack.isPlayable())
+                        if (fTrack.isAsset())
                         {
-                            trackInfoTask = new AssetInfoTask(listener);
+                            trackInfoTask = new AssetInfoTask(new Audio480460$17(this, fTrack));
                             try
                             {
                                 // playlist is used without a null check, so this path needs a
@@ -3148,25 +3165,13 @@ public class Audio480460 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                     handler.post(new Runnable()
-                                     {
-                                         @Override
-                                         public final void run()
-                                         {
-                                             // Remove the dialog so it doesn't stay open.
-                                             removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-
-                                             String toast = getString(R.string.error_could_not_get_track_info);
-                                             int duration = Toast.LENGTH_LONG;
-                                             Toast.makeText(Audio480460.this, toast, duration).show();
-                                         }
-                                     });
+                                     handler.post(new Audio480460$18(this, fTrack));
                                 }
                             }
                         }
                         else
                         {
-                            trackInfoTask = new MetadataTask(listener);
+                            trackInfoTask = new StreamInfoTask(new Audio480460$17(this, fTrack));
                             trackInfoTask.execute(new String[]{fTrack.uri});
                         }
                     }
@@ -3296,7 +3301,7 @@ public class Audio480460 extends AndromoActivity
         // Expand or reload the playlist
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio480460_PlaylistManager.readStatus(this);
             // An expanded status triggers a new expansion. A saved status loads the file if it is
@@ -3385,7 +3390,7 @@ public class Audio480460 extends AndromoActivity
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.playerType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind the service to this activity
         if ((!serviceBound) && (!bindRequested))
@@ -3397,6 +3402,11 @@ public class Audio480460 extends AndromoActivity
             // Player type 0 matches the value the play paths send.
             intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when absent, so repeated onStart calls never register twice.
@@ -3484,6 +3494,12 @@ public class Audio480460 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3574,7 +3590,7 @@ public class Audio480460 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isNamed())
+                if (audioItem.isRemote())
                 {
                     // The URI is appended after a single space, for example "Song (Band) "
                     // followed by the URI.
@@ -3652,7 +3668,7 @@ public class Audio480460 extends AndromoActivity
             {
                 // The service should get the new playlist if it has none or plays the current one
                 boolean isCurrentPlaylist = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
@@ -3680,7 +3696,7 @@ public class Audio480460 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     // Now that we have an actual playlist, update the player buttons
@@ -3693,7 +3709,7 @@ public class Audio480460 extends AndromoActivity
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3708,7 +3724,7 @@ public class Audio480460 extends AndromoActivity
             {
                 // The service should get the new playlist if it has none or plays the current one
                 boolean isCurrentPlaylist = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
@@ -3728,7 +3744,7 @@ public class Audio480460 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3798,9 +3814,9 @@ public class Audio480460 extends AndromoActivity
                     {
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        // Playing and Preparing both restart the blinking time display, while
-                        // Paused stops it.
-                        startTitleBlink();
+                        // Playing and Preparing both stop the blinking time display, while
+                        // Paused starts it.
+                        stopTitleBlink();
                         break;
                     }
 
@@ -3808,11 +3824,11 @@ public class Audio480460 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null)
                         {
@@ -3827,7 +3843,7 @@ public class Audio480460 extends AndromoActivity
                         updatePlayButtons(false);
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -3844,7 +3860,7 @@ public class Audio480460 extends AndromoActivity
                         setCurrentTime("0:00");
 
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // On Stop, a real status text is cleared to empty. The no-track
                         // placeholder is kept.
@@ -3877,7 +3893,7 @@ public class Audio480460 extends AndromoActivity
                     int pos = intent.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
 
-                    String timeString = TimeFormat.format(pos);
+                    String timeString = TimeFormatter.format(pos);
                     setCurrentTime(timeString);
                 }
             }
@@ -3949,15 +3965,15 @@ public class Audio480460 extends AndromoActivity
             {
                 // Both policy values are read once per run, so every item in one pass is judged by
                 // the same network rules even if they change midway.
-                final boolean allowUsePinnedCache = NetworkPolicy.allowCachedPlayback();
-                final boolean autoDownloadsEnabled = NetworkPolicy.allowAutoDownload();
+                final boolean allowUsePinnedCache = CachePrefs.isCacheEnabled();
+                final boolean autoDownloadsEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Playback states are written only for the playlist the service is actually
                     // playing. For any other playlist, every item counts as not the current track.
                     final boolean isCurrentPlaylist =
-                            (activity.playlist.matches(activity.audioService.getPlaylist()));
+                            (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so sameTrack below compares against that placeholder rather
                     // than a real track.
@@ -3978,7 +3994,7 @@ public class Audio480460 extends AndromoActivity
                         }
 
                         final String uri = item.uri;
-                        final boolean sameTrack = item.sameTrack(currentItem);
+                        final boolean sameTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.containsItem(uri))
                         {
@@ -3988,7 +4004,7 @@ public class Audio480460 extends AndromoActivity
                             // A pinned item stays pinned only while cached playback is allowed and
                             // its local file still exists. Otherwise it is unpinned and counted as
                             // a change.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // Unpin the item unless its local file may be used and exists
                                 if (!(allowUsePinnedCache &&
@@ -4020,7 +4036,7 @@ public class Audio480460 extends AndromoActivity
                             // and never for live streams, which have no end to download.
                             if ((autoDownloadsEnabled) && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if ((item.isDownloadable()) && (!item.streamType.isLive()))
+                                if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -4082,7 +4098,7 @@ public class Audio480460 extends AndromoActivity
                         {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 if (allowUsePinnedCache &&
                                         activity.cachedFileExists(cacheItem.fileName))

@@ -46,6 +46,8 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Playlist 1"},
+                {"Playlist 17"},
+                {"Playlist 18"},
         });
     }
 
