@@ -61,6 +61,8 @@ public class ScreenTest {
                 {"Playlist 14"},
                 {"Playlist 15"},
                 {"Playlist 16"},
+                {"Playlist 17"},
+                {"Playlist 18"},
         });
     }
 
