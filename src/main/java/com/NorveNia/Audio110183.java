@@ -3549,6 +3549,10 @@ public class Audio110183
             audioCacheService.changeCurrentFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio110183_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio110183.this;
+            cacheTask.execute();
         }
 
         // A disconnect clears the bound flag and the view holder.

@@ -186,6 +186,10 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio110184_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio110184.this;
+            cacheSyncTask.execute();
         }
 
         @Override

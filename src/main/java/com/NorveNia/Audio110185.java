@@ -266,6 +266,10 @@ public class Audio110185 extends AndromoActivity implements
 			// activity-specific file are merged into it and that file is deleted.
 			cacheService.changeCurrentFile("audio_cache.dat"); //$NON-NLS-1$
 			cacheService.mergeAndDelete("Audio110185_cache.dat"); // Old file name //$NON-NLS-1$
+			// The rows' cache states are brought in line with the cache now that it is bound.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio110185.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -311,6 +311,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			
 			// merge in cache information from another source
 			audioCacheService.mergeAndDelete("Audio110186_cache.dat");
+			// The rows' cache states are brought in line with the cache now that it is bound.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio110186.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override

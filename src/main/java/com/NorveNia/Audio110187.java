@@ -174,6 +174,10 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             // merged into it and removed, so entries from that file carry over.
             Audio110187.this.audioCacheService.changeCurrentFile("audio_cache.dat");
             Audio110187.this.audioCacheService.mergeAndDelete("Audio110187_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            Audio110187.this.cacheSyncTask = new CacheSyncTask();
+            Audio110187.this.cacheSyncTask.outer = Audio110187.this;
+            Audio110187.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -244,6 +244,10 @@ public class Audio110188 extends AndromoActivity
             // cache file is merged into it and removed.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio110188_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio110188.this;
+            cacheTask.execute();
         }
 
         @Override

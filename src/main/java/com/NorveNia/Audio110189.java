@@ -221,6 +221,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             // lookups in CacheSyncTask depend on them.
             Audio110189.this.cacheService.changeCurrentFile("audio_cache.dat");
             Audio110189.this.cacheService.mergeAndDelete("Audio110189_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            Audio110189.this.cacheSyncTask = new CacheSyncTask();
+            Audio110189.this.cacheSyncTask.owner = Audio110189.this;
+            Audio110189.this.cacheSyncTask.execute();
          }
 
          @Override

@@ -308,6 +308,10 @@ public class Audio110190 extends AndromoActivity implements
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			// Merge pending deletions
 			audioCacheService.mergeAndDelete("Audio110190_cache.dat");
+			// The rows' cache states are brought in line with the cache now that it is bound.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio110190.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -221,6 +221,10 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          // two calls would merge into whatever file was current before.
          cacheService.changeCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio110192_cache.dat");
+         // The rows' cache states are brought in line with the cache now that it is bound.
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio110192.this;
+         cacheSyncTask.execute();
       }
 
       @Override

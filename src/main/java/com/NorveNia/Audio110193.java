@@ -211,6 +211,10 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 				// would merge into the wrong file.
 				cacheService.changeCurrentFile("audio_cache.dat");
 				cacheService.mergeAndDelete("Audio110193_cache.dat");
+				// The rows' cache states are brought in line with the cache now that it is bound.
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio110193.this;
+				cacheTask.execute();
 			}
 
 			@Override

@@ -508,6 +508,10 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             // it.
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio110194_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio110194.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -257,6 +257,10 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			// per-activity cache file and delete that file.
 			cacheService.changeCurrentFile(CACHE_FILENAME);
 			cacheService.mergeAndDelete(OLD_CACHE_FILENAME);
+			// The rows' cache states are brought in line with the cache now that it is bound.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio110196.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -176,6 +176,10 @@ public class Audio110197 extends AndromoActivity
        // so entries from the older file end up in the shared one.
        audioCacheService.changeCurrentFile("audio_cache.dat");
        audioCacheService.mergeAndDelete("Audio110197_cache.dat");
+       // The rows' cache states are brought in line with the cache now that it is bound.
+       cacheTask = new CacheSyncTask();
+       cacheTask.activity = Audio110197.this;
+       cacheTask.execute();
      }
 
      // Called when the connection with the service disconnects unexpectedly

@@ -199,6 +199,10 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 // per-activity file are folded into the shared one and that file is removed.
                 Audio110207.this.cacheService.changeCurrentFile("audio_cache.dat");
                 Audio110207.this.cacheService.mergeAndDelete("Audio110207_cache.dat");
+                // The rows' cache states are brought in line with the cache now that it is bound.
+                Audio110207.this.cacheTask = new CacheSyncTask();
+                Audio110207.this.cacheTask.activity = Audio110207.this;
+                Audio110207.this.cacheTask.execute();
             }
 
             @Override

@@ -182,6 +182,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             // so merged entries land in the shared file.
             Audio110208.this.cacheService.changeCurrentFile("audio_cache.dat");
             Audio110208.this.cacheService.mergeAndDelete("Audio110208_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            Audio110208.this.cacheTask = new CacheSyncTask();
+            Audio110208.this.cacheTask.activity = Audio110208.this;
+            Audio110208.this.cacheTask.execute();
         }
 
         @Override

@@ -272,6 +272,10 @@ public class Audio480460 extends AndromoActivity
             // is then merged into it and deleted, so no cached entries are lost.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio480460_cache.dat");
+            // The rows' cache states are brought in line with the cache now that it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio480460.this;
+            cacheTask.execute();
         }
 
         @Override

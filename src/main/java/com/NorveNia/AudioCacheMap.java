@@ -76,8 +76,14 @@ public class AudioCacheMap {
         return getItem(key).cached;
     }
 
+    /**
+     * The full path of the key's file; the screens also pass a cached item's file name, which is
+     * resolved in the cache directory.
+     */
     public synchronized String getItemPath(String key) {
-        return getItem(key).fileName;
+        CacheItem item = items.get(key);
+        String name = item != null ? item.fileName : key;
+        return name == null || new File(name).isAbsolute() ? name : new File(getDirectory(), name).getPath();
     }
 
     public synchronized void setItemPath(String key, String path) {
