@@ -55,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
             if (!(this.widthRatio == d && this.heightRatio == d)) {
                 // Limit the available size by the scaled size of the ancestor with the reference id
                 ViewParent parent = getParent();
-                // Walks up the parents until the reference id matches; a parent that is not a View
-                // would fail the cast.
-                for (View view = (View) parent; view != null; view = (View) parent) {
+                // Walks up the parents until the reference id matches; the walk ends at a parent
+                // that is not a View.
+                for (View view = parent instanceof View ? (View) parent : null; view != null; view = parent instanceof View ? (View) parent : null) {
                     if (view.getId() == referenceViewId) {
                         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                         if (layoutParams != null) {
@@ -100,8 +100,10 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 // The smaller scale keeps both sides within the box; e.g. box 300x300, drawable
-                // 200x100 gives 1.5, so 300x150.
-                min = Math.min(Math.abs(size3 / intrinsicWidth), Math.abs(size4 / intrinsicHeight));
+                // 200x100 gives 1.5, so 300x150. An unspecified axis does not limit the scale.
+                min = mode == MeasureSpec.UNSPECIFIED ? Math.abs(size4 / intrinsicHeight)
+                        : (mode2 == MeasureSpec.UNSPECIFIED ? Math.abs(size3 / intrinsicWidth)
+                        : Math.min(Math.abs(size3 / intrinsicWidth), Math.abs(size4 / intrinsicHeight)));
                 // Adding 0.5 before the int cast rounds to nearest; padding is added back because
                 // the sizes were measured inside it.
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + paddingTop, MeasureSpec.EXACTLY));
