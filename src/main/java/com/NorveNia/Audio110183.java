@@ -2983,9 +2983,11 @@ public class Audio110183
 
             boolean changed = false;
 
+            AudioCacheService cacheService = activity.audioCacheService;
+
             // The sync only runs with a playlist and a bound cache service. It returns whether any
             // entry changed, and a list refresh follows only then.
-            if ((activity.playlist != null) && activity.audioCacheService != null) {
+            if ((activity.playlist != null) && cacheService != null) {
 
                 boolean canCacheToExternal = CachePrefs.isCacheEnabled();
 
@@ -3013,24 +3015,24 @@ public class Audio110183
 
                         boolean isPlayerTrack = item.isSameAs(playerTrack);
 
-                        if (activity.audioCacheService.containsItem(itemUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                        if (cacheService.containsItem(itemUrl)) {
+                            CacheItem cacheItem = cacheService.getItem(itemUrl);
 
                             // Pinned entries lose their flag when the file no longer exists on
                             // external storage. A downloaded entry becomes pinned when its file
                             // exists, or goes back to NONE.
                             if (cacheItem.cached) {
                                 boolean externalExists = false;
-                                if (canCacheToExternal && (activity.audioCacheService != null) &&
+                                if (canCacheToExternal && (cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                     File externalFile =
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                            new File(cacheService.getItemPath(cacheItem.fileName));
                                     if (externalFile.exists()) {
                                         externalExists = true;
                                     }
                                 }
                                 if (!externalExists) {
-                                    activity.audioCacheService.setItemFlag(itemUrl, false);
+                                    cacheService.setItemFlag(itemUrl, false);
                                     changed = true;
                                 }
                             }
@@ -3038,18 +3040,18 @@ public class Audio110183
                                     CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean externalExists = false;
-                                if (canCacheToExternal && (activity.audioCacheService != null) &&
+                                if (canCacheToExternal && (cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                    File externalFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                    File externalFile = new File(cacheService.getItemPath(cacheItem.fileName));
                                     if (externalFile.exists()) {
                                         externalExists = true;
                                     }
                                 }
                                 if (externalExists) {
-                                    activity.audioCacheService.setItemFlag(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3059,7 +3061,7 @@ public class Audio110183
                             // live or uncacheable items.
                             if (isAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3068,7 +3070,7 @@ public class Audio110183
                                 // track the service is not actually playing.
                                 if (!isPlayingPlaylist || !isPlayerTrack) {
                                     // A track is marked as playing but it's not playing
-                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3092,7 +3094,7 @@ public class Audio110183
                             else {
                                 continue;
                             }
-                            activity.audioCacheService.setItemStatus(itemUrl, cacheState);
+                            cacheService.setItemStatus(itemUrl, cacheState);
                             changed = true;
                         }
                     }
@@ -3111,21 +3113,21 @@ public class Audio110183
                         }
 
                         String itemUrl = item.uri;
-                        if (activity.audioCacheService.containsItem(itemUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                        if (cacheService.containsItem(itemUrl)) {
+                            CacheItem cacheItem = cacheService.getItem(itemUrl);
 
                             if (cacheItem.cached) {
                                 boolean externalExists = false;
-                                if (canCacheToExternal && (activity.audioCacheService != null) &&
+                                if (canCacheToExternal && (cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                     File externalFile =
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                            new File(cacheService.getItemPath(cacheItem.fileName));
                                     if (externalFile.exists()) {
                                         externalExists = true;
                                     }
                                 }
                                 if (!externalExists) {
-                                    activity.audioCacheService.setItemFlag(itemUrl, false);
+                                    cacheService.setItemFlag(itemUrl, false);
                                 }
                                 else {
                                     continue;
@@ -3136,19 +3138,19 @@ public class Audio110183
                             }
                             else {
                                 boolean externalExists = false;
-                                if (canCacheToExternal && (activity.audioCacheService != null) &&
+                                if (canCacheToExternal && (cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                     File externalFile =
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                            new File(cacheService.getItemPath(cacheItem.fileName));
                                     if (externalFile.exists()) {
                                         externalExists = true;
                                     }
                                 }
                                 if (externalExists) {
-                                    activity.audioCacheService.setItemFlag(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
