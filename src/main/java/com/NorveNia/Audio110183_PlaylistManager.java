@@ -68,6 +68,8 @@ public class Audio110183_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // The service is told only after status is FRESH.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
