@@ -653,8 +653,12 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
      * exists on disk.
      */
     private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getItemPath(path)).exists();
+        return isCachedFile(cacheService, path);
+    }
+
+    private static boolean isCachedFile(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     /**
@@ -2225,7 +2229,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfo;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Bundled assets sit under the playlist folder when it is set:
                                 // folder "audio" and file "a.mp3" open "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2743,7 +2747,9 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            // The service is read once, since onStop may clear the field while this loop runs.
+            final AudioCacheService cache = owner.cacheService;
+            if (owner.playlist != null && cache != null) {
                 boolean enabled      = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
@@ -2760,22 +2766,22 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
                             boolean trackIsCurrent = playlistItem.isSameAs(currentItem);
 
-                            if (owner.cacheService.containsItem(uri)) {
-                                CacheItem item = owner.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem item = cache.getItem(uri);
                                 // A pinned entry whose file is gone, or whose caching is turned
                                 // off, loses its pin.
                                 if (item.cached) {
-                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
+                                    boolean cached = enabled && Audio110184.isCachedFile(cache, item.fileName);
                                     if (!cached) {
-                                        owner.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
+                                    boolean cached = enabled && Audio110184.isCachedFile(cache, item.fileName);
                                     if (cached) {
-                                        owner.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2785,11 +2791,11 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 // here.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        owner.cacheService.download(playlistItem.uri);
+                                        cache.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !trackIsCurrent)) {
-                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2807,7 +2813,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                owner.cacheService.setItemStatus(uri, cacheState);
+                                cache.setItemStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2819,23 +2825,23 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            if (owner.cacheService.containsItem(uri)) {
-                                CacheItem item = owner.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem item = cache.getItem(uri);
                                 if (item.cached) {
-                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
+                                    boolean cached = enabled && Audio110184.isCachedFile(cache, item.fileName);
                                     if (cached) {
                                         continue;
                                     }
-                                    owner.cacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cached = enabled && owner.isCachedFile(item.fileName);
+                                    boolean cached = enabled && Audio110184.isCachedFile(cache, item.fileName);
                                     if (cached) {
-                                        owner.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
