@@ -255,6 +255,8 @@ public class Audio110184_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 m_loader.load(this, filename);
+                if (m_loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (m_loader.isCancelled() || m_loader.hasFailed())
                     return playlist;
                 // Measured from before open, so the time spent opening does not add to the age.
