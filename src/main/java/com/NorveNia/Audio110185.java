@@ -1132,8 +1132,9 @@ public class Audio110185 extends AndromoActivity implements
 	// Check whether a cached file exists for the given path.
 	private boolean cachedFileExists(final String path) {
 		// Null or empty paths count as not cached, before any file is touched.
-		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getItemPath(path)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0
+				&& new File(service.getItemPath(path)).exists();
 	}//
 
 	@Override
@@ -1752,7 +1753,8 @@ public class Audio110185 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
-			if (owner.playlist != null && owner.cacheService != null) {
+			AudioCacheService cache = owner.cacheService;
+			if (owner.playlist != null && cache != null) {
 				boolean canUseCache = CachePrefs.isCacheEnabled();
 				boolean canDownload = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
@@ -1766,15 +1768,15 @@ public class Audio110185 extends AndromoActivity implements
 						if (item != null) {
 							String key = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (owner.cacheService.containsItem(key)) {
-								CacheItem file = owner.cacheService.getItem(key);
+							if (cache.containsItem(key)) {
+								CacheItem file = cache.getItem(key);
 								if (file.cached) {
 									// A cached file counts as available only if caching is allowed
 									// under the network policy and the file is still on disk. If
 									// either check fails, the flag is cleared.
 									if ((canUseCache && owner.cachedFileExists(file.fileName)) == false) {
 										// Local file is gone.
-										owner.cacheService.setItemFlag(key, false);
+										cache.setItemFlag(key, false);
 										changed = true;
 									}
 								} else if (file.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1782,10 +1784,10 @@ public class Audio110185 extends AndromoActivity implements
 									// again. If the file is missing, the entry is reset to NONE so
 									// the row stops offering cached playback.
 									if (canUseCache && owner.cachedFileExists(file.fileName)) {
-										owner.cacheService.setItemFlag(key, true);
+										cache.setItemFlag(key, true);
 									} else {
 										// Drop local file from cache database.
-										owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+										cache.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1793,12 +1795,12 @@ public class Audio110185 extends AndromoActivity implements
 								if (canDownload && downloadState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && item.type.isLiveStream() == false) {
 										// Download it if we have a valid online item
-										owner.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((downloadState == CacheItem.CacheState.PLAYING
 										|| downloadState == CacheItem.CacheState.STREAMING)
 										&& (usingAudioService == false || currentTrack == false)) {
-									owner.cacheService.setItemStatus(key,
+									cache.setItemStatus(key,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -1808,10 +1810,10 @@ public class Audio110185 extends AndromoActivity implements
 								AudioCacheService currService;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										currService = owner.cacheService;
+										currService = cache;
 										playerState = CacheItem.CacheState.STREAMING;
 									} else {
-										currService = owner.cacheService;
+										currService = cache;
 										playerState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -1820,7 +1822,7 @@ public class Audio110185 extends AndromoActivity implements
 									if (owner.audioService.isPaused() == false) {
 										continue;
 									}
-									currService = owner.cacheService;
+									currService = cache;
 									playerState = CacheItem.CacheState.PAUSED;
 								}
 								currService.setItemStatus(key, playerState);
@@ -1834,21 +1836,21 @@ public class Audio110185 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(position);
 						if (item != null) {
 							String key = item.uri;
-							if (owner.cacheService.containsItem(key)) {
-								CacheItem file = owner.cacheService.getItem(key);
+							if (cache.containsItem(key)) {
+								CacheItem file = cache.getItem(key);
 								if (file.cached) {
 									if (canUseCache && owner.cachedFileExists(file.fileName)) {
 										continue;
 									}
-									owner.cacheService.setItemFlag(key, false);
+									cache.setItemFlag(key, false);
 								} else {
 									if (file.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canUseCache && owner.cachedFileExists(file.fileName)) {
-										owner.cacheService.setItemFlag(key, true);
+										cache.setItemFlag(key, true);
 									} else {
-										owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+										cache.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
