@@ -98,7 +98,7 @@ public class Audio110185_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, failure, staleness or a missing file, and sets the matching status
-     * except on cancel or failure, where the LOADING status stays.
+     * except on cancel, where the LOADING status stays.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -109,6 +109,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 	    	loader.load(this, fileName);
 	    	if (loader.isCancelled() || loader.hasFailed()) {
+	    		if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		return null;
 	    	}
 	    	// check if loaded playlist is too old
