@@ -2502,7 +2502,8 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 	 * @return <code>true</code> if the file exists in the cache.
 	 */
 	private boolean cacheFileExists(final String fileName) {
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getItemPath(fileName)).exists();
+		final AudioCacheService cacheService = audioCacheService;
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemPath(fileName)).exists();
 	}
 	
 	
@@ -3203,9 +3204,10 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		protected Object doInBackground(final Object[] args) {
 			boolean needsUpdate = false;
 			
-			// Runs on a background thread and reads the owner's fields directly; it must be
-			// cancelled before they go away, as onStop does.
-			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+			// Runs on a background thread and reads the owner's fields; the cache service is read
+			// once, so onStop clearing the field does not affect a pass already running.
+			final AudioCacheService cacheService = owner.audioCacheService;
+			if ((owner.playlist != null) && (cacheService != null)) {
 				final boolean useCache = CachePrefs.isCacheEnabled();
 				final boolean backgroundDownloads = CachePrefs.isAutoDownloadEnabled();
 
@@ -3222,22 +3224,22 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 							final String uri = audioItem.uri;
 							final boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
 							
-							if (owner.audioCacheService.containsItem(uri)) {
-								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							if (cacheService.containsItem(uri)) {
+								final CacheItem cacheItem = cacheService.getItem(uri);
 								
 								if (cacheItem.cached) {
 									// clear the flag if caching is off or the file is gone
 									if (!(useCache && owner.cacheFileExists(cacheItem.fileName))) {
-										owner.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useCache && owner.cacheFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
@@ -3245,11 +3247,11 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 								final CacheItem.CacheState state = cacheItem.state;
 								if (backgroundDownloads && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.audioCacheService.download(audioItem.uri);
+										cacheService.download(audioItem.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playing || !isNowPlaying)) {
-									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
@@ -3272,7 +3274,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								owner.audioCacheService.setItemStatus(uri, newState);
+								cacheService.setItemStatus(uri, newState);
 								needsUpdate = true;
 							}
 						}
@@ -3284,23 +3286,23 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (owner.audioCacheService.containsItem(uri)) {
-								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							if (cacheService.containsItem(uri)) {
+								final CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (useCache && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useCache && owner.cacheFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needsUpdate = true;
