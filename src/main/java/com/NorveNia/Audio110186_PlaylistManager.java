@@ -141,7 +141,7 @@ public class Audio110186_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or read error. A null return on
-	 * cancel or failure leaves the status as LOADING.
+	 * cancel leaves the status as LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist p = null;
@@ -154,6 +154,9 @@ public class Audio110186_PlaylistManager extends IntentService {
 				// load the playlist, blocks until complete or an exception occurs
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				// get and check age of file
