@@ -151,9 +151,12 @@ public class Audio110187_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed read returns null without setting a status, so
-				// onHandleIntent decides between a cancel error and a not-loaded broadcast.
+				// A cancelled read returns null without setting a status, so onHandleIntent
+				// reports the cancel; a failed read sets ERROR_LOADING for the not-loaded broadcast.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
