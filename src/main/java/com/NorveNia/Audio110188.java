@@ -713,6 +713,12 @@ public class Audio110188 extends AndromoActivity
                 && new File(audio.audioCacheService.getItemPath(path)).exists();
     }
 
+    private static boolean isCachedFile(AudioCacheService cache, String path)
+    {
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getItemPath(path)).exists();
+    }
+
     /**
      * Used to skip refetching metadata for a url whose last fetch returned unusable HTML.
      */
@@ -2999,57 +3005,69 @@ public class Audio110188 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         Audio110188 owner;
+        Playlist syncPlaylist;
+        AudioCacheService syncCache;
+        AudioService syncService;
+
+        @Override
+        protected final void onPreExecute()
+        {
+            // Taken on the main thread so the background pass works on one consistent set.
+            syncPlaylist = owner.playlist;
+            syncCache = owner.audioCacheService;
+            syncService = owner.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] params)
         {
             boolean result = false;
-            if (owner.playlist != null && owner.audioCacheService != null)
+            if (syncPlaylist != null && syncCache != null)
             {
                 boolean keepCachedFiles = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null)
+                if (syncService != null)
                 {
-                    boolean containsCurrentItem = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean containsCurrentItem = syncPlaylist.isSameAs(syncService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so no row matches as current.
-                    AudioItem audioItem = containsCurrentItem ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = owner.playlist.size();
+                    AudioItem audioItem = containsCurrentItem ? syncService.getCurrentItem() : AudioItem.empty();
+                    int n = syncPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.uri;
 
                         boolean sameAsCurrentItem = item.isSameAs(audioItem);
 
-                        if (owner.audioCacheService.containsItem(url))
+                        if (syncCache.containsItem(url))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            CacheItem cacheItem = syncCache.getItem(url);
                             if (cacheItem.cached)
                             {
                                 // A keep-offline flag stays only while keeping is enabled and the
                                 // file still exists.
-                                if (!(keepCachedFiles && isCachedFile(owner, cacheItem.fileName)))
+                                if (!(keepCachedFiles && isCachedFile(syncCache, cacheItem.fileName)))
                                 {
-                                    owner.audioCacheService.setItemFlag(url, false);
+                                    syncCache.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                if (keepCachedFiles && isCachedFile(owner, cacheItem.fileName))
-                                    owner.audioCacheService.setItemFlag(url, true);
+                                if (keepCachedFiles && isCachedFile(syncCache, cacheItem.fileName))
+                                    syncCache.setItemFlag(url, true);
                                 else
-                                    owner.audioCacheService.setItemStatus(url, CacheState.NONE);
+                                    syncCache.setItemStatus(url, CacheState.NONE);
                                 result = true;
                             }
                             CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.download(item.uri);
+                                    syncCache.download(item.uri);
                             }
                             else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING))
                             {
@@ -3057,22 +3075,22 @@ public class Audio110188 extends AndromoActivity
                                 // current is turned into STOPPED.
                                 if (!containsCurrentItem || !sameAsCurrentItem)
                                 {
-                                    owner.audioCacheService.setItemStatus(url, CacheState.STOPPED);
+                                    syncCache.setItemStatus(url, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                         }
                         if (containsCurrentItem && sameAsCurrentItem)
                         {
-                            if (owner.audioService.isPlaying())
+                            if (syncService.isPlaying())
                             {
-                                owner.audioCacheService.setItemStatus(url, owner.audioService.isStreaming() ?
+                                syncCache.setItemStatus(url, syncService.isStreaming() ?
                                             CacheState.STREAMING : CacheState.PLAYING);
                                 result = true;
                             }
-                            else if (owner.audioService.isPaused())
+                            else if (syncService.isPaused())
                             {
-                                owner.audioCacheService.setItemStatus(url, CacheState.PAUSED);
+                                syncCache.setItemStatus(url, CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -3080,29 +3098,29 @@ public class Audio110188 extends AndromoActivity
                 }
                 else
                 {
-                    int n = owner.playlist.size();
+                    int n = syncPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.uri;
-                        if (owner.audioCacheService.containsItem(url))
+                        if (syncCache.containsItem(url))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            CacheItem cacheItem = syncCache.getItem(url);
                             if (cacheItem.cached)
                             {
-                                if (!(keepCachedFiles && isCachedFile(owner, cacheItem.fileName)))
-                                    owner.audioCacheService.setItemFlag(url, false);
+                                if (!(keepCachedFiles && isCachedFile(syncCache, cacheItem.fileName)))
+                                    syncCache.setItemFlag(url, false);
                                 else
                                     continue;
                             }
                             else if (cacheItem.state != CacheState.DOWNLOADED)
                                 continue;
-                            else if (keepCachedFiles && isCachedFile(owner, cacheItem.fileName))
-                                owner.audioCacheService.setItemFlag(url, true);
+                            else if (keepCachedFiles && isCachedFile(syncCache, cacheItem.fileName))
+                                syncCache.setItemFlag(url, true);
                             else
-                                owner.audioCacheService.setItemStatus(url, CacheState.NONE);
+                                syncCache.setItemStatus(url, CacheState.NONE);
                             result = true;
                         }
                     }
