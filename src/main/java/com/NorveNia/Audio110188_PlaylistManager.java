@@ -145,7 +145,7 @@ public class Audio110188_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded
 							(playlist);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);}
