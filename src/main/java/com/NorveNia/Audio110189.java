@@ -2451,7 +2451,8 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = this.owner.playlist;
          boolean updated = false;
-         if (currentPlaylist != null && this.owner.cacheService != null) {
+         AudioCacheService cache = this.owner.cacheService;
+         if (currentPlaylist != null && cache != null) {
             boolean wifiCaching = CachePrefs.isCacheEnabled();
             boolean cellularCaching = CachePrefs.isAutoDownloadEnabled();
             if (this.owner.audioService != null) {
@@ -2464,39 +2465,39 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String format = audioItem.uri;
                      boolean isCurrent = audioItem.isSameAs(current);
-                     if (this.owner.cacheService.containsItem(format)) {
-                        CacheItem cacheItem = this.owner.cacheService.getItem(format);
+                     if (cache.containsItem(format)) {
+                        CacheItem cacheItem = cache.getItem(format);
                         if (cacheItem.cached) {
                            // A cached flag is kept only while caching is on and the file exists.
                            // Otherwise it is cleared.
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) == false) {
-                              this.owner.cacheService.setItemFlag(format, false);
+                           if ((wifiCaching && this.cachedFileExists(cache, cacheItem.fileName)) == false) {
+                              cache.setItemFlag(format, false);
                               updated = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) != false) {
-                              this.owner.cacheService.setItemFlag(format, true);
+                           if ((wifiCaching && this.cachedFileExists(cache, cacheItem.fileName)) != false) {
+                              cache.setItemFlag(format, true);
                            } else {
-                              this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.NONE);
+                              cache.setItemStatus(format, CacheItem.CacheState.NONE);
                            }
                            updated = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (cellularCaching && state == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                              this.owner.cacheService.download(audioItem.uri);
+                              cache.download(audioItem.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                           this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.STOPPED);
+                           cache.setItemStatus(format, CacheItem.CacheState.STOPPED);
                            updated = true;
                         }
                      }
                      if (playingThis && isCurrent) {
                         if (this.owner.audioService.isPlaying()) {
-                           this.owner.cacheService.setItemStatus(format, this.owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                           cache.setItemStatus(format, this.owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                            updated = true;
                         } else if (this.owner.audioService.isPaused()) {
-                           this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.PAUSED);
+                           cache.setItemStatus(format, CacheItem.CacheState.PAUSED);
                            updated = true;
                         }
                      }
@@ -2511,18 +2512,18 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.owner.playlist.getItem(i);
                   if (audioItem != null) {
                      String format = audioItem.uri;
-                     if (this.owner.cacheService.containsItem(format)) {
-                        CacheItem cacheItem = this.owner.cacheService.getItem(format);
+                     if (cache.containsItem(format)) {
+                        CacheItem cacheItem = cache.getItem(format);
                         if (cacheItem.cached) {
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) == false) {
-                              this.owner.cacheService.setItemFlag(format, false);
+                           if ((wifiCaching && this.cachedFileExists(cache, cacheItem.fileName)) == false) {
+                              cache.setItemFlag(format, false);
                               updated = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if ((wifiCaching && this.owner.cacheFileExists(cacheItem.fileName)) != false) {
-                              this.owner.cacheService.setItemFlag(format, true);
+                           if ((wifiCaching && this.cachedFileExists(cache, cacheItem.fileName)) != false) {
+                              cache.setItemFlag(format, true);
                            } else {
-                              this.owner.cacheService.setItemStatus(format, CacheItem.CacheState.NONE);
+                              cache.setItemStatus(format, CacheItem.CacheState.NONE);
                            }
                            updated = true;
                         }
@@ -2534,6 +2535,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             AudioCacheService audioCacheService = this.owner.cacheService;
          }
          return updated;
+      }
+
+      private boolean cachedFileExists(AudioCacheService cache, String path) {
+         return path != null && path.length() > 0 && new File(cache.getItemPath(path)).exists();
       }
 
       @Override
