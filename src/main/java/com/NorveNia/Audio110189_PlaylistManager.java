@@ -123,6 +123,8 @@ public class Audio110189_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 				{	// Cancelled or failed: no playlist is returned.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Example: with a limit of 86,400,000 and a timestamp two hours old, age is
