@@ -842,8 +842,9 @@ public class Audio110190 extends AndromoActivity implements
 	private boolean isCachedFilePresent(String path) {
 		// Without a bound cache service or a path, nothing counts as cached. The file is checked
 		// on disk at the local path the service maps it to.
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getItemPath(path)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && path != null && path.length() > 0
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/** Whether the uri differs from the last one that failed. */
@@ -3312,8 +3313,9 @@ public class Audio110190 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean storageAvailable = CachePrefs.isCacheEnabled();
 				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -3327,35 +3329,35 @@ public class Audio110190 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A record marked as stored whose file is gone, or whose
 									// storage is unavailable, is marked as not stored.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										cacheService.download(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrent || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3377,7 +3379,7 @@ public class Audio110190 extends AndromoActivity implements
 									}
 									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemStatus(uri, newStatus);
+								cacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3392,23 +3394,23 @@ public class Audio110190 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
