@@ -270,7 +270,8 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False when the cache service is not bound or the name is null or empty. The path comes
 		// from the cache service.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getItemPath(fileName)).exists();
 	}
 
 	private void showToast(String text) {
@@ -2624,9 +2625,11 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 			boolean sameAsPlaying;
 			AudioItem currentItem;
 			int size, i;
+			AudioCacheService cache;
 
 			changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			cache = activity.cacheService;
+			if (activity.playlist != null && cache != null) {
 				mayHaveStoredTracks = CachePrefs.isCacheEnabled();
 				canDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2642,30 +2645,30 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							url = item.uri;
 							matchedTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.containsItem(url)) {
-								cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								cacheItem = cache.getItem(url);
 								// A persistent entry whose file is gone, or whose cache is no
 								// longer allowed, loses its persistent flag.
 								if (cacheItem.cached) {
 									if (!(mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(url, false);
+										cache.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(url, true);
+										cache.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cache.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !matchedTrack)) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2674,13 +2677,13 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 							if (sameAsPlaying && matchedTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2692,21 +2695,21 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							url = item.uri;
-							if (activity.cacheService.containsItem(url)) {
-								cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								cacheItem = cache.getItem(url);
 								if (cacheItem.cached) {
 									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(url, false);
+									cache.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(url, true);
+										cache.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cache.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
