@@ -172,6 +172,8 @@ public class Audio110191_PlaylistManager extends IntentService {
 					// onHandleIntent.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (!(this.storage.isCancelled())) {
+				bad = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException noFile) {
 			bad = PlaylistStatus.NOT_FOUND;
@@ -179,7 +181,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 			x.printStackTrace();
 			bad = PlaylistStatus.ERROR_LOADING;
 		}
-		// Only exceptions override the status; a cancelled or failed load with no exception leaves
+		// Exceptions and failed loads override the status; a cancelled load with no exception leaves
 		// the status it already had.
 		if (bad != PlaylistStatus.UNKNOWN) this.setStatus(bad);
 		return playlist;
