@@ -217,11 +217,13 @@ public class Audio110192_PlaylistManager extends IntentService {
                     boolean savePlaylist = !"".equals(filename) && 
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
+                    boolean cancelReported = false;
                     // A cancel that arrives before expansion starts skips the resource reads
                     // entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        cancelReported = true;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -253,7 +255,9 @@ public class Audio110192_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         expandCancelled = true;
                     }
-                    if (expandCancelled) {
+                    if (cancelReported) {
+                        // The early cancel has already been broadcast above.
+                    } else if (expandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
