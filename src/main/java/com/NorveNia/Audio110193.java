@@ -2607,87 +2607,90 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 			int size, i;
 
 			changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist syncPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService service = activity.audioService;
+			if (syncPlaylist != null && cache != null) {
 				mayHaveStoredTracks = CachePrefs.isCacheEnabled();
 				canDownload = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					sameAsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (service != null) {
+					sameAsPlaying = syncPlaylist.isSameAs(service.getPlaylist());
 					// For another playlist an empty item is compared, so no track here counts as
 					// the one playing.
-					currentItem = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					size = activity.playlist.size();
+					currentItem = sameAsPlaying ? service.getCurrentItem() : AudioItem.empty();
+					size = syncPlaylist.size();
 					// The loop stops early when the task is cancelled. onStop cancels it, and the
 					// UI is not refreshed after a cancel.
 					for (i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							url = item.uri;
 							matchedTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.containsItem(url)) {
-								cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								cacheItem = cache.getItem(url);
 								// A persistent entry whose file is gone, or whose cache is no
 								// longer allowed, loses its persistent flag.
 								if (cacheItem.cached) {
-									if (!(mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(url, false);
+									if (!(mayHaveStoredTracks && fileExists(cache, cacheItem.fileName))) {
+										cache.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(url, true);
+									if (mayHaveStoredTracks && fileExists(cache, cacheItem.fileName)) {
+										cache.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cache.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !matchedTrack)) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The entry for the track now playing is then set to match the
 							// service: streaming, playing or paused.
 							if (sameAsPlaying && matchedTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
+										cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+								} else if (service.isPaused()) {
+									cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					size = activity.playlist.size();
+					size = syncPlaylist.size();
 					for (i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							url = item.uri;
-							if (activity.cacheService.containsItem(url)) {
-								cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								cacheItem = cache.getItem(url);
 								if (cacheItem.cached) {
-									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
+									if (mayHaveStoredTracks && fileExists(cache, cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(url, false);
+									cache.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (mayHaveStoredTracks && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(url, true);
+									if (mayHaveStoredTracks && fileExists(cache, cacheItem.fileName)) {
+										cache.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cache.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2695,10 +2698,14 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService acs = activity.cacheService;
+			} else if (syncPlaylist != null) {
+				AudioCacheService acs = cache;
 			}
 			return Boolean.valueOf(changed);
+		}
+
+		private boolean fileExists(AudioCacheService cache, String fileName) {
+			return fileName != null && fileName.length() > 0 && new File(cache.getItemPath(fileName)).exists();
 		}
 
 		@Override
