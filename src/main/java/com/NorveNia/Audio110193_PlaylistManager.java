@@ -277,7 +277,7 @@ public class Audio110193_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeSecs) {
         Playlist playlist = null;
-        // Stays null when the loader was cancelled or failed during open(), so the LOADING status
+        // Stays null when the loader was cancelled, so the LOADING status
         // already set by onHandleIntent() remains.
         PlaylistStatus status = null;
         fileLoader = new Playlist.PlaylistLoader();
@@ -292,6 +292,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                 }
                 else if (fileLoader.hasFailed()) {
                     tryLoading = false;
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
                 else {
                     long ageMilliSecs = nowMillisecs - fileLoader.timestamp;
