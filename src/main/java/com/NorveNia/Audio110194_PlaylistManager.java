@@ -340,6 +340,8 @@ public class Audio110194_PlaylistManager extends IntentService {
                         } else {
                             updateStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
