@@ -2708,7 +2708,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final AudioCacheService cache = activity.cacheService;
+			if (activity.playlist != null && cache != null) {
 				boolean allowCache = CachePrefs.isCacheEnabled();
 				boolean allowDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2722,21 +2723,21 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentlyPlaying = item.isSameAs(s);
-							if (activity.cacheService.containsItem(uri)) {
-								CacheItem c = activity.cacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								CacheItem c = cache.getItem(uri);
 								// A kept item stays kept only while caching is allowed and its
 								// file still exists on disk. Otherwise the keep flag is cleared.
 								if (c.cached) {
 									// Unflag kept items whose file is gone or caching is off.
-									if (!(allowCache && activity.isCacheFilePresent(c.fileName))) {
-										activity.cacheService.setItemFlag(uri, false);
+									if (!(allowCache && isFilePresent(cache, c.fileName))) {
+										cache.setItemFlag(uri, false);
 										result = true;
 									}
 								} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowCache && activity.isCacheFilePresent(c.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+									if (allowCache && isFilePresent(cache, c.fileName)) {
+										cache.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2746,12 +2747,12 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState p = c.state;
 								if (allowDownload && p == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((p == CacheItem.CacheState.PLAYING || p == CacheItem.CacheState.STREAMING)
 									&& (!sameList || !currentlyPlaying)) {
 									// Only the track the service is actually playing may stay active.
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2771,7 +2772,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 								} else {
 									continue;
 								}
-								activity.cacheService.setItemStatus(uri, c);
+								cache.setItemStatus(uri, c);
 								result = true;
 							}
 						}
@@ -2782,21 +2783,21 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri)) {
-								CacheItem e = activity.cacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								CacheItem e = cache.getItem(uri);
 								if (e.cached) {
-									if (allowCache && activity.isCacheFilePresent(e.fileName)) {
+									if (allowCache && isFilePresent(cache, e.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 								} else {
 									if (e.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowCache && activity.isCacheFilePresent(e.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+									if (allowCache && isFilePresent(cache, e.fileName)) {
+										cache.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
@@ -2806,6 +2807,10 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return result;
+		}
+
+		private boolean isFilePresent(AudioCacheService cache, String path) {
+			return path != null && path.length() > 0 && new File(cache.getItemPath(path)).exists();
 		}
 
 		@Override
