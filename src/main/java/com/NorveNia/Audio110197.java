@@ -926,7 +926,7 @@ public class Audio110197 extends AndromoActivity
              
              try {
                final String fileName = item.uri;
-               final String folder = playlist.folder;
+               final String folder = playlist != null ? playlist.folder : null;
                // Look up the file in the playlist folder in the assets directory
                final String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
