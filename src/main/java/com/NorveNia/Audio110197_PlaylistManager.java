@@ -103,8 +103,10 @@ public class Audio110197_PlaylistManager extends IntentService {
 	        try {
 	            long millisecs1 = System.currentTimeMillis();
 	            this.playlistStore.load( this, filename ); // load playlist file
-	            if ( this.playlistStore.isCancelled() || this.playlistStore.hasFailed() )
+	            if ( this.playlistStore.isCancelled() || this.playlistStore.hasFailed() ) {
+	                if ( this.playlistStore.hasFailed() ) this.setStatus( PlaylistStatus.ERROR_LOADING );
 	                return null;
+	            }
 	            // Age of the stored playlist, measured from the load start time so read time is
 	            // not counted; a negative value means the timestamp is in the future.
 	            long rage = millisecs1 - this.playlistStore.timestamp; // millisecs
