@@ -1997,7 +1997,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     infoTask = localAssetInfoTask;
                     try {
                         String str1 = localAudioItem.uri;
-                        String str2 = playlist.folder;
+                        String str2 = playlist != null ? playlist.folder : null;
                         if ((str2 != null) && (!"".equals(str2))) {
                             str1 = str2 + "/" + str1;
                         }
