@@ -104,6 +104,10 @@ public class Audio110208_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loadTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -383,9 +387,8 @@ public class Audio110208_PlaylistManager extends IntentService
 					saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 
-				// After cancellation, the CANCELLED_EXPANDING error is sent here and then again
-				// with the same id once the ERROR_EXPANDING branch below runs, because no playlist
-				// was built.
+				// After cancellation, the CANCELLED_EXPANDING error is sent here and the request
+				// ends.
 				if (!cancelled)
 				{
 					Resources resources = getResources();
@@ -410,6 +413,7 @@ public class Audio110208_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistCopy.id);
+					return;
 				}
 
 				if ((expandTask != null) && expandTask.isCancelled())
