@@ -3963,9 +3963,13 @@ public class Audio480460 extends AndromoActivity
             // then refreshes the list only in that case.
             boolean retval = false;
 
+            // The service is read once, so clearing the field on the main thread cannot affect
+            // this pass.
+            final AudioCacheService cache = activity.audioCacheService;
+
             // Bring the cache state of each playlist item up to date.  Returns true if any
             // item has changed.
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            if ((activity.playlist != null) && (cache != null))
             {
                 // Both policy values are read once per run, so every item in one pass is judged by
                 // the same network rules even if they change midway.
@@ -4000,10 +4004,10 @@ public class Audio480460 extends AndromoActivity
                         final String uri = item.uri;
                         final boolean sameTrack = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.containsItem(uri))
+                        if (cache.containsItem(uri))
                         {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    cache.getItem(uri);
 
                             // A pinned item stays pinned only while cached playback is allowed and
                             // its local file still exists. Otherwise it is unpinned and counted as
@@ -4014,7 +4018,7 @@ public class Audio480460 extends AndromoActivity
                                 if (!(allowUsePinnedCache &&
                                         activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                     retval = true;
                                 }
                             }
@@ -4024,11 +4028,11 @@ public class Audio480460 extends AndromoActivity
                                 if (allowUsePinnedCache &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemStatus(uri,
+                                    cache.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 retval = true;
@@ -4042,7 +4046,7 @@ public class Audio480460 extends AndromoActivity
                             {
                                 if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             }
 
@@ -4052,7 +4056,7 @@ public class Audio480460 extends AndromoActivity
                             {
                                 if ((!isCurrentPlaylist) || (!sameTrack))
                                 {
-                                    activity.audioCacheService.setItemStatus(uri,
+                                    cache.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     retval = true;
                                 }
@@ -4071,12 +4075,12 @@ public class Audio480460 extends AndromoActivity
                                 {
                                     status = CacheItem.CacheState.STREAMING;
                                 }
-                                activity.audioCacheService.setItemStatus(item.uri, status);
+                                cache.setItemStatus(item.uri, status);
                                 retval = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setItemStatus(item.uri,
+                                cache.setItemStatus(item.uri,
                                         CacheItem.CacheState.PAUSED);
                                 retval = true;
                             }
@@ -4098,10 +4102,10 @@ public class Audio480460 extends AndromoActivity
                         }
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.containsItem(uri))
+                        if (cache.containsItem(uri))
                         {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    cache.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 if (allowUsePinnedCache &&
@@ -4111,7 +4115,7 @@ public class Audio480460 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                     retval = true;
                                 }
                             }
@@ -4120,11 +4124,11 @@ public class Audio480460 extends AndromoActivity
                                 if (allowUsePinnedCache &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemStatus(uri,
+                                    cache.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
 
