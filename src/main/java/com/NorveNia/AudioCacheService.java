@@ -64,6 +64,7 @@ public class AudioCacheService
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	/**
 	 * Source URIs sent to the downloader and not yet reported finished. The set is reset to null
 	 * when it empties, so every reader checks for null first.
@@ -152,19 +153,23 @@ public class AudioCacheService
 			registerCache(key, cache);
 			intent.putExtra("com.NorveNia.extra.FILENAME", key);
 			savingFileName = key;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 	/**
-	 * With no registered map, a fresh empty map becomes current and a load is started to fill it.
+	 * With no registered map, the current map is kept when isInRam is set (otherwise a fresh empty
+	 * map becomes current) and a load is started to fill it.
 	 * With a registered map, isInRam decides whether the entries already in memory are merged into
 	 * it before it replaces the current map.
 	 */
 	private void setCurrentFile(final String key, boolean isInRam) {
 		AudioCacheMap cache = findCache(key);
 		if (cache == null) {
-			this.cache = new AudioCacheMap(defaultCapacity(), deleteListener);
+			if (!isInRam || this.cache == null) {
+				this.cache = new AudioCacheMap(defaultCapacity(), deleteListener);
+			}
 			this.cache.statusCallback = statusListener;
 			registerCache(key, this.cache);
 			startLoader(key);
@@ -333,8 +338,7 @@ public class AudioCacheService
 	/**
 	 * Returns true when the item is already pending, already cached on disk, or a download was
 	 * started. It returns false for invalid input or unavailable storage. The foreground
-	 * notification and counter are started before the input checks, so a false return still leaves
-	 * the count raised.
+	 * notification and counter are started before the input checks, so a false return undoes them.
 	 */
 	public final boolean startDownload(
 			String src,
@@ -351,6 +355,10 @@ public class AudioCacheService
 		).build();
 		startForegroundNotification(notification);
 		if (cache == null || src == null || src.length() <= 0) {
+			if (--activeDownloadCount <= 0) {
+				activeDownloadCount = 0;
+				stopForeground(true);
+			}
 			return false;
 		}
 		String dst = null;
@@ -380,6 +388,10 @@ public class AudioCacheService
 			return true;
 		}
 		if (!CachePrefs.isStorageAvailable()) {
+			if (--activeDownloadCount <= 0) {
+				activeDownloadCount = 0;
+				stopForeground(true);
+			}
 			return false;
 		}
 		// The item is set QUEUED and given a new path before the downloader starts. DOWNLOADING
@@ -889,6 +901,17 @@ public class AudioCacheService
 									AudioCacheService.this,
 									updaterIntent
 							);
+						} else if (isPending(src)) {
+							pendingDownloads.remove(src);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
+							}
+							activeDownloadCount--;
+							if (activeDownloadCount <= 0) {
+								activeDownloadCount = 0;
+								saveIfChanged();
+								stopForeground(true);
+							}
 						}
 					}
 				}
@@ -996,8 +1019,7 @@ public class AudioCacheService
 				// savingFileName allows the next save. A load that was queued behind the save
 				// starts only now, so it cannot read the file before it is written.
 				if (filename != null && filename.equals(savingFileName)) {
-					long now = System.currentTimeMillis();
-					lastSaveTime = now;
+					lastSaveTime = saveStartTime;
 					Intent saveIntent = new Intent();
 					saveIntent.setAction("com.NorveNia.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
