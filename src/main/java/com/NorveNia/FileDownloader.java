@@ -190,9 +190,9 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.hasContentType(connection, unacceptableMimeTypes))
                     throw new FileNotFoundException("Unacceptable content-type.");
                 HttpDownloader.writeToFile(connection, outFile, progressListener);
-            }
-            // Also reached when no connection was opened, so the result may name a file that was
-            // never written.
+            } else
+                throw new IOException("Unable to open connection.");
+            // Reached only after a connection was opened and written to the file.
             return outFile;
         } catch (IOException e) {
             e.printStackTrace();
