@@ -79,14 +79,17 @@ public class SetRingtoneService extends IntentService {
         if (out == null) {
             return false;
         }
-        try (InputStream in = item.isAsset()
+        try (OutputStream target = out;
+             InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
-             OutputStream target = out) {
+                : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream()) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 target.write(buffer, 0, n);
             }
+        } catch (IOException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
