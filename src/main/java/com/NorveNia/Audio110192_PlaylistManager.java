@@ -357,6 +357,8 @@ public class Audio110192_PlaylistManager extends IntentService {
                         // AudioService is told about the playlist only after a fresh load.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // If the file was not found or could not be read, the result stays null and the

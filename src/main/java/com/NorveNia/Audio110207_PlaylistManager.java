@@ -92,6 +92,9 @@ public class Audio110207_PlaylistManager extends IntentService {
             final long currentTime = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long age = currentTime - this.loader.timestamp;
@@ -195,7 +198,7 @@ public class Audio110207_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING as set
-                // by loadPlaylist, or still LOADING after a loader failure.
+                // by loadPlaylist.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(broadcastIntent);

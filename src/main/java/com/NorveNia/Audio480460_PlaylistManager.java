@@ -46,9 +46,12 @@ public class Audio480460_PlaylistManager extends IntentService {
                 // reading.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Cancellation and failure leave the status unchanged here, so the caller reports
-                // from its own checks.
+                // Cancellation leaves the status unchanged here, so the caller reports from its
+                // own checks; a failed read is ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 long age = now - this.loader.timestamp;
