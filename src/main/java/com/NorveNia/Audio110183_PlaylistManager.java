@@ -256,12 +256,11 @@ public class Audio110183_PlaylistManager extends IntentService {
                     boolean booleanExtra = !"".equals(stringExtra)
                             && intent.getBooleanExtra("com.NorveNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
-                    // A cancel before building leaves playlist null; when no builder exists yet,
-                    // this also reaches the ERROR_EXPANDING branch below and broadcasts a second
-                    // error.
+                    // A cancel before building ends the request after its one error broadcast.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -197,6 +197,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             if (m_cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null /* filename */, playlist.id /* playlist id */);
+                return;
             }
             else {
                 Resources resources = getResources();

@@ -365,6 +365,7 @@ public class Audio110185_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseList.id);
+					return;
 				}
 				else {
 					if (baseList != null) {

@@ -324,6 +324,7 @@ public class Audio110186_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					r = getResources();
 					if (r != null) {

@@ -448,6 +448,7 @@ public class Audio110187_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, originalPlaylist.id);
+		    		return;
 	    		} else if (originalPlaylist != null) {
     				Resources res = getResources();
     				if (res != null) {

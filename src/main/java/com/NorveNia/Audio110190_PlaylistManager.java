@@ -126,6 +126,7 @@ public class Audio110190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, firstPlaylist.id);
+                        return;
                     } else if (firstPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

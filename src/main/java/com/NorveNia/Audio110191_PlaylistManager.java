@@ -338,6 +338,7 @@ public class Audio110191_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendErrorBroadcast(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist == null || (res = this.getResources()) == null || (this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name)) == null) {
 				expandedPlaylist = null;
 			} else {

@@ -194,6 +194,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     Resources resources = getResources();

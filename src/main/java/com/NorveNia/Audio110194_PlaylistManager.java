@@ -254,6 +254,7 @@ public class Audio110194_PlaylistManager extends IntentService {
                     playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     if (current != null) {
                         Resources resources = getResources();

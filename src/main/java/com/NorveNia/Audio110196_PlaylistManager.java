@@ -290,10 +290,10 @@ public class Audio110196_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else {
-						// No return here: the checks below still run and report again.
 						playlistId = base.id;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 				} else if (base != null) {
 					playlistId = base.id;

@@ -374,6 +374,7 @@ public class Audio110197_PlaylistManager extends IntentService {
     		if ( this.cancelled ) {
                 this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 this.broadcastError( null, playlist.id );
+                return;
     		}
     		else if ( playlist instanceof Playlist ) {
 	    		final Resources resources = this.getResources();

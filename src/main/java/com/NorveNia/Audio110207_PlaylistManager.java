@@ -236,11 +236,12 @@ public class Audio110207_PlaylistManager extends IntentService {
             // rejects it with ERROR_SAVING.
             final boolean filenameIsSet = !"".equals(filename);
             final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            // A cancel flagged before the build skips building, and expandedPlaylist stays null,
-            // so ERROR_EXPANDING is broadcast after the cancel error.
+            // A cancel flagged before the build skips building and ends the request after its
+            // error.
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 final Resources res = getResources();
                 if (res != null) {

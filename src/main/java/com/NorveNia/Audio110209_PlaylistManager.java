@@ -340,6 +340,7 @@ public class Audio110209_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();

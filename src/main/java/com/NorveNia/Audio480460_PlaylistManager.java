@@ -312,6 +312,7 @@ public class Audio480460_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylistId);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
