@@ -648,8 +648,9 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String cachedFile) {
         boolean isCachedFile = false;
-        if (this.audioCacheService != null && cachedFile != null && cachedFile.length() > 0) {
-            File fileInfo = new File(this.audioCacheService.getItemPath(cachedFile));
+        AudioCacheService cache = this.audioCacheService;
+        if (cache != null && cachedFile != null && cachedFile.length() > 0) {
+            File fileInfo = new File(cache.getItemPath(cachedFile));
             if (fileInfo.exists()) {
                 isCachedFile = true;
             }
@@ -2782,7 +2783,8 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = outer.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && outer.audioCacheService != null) {
+            AudioCacheService cache = outer.audioCacheService;
+            if (currentPlaylist != null && cache != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (outer.audioService != null) {
@@ -2800,21 +2802,21 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String path = item2.uri;
                             boolean isSelected = item2.isSameAs(current);
-                            if (outer.audioCacheService.containsItem(path)) {
-                                CacheItem cacheItem = outer.audioCacheService.getItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getItem(path);
                                 // An entry flagged as downloaded keeps the flag only while caching
                                 // is enabled and its file still exists in the cache folder.
                                 // Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && outer.isCachedFile(cacheItem.fileName))) {
-                                        outer.audioCacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && outer.isCachedFile(cacheItem.fileName)) {
-                                        outer.audioCacheService.setItemFlag(path, true);
+                                        cache.setItemFlag(path, true);
                                     } else {
-                                        outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2824,10 +2826,10 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                                 // rule applies to the manual download menu entries.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item2.isCacheable() && !item2.type.isLiveStream()) {
-                                        outer.audioCacheService.download(item2.uri);
+                                        cache.download(item2.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isSelected)) {
-                                    outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2837,9 +2839,9 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isSelected) {
                                 if (outer.audioService.isPlaying()) {
                                     if (outer.audioService.isStreaming()) {
-                                        outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!outer.audioService.isPaused()) {
@@ -2847,7 +2849,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                                         // written for this row.
                                         continue;
                                     }
-                                    outer.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2863,21 +2865,21 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (outer.audioCacheService.containsItem(itemUri)) {
-                                CacheItem currentItem = outer.audioCacheService.getItem(itemUri);
+                            if (cache.containsItem(itemUri)) {
+                                CacheItem currentItem = cache.getItem(itemUri);
                                 if (currentItem.cached) {
                                     if (cacheEnabled && outer.isCachedFile(currentItem.fileName)) {
                                         continue;
                                     }
-                                    outer.audioCacheService.setItemFlag(itemUri, false);
+                                    cache.setItemFlag(itemUri, false);
                                 } else {
                                     if (currentItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && outer.isCachedFile(currentItem.fileName)) {
-                                        outer.audioCacheService.setItemFlag(itemUri, true);
+                                        cache.setItemFlag(itemUri, true);
                                     } else {
-                                        outer.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2886,7 +2888,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (outer.playlist != null) {
-                AudioCacheService service = outer.audioCacheService;
+                AudioCacheService service = cache;
             }
             return changed;
         }

@@ -693,8 +693,9 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
     * goes to the file system, so callers running off the UI thread may use it.
     */
    private boolean isCachedFilePresent(String fileName) {
-      return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(cacheService.getItemPath(fileName)).exists();
+      AudioCacheService cache = cacheService;
+      return (cache != null) && (fileName != null) && (fileName.length() > 0) &&
+            new File(cache.getItemPath(fileName)).exists();
    }
 
    // Returns true if it's different, false if it is identical
@@ -2931,7 +2932,8 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          Playlist current = activity.playlist;
          boolean changed = false;
-         if((current != null) && (activity.cacheService != null)) {
+         AudioCacheService cache = activity.cacheService;
+         if((current != null) && (cache != null)) {
             boolean storageAvailable = CachePrefs.isCacheEnabled();
             boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
             if(activity.audioService != null) {
@@ -2945,21 +2947,21 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String url = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if(activity.cacheService.containsItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
+                     if(cache.containsItem(url)) {
+                        CacheItem cacheItem = cache.getItem(url);
                         if(cacheItem.cached) {
                            // A cached entry whose file is gone, or whose storage is unavailable,
                            // is marked not cached. The cache flag then follows the file system.
                            if(!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                              activity.cacheService.setItemFlag(url, false);
+                              cache.setItemFlag(url, false);
                               changed = true;
                            }
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.cacheService.setItemFlag(url, true);
+                              cache.setItemFlag(url, true);
                            else
-                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                              cache.setItemStatus(url, CacheItem.CacheState.NONE);
                            changed = true;
                         }
 
@@ -2968,11 +2970,11 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                         // is neither a live stream nor non-downloadable.
                         if(downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                            if(item.isCacheable() && !item.type.isLiveStream())
-                              activity.cacheService.download(item.uri);
+                              cache.download(item.uri);
                         }
                         else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                               (!playingThisPlaylist || !isCurrentItem)) {
-                           activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                           cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2984,18 +2986,18 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState newState;
                         if(activity.audioService.isPlaying()) {
                            if(activity.audioService.isStreaming()) {
-                              service = activity.cacheService;
+                              service = cache;
                               newState = CacheItem.CacheState.STREAMING;
                            }
                            else {
-                              service = activity.cacheService;
+                              service = cache;
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else {
                            if(!activity.audioService.isPaused())
                               continue;
-                           service = activity.cacheService;
+                           service = cache;
                            newState = CacheItem.CacheState.PAUSED;
                         }
                         service.setItemStatus(url, newState);
@@ -3011,20 +3013,20 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
-                     if(activity.cacheService.containsItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
+                     if(cache.containsItem(url)) {
+                        CacheItem cacheItem = cache.getItem(url);
                         if(cacheItem.cached) {
                            if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                               continue;
-                           activity.cacheService.setItemFlag(url, false);
+                           cache.setItemFlag(url, false);
                         }
                         else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.cacheService.setItemFlag(url, true);
+                              cache.setItemFlag(url, true);
                            else
-                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                              cache.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                      }
@@ -3033,7 +3035,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             }
          }
          else if(activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
+            AudioCacheService service = cache;
          }
          return changed;
       }

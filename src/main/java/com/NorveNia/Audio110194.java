@@ -151,7 +151,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
-            if (current != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            if (current != null && cache != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -168,20 +169,20 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(nowPlaying);
-                            if (activity.cacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cache.containsItem(fromUri)) {
+                                CacheItem cacheItem = cache.getItem(fromUri);
                                 // A cached flag is cleared when caching is off or its file is
                                 // gone, so rows never claim a file that cannot be played.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCacheFileOk(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(fromUri, false);
+                                        cache.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                        cache.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -190,11 +191,11 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or uncacheable items.
                                 if (autoDownloadEnabled && pendingState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 } else if ((pendingState == CacheItem.CacheState.PLAYING || pendingState == CacheItem.CacheState.STREAMING)
                                         && (!sameCurrent || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -205,10 +206,10 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService audioCacheService;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audioCacheService = activity.cacheService;
+                                        audioCacheService = cache;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        audioCacheService = activity.cacheService;
+                                        audioCacheService = cache;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -217,7 +218,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = activity.cacheService;
+                                    audioCacheService = cache;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setItemStatus(fromUri, state);
@@ -234,21 +235,21 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.cacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cache.containsItem(fromUri)) {
+                                CacheItem cacheItem = cache.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    cache.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                        cache.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -257,7 +258,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
+                AudioCacheService audioCacheService = cache;
             }
             return changed;
         }
@@ -747,8 +748,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
      * exists.
      */
     private boolean isCacheFileOk(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getItemPath(fileName)).exists();
     }
 
     /**

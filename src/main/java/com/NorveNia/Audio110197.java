@@ -2243,7 +2243,8 @@ public class Audio110197 extends AndromoActivity
    private boolean isCachedFileAvailable(String path) {
      // A cached file counts only when the cache service is bound, the path is non-empty, and the
      // file exists.
-     return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
+     AudioCacheService cache = audioCacheService;
+     return cache != null && path != null && path.length() > 0 && new File(cache.getItemPath(path)).exists();
    }
 
    private SharedPreferences getPlayerPreferences() {
@@ -2929,7 +2930,8 @@ public class Audio110197 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       Playlist playlist = activity.playlist;
       boolean changed = false;
-      if (playlist != null && activity.audioCacheService != null) {
+      AudioCacheService cache = activity.audioCacheService;
+      if (playlist != null && cache != null) {
         boolean storageAvailable = CachePrefs.isCacheEnabled();
         boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
@@ -2942,21 +2944,21 @@ public class Audio110197 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.containsItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (cache.containsItem(uri)) {
+                CacheItem cacheItem = cache.getItem(uri);
                 // A file that is marked cached but is missing, or that is on storage which is not
                 // available, loses its cached mark; a file that is downloaded but not marked is
                 // marked cached if it exists, or reset to NONE if it does not.
                 if (cacheItem.cached) {
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    cache.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    cache.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2965,10 +2967,10 @@ public class Audio110197 extends AndromoActivity
                 // be cached and is not a live stream.
                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    cache.download(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2988,7 +2990,7 @@ public class Audio110197 extends AndromoActivity
                   }
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setItemStatus(uri, newStatus);
+                cache.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3000,21 +3002,21 @@ public class Audio110197 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.containsItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (cache.containsItem(uri)) {
+                CacheItem cacheItem = cache.getItem(uri);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(uri, false);
+                  cache.setItemFlag(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    cache.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -3023,7 +3025,7 @@ public class Audio110197 extends AndromoActivity
           }
         }
       } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
+        AudioCacheService service = cache;
       }
       return changed;
     }

@@ -2471,7 +2471,8 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean itemChanged = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            AudioCacheService cache = activity.cacheService;
+            if ((activity.playlist != null) && (cache != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2486,28 +2487,28 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // A kept item whose file is gone, or caching is disabled, loses
                                 // its keep flag.
                                 if (cacheItem.cached) {
                                     boolean cachedFileExists = false;
-                                    if ((cacheEnabled) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if ((cacheEnabled) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getItemPath(cacheItem.fileName)).exists()) {
                                         cachedFileExists = true;
                                     }
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = false;
-                                    if ((cacheEnabled) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if ((cacheEnabled) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getItemPath(cacheItem.fileName)).exists()) {
                                         cachedFileExists = true;
                                     }
                                     if (cachedFileExists) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2517,10 +2518,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                                 // is no longer the service's current item is marked STOPPED.
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isSamePlaylist) || (!isCurrentItem))) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2529,13 +2530,13 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                             if ((isSamePlaylist) && (isCurrentItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -2550,26 +2551,26 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean cachedFileExists = false;
-                                    if ((cacheEnabled) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if ((cacheEnabled) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getItemPath(cacheItem.fileName)).exists()) {
                                         cachedFileExists = true;
                                     }
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = false;
-                                    if ((cacheEnabled) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if ((cacheEnabled) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getItemPath(cacheItem.fileName)).exists()) {
                                         cachedFileExists = true;
                                     }
                                     if (cachedFileExists) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
