@@ -733,7 +733,7 @@ public class Audio110183
                             String fileName = track.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // for example "music" + "/" + "a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + '/' + fileName;
                             }
                             AssetFileDescriptor assetFileDescriptor =

@@ -2757,7 +2757,7 @@ public class Audio110185 extends AndromoActivity implements
 						infoTask = task;
 						try {
 							String fileName = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							// Asset paths are made relative to the playlist folder, unless the
 							// folder is null or empty. For example, folder "a" and file "b.mp3"
 							// give "a/b.mp3".

@@ -2857,7 +2857,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 						infoTask = assetTask;
 						try {
 							String assetName = audioFile.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset names are prefixed with the playlist folder when it is not
 							// empty.
 							if ((folder != null) && (!"".equals(folder))) {

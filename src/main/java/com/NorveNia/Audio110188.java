@@ -2472,7 +2472,7 @@ public class Audio110188 extends AndromoActivity
                             try
                             {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     path = audioFolder + "/" + path;
                                 task.execute(getAssets().openFd(path));

@@ -1488,7 +1488,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                activity.infoTask = asinfoTask;
                try {
                   String uri = pa.uri;
-                  String folder = activity.playlist.folder;
+                  String folder = activity.playlist != null ? activity.playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set. An empty
                   // folder uses the uri as it is.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

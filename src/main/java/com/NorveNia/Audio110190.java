@@ -2346,7 +2346,7 @@ public class Audio110190 extends AndromoActivity implements
 					try {
 						// Build file name
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + fileName : fileName;
 						// Execute with asset file descriptor

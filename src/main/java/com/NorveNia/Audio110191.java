@@ -869,7 +869,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and file "b.mp3" give "a/b.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

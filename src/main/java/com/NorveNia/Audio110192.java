@@ -2267,7 +2267,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                   infoTask = assetTask;
                   try {
                      String url = infoItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Assets inside a playlist folder are opened as "folder/url". An empty or
                      // null folder means the asset root.
                      String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;

@@ -2368,7 +2368,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 							infoLoader = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets may live in a per-playlist folder.
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;

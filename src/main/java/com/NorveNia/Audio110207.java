@@ -2246,7 +2246,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset items are stored under the playlist folder; an empty or null
                         // folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

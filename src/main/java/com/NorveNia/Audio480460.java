@@ -3147,7 +3147,7 @@ public class Audio480460 extends AndromoActivity
                             {
                                 // playlist is used without a null check, so this path needs a
                                 // loaded playlist.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String trackInfoUrl = fTrack.uri;
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
