@@ -331,4 +331,22 @@ public class ScreenTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void aTrackInfoLookupRestoredBeforeThePlaylistIsBack() throws Exception {
+        java.lang.reflect.Field playlist = screen.getClass().getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        state.putParcelable("GettingTrackInfo", ((Playlist) playlist.get(screen)).getItem(0));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create(state).start();
+        screen = controller.get();
+        // Android prepares the restored lookup dialog again, while an expandable playlist is
+        // still on its way from the manager.
+        screen.showDialog(3);
+        device.run();
+        assertTrue(list().getAdapter().getItemCount() > 0);
+    }
+
 }
