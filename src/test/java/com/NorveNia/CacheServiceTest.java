@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 public class CacheServiceTest {
     private static final String DOWNLOADER = "com.NorveNia.FileDownloader.broadcast.";
     private static final String CACHE = "com.NorveNia.AudioCache.broadcast.";
-    private static final byte[] TRACK = new byte[300000];
+    private static final byte[] TRACK = new byte[4000];
     private final Application app = RuntimeEnvironment.getApplication();
     private WebServer server;
     private AudioCacheService cache;
