@@ -104,6 +104,9 @@ public class CacheServiceTest {
 
     @Test
     public void aRefusedDownloadReportsAnError() {
+        // An empty address is refused at once and leaves no download notification behind.
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         server.serve("/missing.wav", 404, "text/plain", new byte[0]);
         server.serve("/login.html", 200, "text/html", "<html></html>".getBytes());
         for (String url : new String[] {server.url("/missing.wav"), server.url("/login.html")}) {

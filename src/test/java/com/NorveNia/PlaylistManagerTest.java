@@ -66,14 +66,13 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         load("Audio110183_playlist.json", 1L);
         load("Audio110183_none.json", 0L);
+        java.nio.file.Files.write(manager.getFileStreamPath("Audio110183_bad.json").toPath(), "not a playlist".getBytes());
+        load("Audio110183_bad.json", 0L);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE",
-                "PLAYLIST_NOT_LOADED:NOT_FOUND"), broadcasts.extras(EXTRA + "STATUS"));
+                "PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts.extras(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void aFailedExpansionKeepsThePlaylistAndReportsAnError() {
-        Playlist template = template();
-        Audio110183_PlaylistManager.setPlaylist(template);
+    private void expand() {
         try (WebServer server = new WebServer().asProxy()) {
             manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio110183_track_files)
@@ -83,7 +82,23 @@ public class PlaylistManagerTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aFailedExpansionKeepsThePlaylistAndReportsAnError() {
+        Playlist template = template();
+        Audio110183_PlaylistManager.setPlaylist(template);
+        expand();
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), broadcasts.extras(EXTRA + "STATUS"));
         assertEquals(template, Audio110183_PlaylistManager.getPlaylist());
+    }
+
+    @Test
+    public void aCancelledExpansionReportsOnce() {
+        Audio110183_PlaylistManager.setPlaylist(template());
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        expand();
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts.extras(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio110183_PlaylistManager.getStatus(manager));
     }
 }
