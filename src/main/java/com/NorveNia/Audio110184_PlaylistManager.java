@@ -197,6 +197,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             if (m_cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null /* filename */, playlist.id /* playlist id */);
+                return;
             }
             else {
                 Resources resources = getResources();
@@ -255,6 +256,8 @@ public class Audio110184_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 m_loader.load(this, filename);
+                if (m_loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (m_loader.isCancelled() || m_loader.hasFailed())
                     return playlist;
                 // Measured from before open, so the time spent opening does not add to the age.

@@ -145,7 +145,7 @@ public class Audio110188_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded
 							(playlist);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);}
@@ -241,6 +241,7 @@ public class Audio110188_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -126,6 +126,7 @@ public class Audio110190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, firstPlaylist.id);
+                        return;
                     } else if (firstPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -249,6 +250,8 @@ public class Audio110190_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (persister.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

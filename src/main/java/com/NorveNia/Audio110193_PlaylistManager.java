@@ -194,6 +194,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     Resources resources = getResources();
@@ -277,7 +278,7 @@ public class Audio110193_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeSecs) {
         Playlist playlist = null;
-        // Stays null when the loader was cancelled or failed during open(), so the LOADING status
+        // Stays null when the loader was cancelled, so the LOADING status
         // already set by onHandleIntent() remains.
         PlaylistStatus status = null;
         fileLoader = new Playlist.PlaylistLoader();
@@ -292,6 +293,7 @@ public class Audio110193_PlaylistManager extends IntentService {
                 }
                 else if (fileLoader.hasFailed()) {
                     tryLoading = false;
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
                 else {
                     long ageMilliSecs = nowMillisecs - fileLoader.timestamp;

@@ -88,6 +88,8 @@ public class Audio110196_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,10 +290,10 @@ public class Audio110196_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else {
-						// No return here: the checks below still run and report again.
 						playlistId = base.id;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 				} else if (base != null) {
 					playlistId = base.id;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 public class CacheServiceTest {
     private static final String DOWNLOADER = "com.NorveNia.FileDownloader.broadcast.";
     private static final String CACHE = "com.NorveNia.AudioCache.broadcast.";
-    private static final byte[] TRACK = new byte[300000];
+    private static final byte[] TRACK = new byte[4000];
     private final Application app = RuntimeEnvironment.getApplication();
     private WebServer server;
     private AudioCacheService cache;
@@ -104,6 +104,9 @@ public class CacheServiceTest {
 
     @Test
     public void aRefusedDownloadReportsAnError() {
+        // An empty address is refused at once and leaves no download notification behind.
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         server.serve("/missing.wav", 404, "text/plain", new byte[0]);
         server.serve("/login.html", 200, "text/html", "<html></html>".getBytes());
         for (String url : new String[] {server.url("/missing.wav"), server.url("/login.html")}) {
