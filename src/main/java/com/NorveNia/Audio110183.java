@@ -709,7 +709,7 @@ public class Audio110183
 
                             pendingItem = track;
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio110183$16(this, track));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio110183_StreamInfoListener(this, track));
                             infoTask = metadataTask;
                             metadataTask.execute(track.uri);
                             break;
@@ -726,7 +726,7 @@ public class Audio110183
                     if (track.isAsset()) {
                         // If it's a resource asset, we have to use AssetFileDescriptor
 
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio110183$17(this, track));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio110183_TrackInfoListener(this, track));
                         infoTask = assetTask;
 
                         try {
@@ -748,12 +748,12 @@ public class Audio110183
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio110183$18(this, track));
+                                handler.post(new Audio110183_ItemInfoRunnable(this, track));
                             }
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio110183$17(this, track));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio110183_TrackInfoListener(this, track));
                         infoTask = streamTask;
                         streamTask.execute(track.uri);
                     }
@@ -2456,7 +2456,7 @@ public class Audio110183
         if (streamInfo == StreamInfo.empty()) {
             activity.infoTask = null;
             activity.pendingItem = null;
-            activity.handler.post(new Audio110183$19(activity));
+            activity.handler.post(new Audio110183_TrackInfoErrorRunnable(activity));
         }
         else {
             activity.showTrackInfo(item, streamInfo);

@@ -459,7 +459,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
         if (streamInfo == StreamInfo.empty()) {
             activity.infoTask = null;
             activity.pendingItem = null;
-            activity.handler.post(new Audio110184$19(activity));
+            activity.handler.post(new Audio110184_TrackInfoErrorRunnable(activity));
         } else {
             activity.showTrackInfo(item, streamInfo);
         }
@@ -2216,7 +2216,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio110184$16(this, item));
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio110184_StreamInfoListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2225,7 +2225,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfo = new AssetInfoTask(new Audio110184$17(this, item));
+                            AssetInfoTask assetInfo = new AssetInfoTask(new Audio110184_TrackInfoListener(this, item));
                             infoTask = assetInfo;
                             try {
                                 String fileName = item.uri;
@@ -2240,11 +2240,11 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio110184$18(this, item));
+                                    handler.post(new Audio110184_ItemInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask remoteInfo = new StreamInfoTask(new Audio110184$17(this, item));
+                            StreamInfoTask remoteInfo = new StreamInfoTask(new Audio110184_TrackInfoListener(this, item));
                             infoTask = remoteInfo;
                             remoteInfo.execute(new String[]{item.uri});
                         }

@@ -1100,7 +1100,7 @@ public class Audio110185 extends AndromoActivity implements
 		if (result == StreamInfo.empty()) {
 			activity.infoTask = null;
 			activity.pendingItem = null;
-			activity.mainHandler.post(new Audio110185$19(activity));
+			activity.mainHandler.post(new Audio110185_TrackInfoErrorRunnable(activity));
 		} else {
 			activity.showTrackInfo(item, result);
 		}
@@ -2744,7 +2744,7 @@ public class Audio110185 extends AndromoActivity implements
 					// Only parse the stream metadata if the source has changed.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio110185$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio110185_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2753,7 +2753,7 @@ public class Audio110185 extends AndromoActivity implements
 				} else {
 					pendingItem = item;
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(new Audio110185$17(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Audio110185_TrackInfoListener(this, item));
 						infoTask = task;
 						try {
 							String fileName = item.uri;
@@ -2770,11 +2770,11 @@ public class Audio110185 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new Audio110185$18(this, item));
+								mainHandler.post(new Audio110185_ItemInfoRunnable(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(new Audio110185$17(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio110185_TrackInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}

@@ -413,7 +413,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         if (streamInfo == StreamInfo.empty()) {
             activity.trackInfoTask = null;
             activity.gettingTrackInfoItem = null;
-            activity.uiHandler.post(new Audio110187$19(activity));
+            activity.uiHandler.post(new Audio110187_TrackInfoErrorRunnable(activity));
         } else {
             activity.showStreamInfo(item, streamInfo);
         }
@@ -1946,7 +1946,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 if (podcastItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(podcastItem.uri)) {
                         this.gettingTrackInfoItem = podcastItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio110187$16(this, podcastItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio110187_StreamInfoListener(this, podcastItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{podcastItem.uri});
                         return;
@@ -1956,7 +1956,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 }
                 this.gettingTrackInfoItem = podcastItem;
                 if (podcastItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio110187$17(this, podcastItem));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio110187_TrackInfoListener(this, podcastItem));
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = podcastItem.uri;
@@ -1972,12 +1972,12 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio110187$18(this, podcastItem));
+                            this.uiHandler.post(new Audio110187_ItemInfoRunnable(this, podcastItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask task = new StreamInfoTask(new Audio110187$17(this, podcastItem));
+                StreamInfoTask task = new StreamInfoTask(new Audio110187_TrackInfoListener(this, podcastItem));
                 this.trackInfoTask = task;
                 task.execute(new String[]{podcastItem.uri});
                 return;

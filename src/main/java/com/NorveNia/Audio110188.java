@@ -524,7 +524,7 @@ public class Audio110188 extends AndromoActivity
         {
             audio.infoTask = null;
             audio.pendingTrackInfoItem = null;
-            audio.handler.post(new Audio110188$19(audio));
+            audio.handler.post(new Audio110188_TrackInfoErrorRunnable(audio));
         }
         else
             audio.showTrackInfo(item, info);
@@ -2451,7 +2451,7 @@ public class Audio110188 extends AndromoActivity
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio110188$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio110188_StreamInfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -2467,7 +2467,7 @@ public class Audio110188 extends AndromoActivity
                         // prefixed with the playlist folder when one is set.
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(new Audio110188$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio110188_TrackInfoListener(this, item));
                             infoTask = task;
                             try
                             {
@@ -2483,12 +2483,12 @@ public class Audio110188 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio110188$18(this, item));
+                                    handler.post(new Audio110188_ItemInfoRunnable(this, item));
                             }
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(new Audio110188$17(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio110188_TrackInfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }

@@ -613,7 +613,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (info == StreamInfo.empty()) {
          audio.infoTask = null;
          audio.infoItem = null;
-         audio.handler.post(new Audio110189$19(audio));
+         audio.handler.post(new Audio110189_TrackInfoErrorRunnable(audio));
       } else {
          audio.showTrackInfo(item, info);
       }
@@ -1474,7 +1474,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             if (pa.type.isLiveStream()) {
                if (activity.isNewFailedUrl(pa.uri)) {
                   activity.infoItem = pa;
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio110189$16(activity, pa));
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio110189_StreamInfoListener(activity, pa));
                   activity.infoTask = fetchTask;
                   fetchTask.execute(new String[]{pa.uri});
                   return;
@@ -1484,7 +1484,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
             activity.infoItem = pa;
             if (pa.isAsset()) {
-               AssetInfoTask asinfoTask = new AssetInfoTask(new Audio110189$17(activity, pa));
+               AssetInfoTask asinfoTask = new AssetInfoTask(new Audio110189_TrackInfoListener(activity, pa));
                activity.infoTask = asinfoTask;
                try {
                   String uri = pa.uri;
@@ -1499,12 +1499,12 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   activity.infoTask = null;
                   activity.infoItem = null;
                   if (activity.handler != null) {
-                     activity.handler.post(new Audio110189$18(activity, pa));
+                     activity.handler.post(new Audio110189_ItemInfoRunnable(activity, pa));
                   }
                   return;
                }
             }
-            StreamInfoTask sinfoTask = new StreamInfoTask(new Audio110189$17(activity, pa));
+            StreamInfoTask sinfoTask = new StreamInfoTask(new Audio110189_TrackInfoListener(activity, pa));
             activity.infoTask = sinfoTask;
             sinfoTask.execute(new String[]{pa.uri});
             return;

@@ -694,7 +694,7 @@ public class Audio110190 extends AndromoActivity implements
 		if (info == StreamInfo.empty()) {
 			owner.trackInfoTask = null;
 			owner.gettingTrackInfo = null;
-			owner.handler.post(new Audio110190$19(owner));
+			owner.handler.post(new Audio110190_TrackInfoErrorRunnable(owner));
 		}
 		else {
 			owner.showTrackInfo(item, info);
@@ -2329,7 +2329,7 @@ public class Audio110190 extends AndromoActivity implements
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfo = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new Audio110190$16(this, item));
+								new Audio110190_StreamInfoListener(this, item));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 						return;
@@ -2341,7 +2341,7 @@ public class Audio110190 extends AndromoActivity implements
 				// Assets are opened from the app's assets, below the playlist folder when one is
 				// set, for example "folder/track.mp3".
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(new Audio110190$17(this, item));
+					AssetInfoTask task = new AssetInfoTask(new Audio110190_TrackInfoListener(this, item));
 					trackInfoTask = task;
 					try {
 						// Build file name
@@ -2358,12 +2358,12 @@ public class Audio110190 extends AndromoActivity implements
 						trackInfoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Audio110190$18(this, item));
+							handler.post(new Audio110190_ItemInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				StreamInfoTask streamTask = new StreamInfoTask(new Audio110190$17(this, item));
+				StreamInfoTask streamTask = new StreamInfoTask(new Audio110190_TrackInfoListener(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{item.uri});
 				return;

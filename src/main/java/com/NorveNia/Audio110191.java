@@ -856,7 +856,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 						// fetched again. Its info is shown at once without stream stats.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							MetadataFetchTask audioLoader = new MetadataFetchTask(new Audio110191$16(this, item));
+							MetadataFetchTask audioLoader = new MetadataFetchTask(new Audio110191_StreamInfoListener(this, item));
 							trackInfoTask = audioLoader;
 							audioLoader.execute(new String[]{item.uri});
 						} else {
@@ -865,7 +865,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 					} else {
 						gettingTrackInfoItem = item;
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(new Audio110191$17(this, item));
+							AssetInfoTask assetTask = new AssetInfoTask(new Audio110191_TrackInfoListener(this, item));
 							trackInfoTask = assetTask;
 							try {
 								String filename = item.uri;
@@ -882,11 +882,11 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio110191$18(this, item));
+									handler.post(new Audio110191_ItemInfoRunnable(this, item));
 								}
 							}
 						} else {
-							StreamInfoTask metadataTask = new StreamInfoTask(new Audio110191$17(this, item));
+							StreamInfoTask metadataTask = new StreamInfoTask(new Audio110191_TrackInfoListener(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						}
@@ -1599,7 +1599,7 @@ public class Audio110191 extends AndromoActivity implements View.OnClickListener
 		if (streamInfo == StreamInfo.empty()) {
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
-			activity.handler.post(new Audio110191$19(activity));
+			activity.handler.post(new Audio110191_TrackInfoErrorRunnable(activity));
 		} else {
 			activity.showTrackInfo(item, streamInfo);
 		}

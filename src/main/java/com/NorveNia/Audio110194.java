@@ -1878,7 +1878,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         if (streamInfo == StreamInfo.empty()) {
             activity.infoTask = null;
             activity.pendingItem = null;
-            activity.handler.post(new Audio110194$19(activity));
+            activity.handler.post(new Audio110194_TrackInfoErrorRunnable(activity));
         } else {
             activity.showTrackInfo(audioItem, streamInfo);
         }
@@ -2597,7 +2597,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio110194$16(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio110194_StreamInfoListener(this, audioItem));
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2606,7 +2606,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                Audio110194$17 infoListener = new Audio110194$17(this, audioItem);
+                Audio110194_TrackInfoListener infoListener = new Audio110194_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.infoTask = assetTask;
@@ -2622,7 +2622,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio110194$18(this, audioItem));
+                            this.handler.post(new Audio110194_ItemInfoRunnable(this, audioItem));
                         }
                         return;
                     }

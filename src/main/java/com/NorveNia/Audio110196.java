@@ -522,7 +522,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		if (info == StreamInfo.empty()) {
 			outer.infoLoader = null;
 			outer.pendingItem = null;
-			outer.handler.post(new Audio110196$19(outer));
+			outer.handler.post(new Audio110196_TrackInfoErrorRunnable(outer));
 		} else {
 			outer.showTrackInfo(item, info);
 		}
@@ -2362,7 +2362,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
 						pendingItem = item;
-						Audio110196$17 l = new Audio110196$17(this, item);
+						Audio110196_TrackInfoListener l = new Audio110196_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(l);
 							infoLoader = assetTask;
@@ -2381,7 +2381,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 								infoLoader = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio110196$18(this, item));
+									handler.post(new Audio110196_ItemInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2393,7 +2393,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					} else {
 						if (hasNewStatus(item.uri)) {
 							pendingItem = item;
-							Audio110196$16 l = new Audio110196$16(this, item);
+							Audio110196_StreamInfoListener l = new Audio110196_StreamInfoListener(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(l);
 							infoLoader = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
@@ -2404,7 +2404,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Audio110196$19(this));
+						handler.post(new Audio110196_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -452,7 +452,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
         if (info == StreamInfo.empty()) {
             owner.trackInfoTask = null;
             owner.pendingItem = null;
-            owner.handler.post(new Audio110207$19(owner));
+            owner.handler.post(new Audio110207_TrackInfoErrorRunnable(owner));
         } else {
             owner.showTrackInfo(item, info);
         }
@@ -2229,7 +2229,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio110207$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio110207_StreamInfoListener(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2240,7 +2240,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback onFileInfo = new Audio110207$17(this, item);
+                TrackInfoCallback onFileInfo = new Audio110207_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(onFileInfo);
                     this.trackInfoTask = assetTask;
@@ -2259,7 +2259,7 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio110207$18(this, item));
+                            this.handler.post(new Audio110207_ItemInfoRunnable(this, item));
                         }
 
                         return;

@@ -413,7 +413,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
         if (info == StreamInfo.empty()) {
             audio.trackInfoTask = null;
             audio.pendingTrackItem = null;
-            audio.handler.post(new Audio110209$19(audio));
+            audio.handler.post(new Audio110209_TrackInfoErrorRunnable(audio));
         } else {
             audio.showTrackInfo(item, info);
         }
@@ -2086,7 +2086,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isUntriedUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio110209$16(this, item));
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio110209_StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2096,7 +2096,7 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingTrackItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio110209$17(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio110209_TrackInfoListener(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2112,12 +2112,12 @@ public class Audio110209 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio110209$18(this, item));
+                            handler.post(new Audio110209_ItemInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask tagTask = new StreamInfoTask(new Audio110209$17(this, item));
+                StreamInfoTask tagTask = new StreamInfoTask(new Audio110209_TrackInfoListener(this, item));
                 trackInfoTask = tagTask;
                 tagTask.execute(new String[]{item.uri});
                 return;

@@ -481,7 +481,7 @@ public class Audio480460 extends AndromoActivity
         {
             audio.trackInfoTask = null;
             audio.gettingTrackItem = null;
-            audio.handler.post(new Audio480460$19(audio));
+            audio.handler.post(new Audio480460_TrackInfoErrorRunnable(audio));
         }
         else
         {
@@ -3125,7 +3125,7 @@ public class Audio480460 extends AndromoActivity
                             gettingTrackItem = track;
 
                             // Start a task to get information about this stream
-                            trackInfoTask = new MetadataFetchTask(new Audio480460$16(this, track));
+                            trackInfoTask = new MetadataFetchTask(new Audio480460_StreamInfoListener(this, track));
                             trackInfoTask.execute(new String[]{track.uri});
                         }
                         else
@@ -3142,7 +3142,7 @@ public class Audio480460 extends AndromoActivity
                         // Start a task to get information about this track
                         if (fTrack.isAsset())
                         {
-                            trackInfoTask = new AssetInfoTask(new Audio480460$17(this, fTrack));
+                            trackInfoTask = new AssetInfoTask(new Audio480460_TrackInfoListener(this, fTrack));
                             try
                             {
                                 // playlist is used without a null check, so this path needs a
@@ -3169,13 +3169,13 @@ public class Audio480460 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                     handler.post(new Audio480460$18(this, fTrack));
+                                     handler.post(new Audio480460_ItemInfoRunnable(this, fTrack));
                                 }
                             }
                         }
                         else
                         {
-                            trackInfoTask = new StreamInfoTask(new Audio480460$17(this, fTrack));
+                            trackInfoTask = new StreamInfoTask(new Audio480460_TrackInfoListener(this, fTrack));
                             trackInfoTask.execute(new String[]{fTrack.uri});
                         }
                     }
