@@ -24,31 +24,29 @@ public class AspectRatioImageView extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, i, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 of attribute 0 makes width drive height; bit 2 makes height drive width; both fit
         // the drawable inside the box.
-        this.widthDriven = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.heightDriven = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
+        this.widthDriven = (attributes.getInt(R.styleable.AspectRatioImageView_aspectDrive, 0) & 1) == 1;
+        this.heightDriven = (attributes.getInt(R.styleable.AspectRatioImageView_aspectDrive, 0) & 2) == 2;
         // -1 means no reference ancestor, which turns off the cap.
-        this.referenceViewId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        attributes.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double d = 1.0d;
-        int mode = MeasureSpec.getMode(i);
-        int mode2 = MeasureSpec.getMode(i2);
-        int size = MeasureSpec.getSize(i);
-        int size2 = MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        double size3 = (double) (MeasureSpec.getSize(i) - paddingLeft);
-        double size4 = (double) (MeasureSpec.getSize(i2) - paddingTop);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         if (referenceViewId != -1) {
             // With both ratios at 1.0 the cap is skipped entirely, even when a reference id is
             // set.
@@ -63,19 +61,19 @@ public class AspectRatioImageView extends ImageView {
                         if (layoutParams != null) {
                             // A fixed layout width wins over the measured one, since a wrap or
                             // match value is negative and the measured size may be stale.
-                            double d2 = (double) (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth());
-                            double d3 = (double) (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight());
+                            double referenceWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
+                            double referenceHeight = layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight();
                             // Example: ratio 0.5, ancestor 400 wide, padding 20 gives a cap of
                             // 180.
-                            d = (this.widthRatio * d2) - ((double) paddingLeft);
-                            double d4 = (d3 * this.heightRatio) - ((double) paddingTop);
+                            d = (this.widthRatio * referenceWidth) - horizontalPadding;
+                            double heightCap = (referenceHeight * this.heightRatio) - verticalPadding;
                             // A non-positive cap is ignored so the view never collapses to zero or
                             // less.
-                            if (d > 0.0d && size3 > d) {
-                                size3 = d;
+                            if (d > 0.0d && availableWidth > d) {
+                                availableWidth = d;
                             }
-                            if (d4 > 0.0d && size4 > d4) {
-                                size4 = d4;
+                            if (heightCap > 0.0d && availableHeight > heightCap) {
+                                availableHeight = heightCap;
                             }
                         }
                         break;
@@ -88,50 +86,50 @@ public class AspectRatioImageView extends ImageView {
         if (drawable != null) {
             double intrinsicWidth;
             double intrinsicHeight;
-            double min;
+            double scale;
             double d5;
             if (this.widthDriven && this.heightDriven) {
-                intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                intrinsicWidth = drawable.getIntrinsicWidth();
+                intrinsicHeight = drawable.getIntrinsicHeight();
                 // Without a positive intrinsic size the ratio is undefined, so normal measuring is
                 // used.
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                    super.onMeasure(i, i2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 // The smaller scale keeps both sides within the box; e.g. box 300x300, drawable
                 // 200x100 gives 1.5, so 300x150. An unspecified axis does not limit the scale.
-                min = mode == MeasureSpec.UNSPECIFIED ? Math.abs(size4 / intrinsicHeight)
-                        : (mode2 == MeasureSpec.UNSPECIFIED ? Math.abs(size3 / intrinsicWidth)
-                        : Math.min(Math.abs(size3 / intrinsicWidth), Math.abs(size4 / intrinsicHeight)));
+                scale = widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableHeight / intrinsicHeight)
+                        : (heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableWidth / intrinsicWidth)
+                        : Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight)));
                 // Adding 0.5 before the int cast rounds to nearest; padding is added back because
                 // the sizes were measured inside it.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + paddingTop, MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
             } else if (this.widthDriven) {
-                intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
-                    d5 = (double) drawable.getIntrinsicHeight();
+                    d5 = drawable.getIntrinsicHeight();
                     // Height follows width: content width 300 with a 200x100 drawable gives height
                     // 150 plus padding.
-                    super.onMeasure(i, MeasureSpec.makeMeasureSpec(((int) (((size3 * d5) / intrinsicWidth) + 0.5d)) + paddingTop, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((availableWidth * d5) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (this.heightDriven) {
-                double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight2 = drawable.getIntrinsicHeight();
                 if (intrinsicHeight2 > 0.0d) {
-                    d5 = (double) drawable.getIntrinsicWidth();
+                    d5 = drawable.getIntrinsicWidth();
                     // Width follows height the same way; the height spec is passed through
                     // untouched.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((size4 * d5) / intrinsicHeight2) + 0.5d)) + paddingLeft, MeasureSpec.EXACTLY), i2);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((availableHeight * d5) / intrinsicHeight2) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

@@ -35,16 +35,16 @@ public class Audio110183_PlaylistManager extends IntentService {
         super("Audio110183_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.NorveNia.Audio110183.PlaylistManager.action.LOAD", null, context, Audio110183_PlaylistManager.class);
-        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 disables the age check; an intent without this extra uses one day
         // instead.
         intent.putExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
@@ -54,7 +54,7 @@ public class Audio110183_PlaylistManager extends IntentService {
                 // The time is taken before opening so the file's load time does not count toward
                 // its age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, str);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
@@ -101,25 +101,25 @@ public class Audio110183_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null or empty filename falls through to ERROR_SAVING and an error broadcast.
-        if (playlist != null && str != null && !"".equals(str)) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, str);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
@@ -127,20 +127,20 @@ public class Audio110183_PlaylistManager extends IntentService {
         putStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.NorveNia.Audio110183.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so other components reading status right after see
                 // the new value.
                 edit.commit();
@@ -148,13 +148,13 @@ public class Audio110183_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.NorveNia.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
             intent.putExtra("com.NorveNia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -204,40 +204,40 @@ public class Audio110183_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.NorveNia.Audio110183.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.FILENAME");
                 // Default of one day applies only when the extra is absent.
-                long longExtra = intent.getLongExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist playlist = loadPlaylist(stringExtra, longExtra);
+                long maxAgeMillisecs = intent.getLongExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName != null && !"".equals(fileName)) {
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Any cancel, whether by flag, loader or builder, beats a successful load and
                     // reports CANCELLED_LOADING.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.builder == null || !this.builder.isCancelled())) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Stored before the broadcast so receivers can read it via
                             // getPlaylist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.NorveNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", fileName);
+                            broadcast.putExtra("com.NorveNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.NorveNia.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.NorveNia.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(fileName, null);
                 return;
             }
             if ("com.NorveNia.Audio110183.PlaylistManager.action.EXPAND".equals(action)) {
@@ -246,14 +246,14 @@ public class Audio110183_PlaylistManager extends IntentService {
                 if (source != null) {
                     String playlistId = source.id;
                     // Missing resource ids default to 0, which getStringArray would not resolve.
-                    int intExtra = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.NorveNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.FILENAME");
                     // Saving after expanding needs a non-empty filename; a null filename passes
                     // this test and later fails inside savePlaylist.
-                    boolean booleanExtra = !"".equals(stringExtra)
+                    boolean saveAfterExpanding = !"".equals(fileName)
                             && intent.getBooleanExtra("com.NorveNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     // A cancel before building ends the request after its one error broadcast.
@@ -266,10 +266,10 @@ public class Audio110183_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.builder != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder currentBuilder = this.builder;
                                 currentBuilder.description = source.description;
                                 currentBuilder.category = source.category;
@@ -288,16 +288,16 @@ public class Audio110183_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service gets the source playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(source);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.NorveNia.Audio110183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Replaced only after a successful expand, so a failure keeps the old
                         // playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.NorveNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                        if (booleanExtra) {
-                            savePlaylist(playlist, stringExtra);
+                        broadcast.putExtra("com.NorveNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,7 +318,7 @@ public class Audio110183_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread, because queued intents only reach
         // onHandleIntent after the current one finishes.
         if (intent != null && "com.NorveNia.Audio110183.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -333,6 +333,6 @@ public class Audio110183_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -2567,15 +2567,14 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         Intent intent2 = intent;
-         String action = intent2.getAction();
+         String action = intent.getAction();
          // Broadcasts about another playlist's playback are ignored.
          if (!Audio110189.this.isPlayingThisPlaylist()) {
             return;
          }
          if ("com.NorveNia.broadcast.STATE_CHANGED".equals(action)) {
-            String stateName = intent2.getStringExtra("com.NorveNia.extra.STATE");
-            intent2.getIntExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+            String stateName = intent.getStringExtra("com.NorveNia.extra.STATE");
+            intent.getIntExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
             // valueOf throws if the state extra is missing or unknown.
             switch (AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing: {
@@ -2622,12 +2621,12 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
          } else if ("com.NorveNia.broadcast.POSITION_CHANGED".equals(action)) {
             if (Audio110189.this.seekBar != null) {
-               int offsetPos = intent2.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
+               int offsetPos = intent.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
                Audio110189.this.seekBar.setProgress(offsetPos);
                Audio110189.this.setCurrentTimeText(TimeFormatter.format(offsetPos));
             }
          } else if ("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String text = intent2.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
+            String text = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
             if (text != null && text.length() != 0) {
                // Stale text arriving after a stop does not bring back the title.
                if (Audio110189.this.audioService != null && Audio110189.this.audioService.getState() == AudioService.PlaybackState.Stopped
@@ -2639,7 +2638,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             }
             Audio110189.this.setTrackTitle(text);
          } else if (!"com.NorveNia.broadcast.TRACK_CHANGED".equals(action) && "com.NorveNia.broadcast.ERROR".equals(action)) {
-            String errMsgText = intent2.getStringExtra("com.NorveNia.extra.ERROR_MESSAGE");
+            String errMsgText = intent.getStringExtra("com.NorveNia.extra.ERROR_MESSAGE");
             if (errMsgText != null) {
                Audio110189.this.setTrackTitle(errMsgText);
             }
@@ -2651,8 +2650,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          boolean playingThis = true;
-         Intent intent2 = intent;
-         String action = intent2.getAction();
+         String action = intent.getAction();
          if ("com.NorveNia.Audio110189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Decided before the playlist is replaced, because afterwards the new instance would
             // not match the service.
@@ -2704,7 +2702,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             Audio110189.this.stopRefreshSpinner();
          } else if (!"com.NorveNia.Audio110189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                && "com.NorveNia.Audio110189.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusString = intent2.getStringExtra("com.NorveNia.PlaylistManager.extra.STATUS");
+            String statusString = intent.getStringExtra("com.NorveNia.PlaylistManager.extra.STATUS");
             if (statusString != null) {
                // valueOf throws on an unknown status name.
                PlaylistStatus status = PlaylistStatus.valueOf(statusString);

@@ -1312,41 +1312,41 @@ public class Audio110190 extends AndromoActivity implements
 						Playlist playlist2 = playlist;
 						String itemTitle = item2.title;
 						// Build play service intent
-						Intent intent2 = new Intent(
+						Intent playIntent = new Intent(
 								"com.NorveNia.audio.action.PLAY",
 								null, this, AudioService.class);
-						intent2.putExtra("com.NorveNia.extra.TRACK_INDEX",
+						playIntent.putExtra("com.NorveNia.extra.TRACK_INDEX",
 								playIndex);
-						intent2.putExtra("com.NorveNia.extra.PLAYER_TYPE",
+						playIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE",
 								0);
 						if (playlist2 != null) {
-							intent2.putExtra("com.NorveNia.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID",
 									playlist2.id);
 						}
-						intent2.putExtra(
+						playIntent.putExtra(
 								"com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio110190_PlaylistManager
 										.getActionPrefix());
 						if (itemTitle != null
 								&& !itemTitle.isEmpty()) {
-							intent2.putExtra("com.NorveNia.extra.TITLE",
+							playIntent.putExtra("com.NorveNia.extra.TITLE",
 									itemTitle);
 						}
 
 						// Build load intent
-						Intent intent3
+						Intent loadIntent
 								= Audio110190_PlaylistManager
 								.newLoadIntent(this, "Audio110190_playlist.json");
 						// Request load if we autoplay
-						intent2.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.NorveNia.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										IdGenerator.next(),
-										intent3, 0));
+										loadIntent, 0));
 
 						// Generate pending intent
 						PendingIntent pendingIntent
 								= PendingIntent.getService(this, requestCode,
-								intent2, 0);
+								playIntent, 0);
 						if (pendingIntent != null) {
 							// Use cache service if present
 							if (audioCacheService != null) {

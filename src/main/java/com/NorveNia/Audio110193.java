@@ -2729,27 +2729,27 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Passes a loaded result on for display. Errors in categories -1 and -3 record the URL on
-	 * audio110193 and show nothing.
+	 * the activity and show nothing.
 	 */
 	static final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
-		final Audio110193 audio110193;
+		final Audio110193 activity;
 		final AudioItem item;
 
-		TrackInfoLoadListener(Audio110193 audio110193, AudioItem item) {
-			this.audio110193 = audio110193;
+		TrackInfoLoadListener(Audio110193 activity, AudioItem item) {
+			this.activity = activity;
 			this.item = item;
 		}
 
 		@Override
 		public final void onLoaded(StreamInfo result) {
-			audio110193.showTrackInfo(item, result);
+			activity.showTrackInfo(item, result);
 		}
 
 		@Override
 		public final void onError(String urlLower, int errorCategory) {
 			if (errorCategory == -3 
 				|| errorCategory == -1) {
-				audio110193.lastCheckedUrl = urlLower;
+				activity.lastCheckedUrl = urlLower;
 			}
 		}
 	}
@@ -2758,16 +2758,16 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 	 * Closes dialog 3 and shows a long toast that the track info could not be fetched.
 	 */
 	static final class TrackInfoErrorRunnable implements Runnable {
-		final Audio110193 audio110193;
+		final Audio110193 activity;
 
-		TrackInfoErrorRunnable(Audio110193 audio110193) {
-			this.audio110193 = audio110193;
+		TrackInfoErrorRunnable(Audio110193 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run() {
-			audio110193.removeDialog(3);
-			Toast.makeText(audio110193, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -146,7 +146,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         Audio110194 activity;
 
         @Override
-        protected Object doInBackground(Object... objArr) {
+        protected Object doInBackground(Object... params) {
             Playlist current = activity.playlist;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked and the result is
@@ -268,9 +268,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // The background result is always a Boolean, false when nothing changed.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -297,8 +297,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist.RepeatMode savedMode;
-            Playlist.ShuffleMode savedMode2;
+            Playlist.RepeatMode savedRepeatMode;
+            Playlist.ShuffleMode savedShuffleMode;
             Playlist loaded;
             boolean sync;
             // A loaded playlist replaces the field, but the repeat and shuffle modes are read
@@ -308,13 +308,13 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 // had none or was already on this playlist, so playback of another activity's
                 // playlist is left alone.
                 sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                savedMode = getRepeatMode();
-                savedMode2 = getShuffleMode();
+                savedRepeatMode = getRepeatMode();
+                savedShuffleMode = getShuffleMode();
                 loaded = Audio110194_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = savedMode;
-                    playlist.shuffleMode = savedMode2;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -339,13 +339,13 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 // The expanded branch mirrors the loaded branch but does not save here, because
                 // expandPlaylist asks the manager to save after expanding.
                 sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                savedMode = Audio110194.this.getRepeatMode();
-                savedMode2 = Audio110194.this.getShuffleMode();
+                savedRepeatMode = Audio110194.this.getRepeatMode();
+                savedShuffleMode = Audio110194.this.getShuffleMode();
                 loaded = Audio110194_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = savedMode;
-                    playlist.shuffleMode = savedMode2;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -677,15 +677,15 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            tintColor4HomeIcon = i;
+    protected void onToolbarSwatchReady(int color, int accentColor) {
+        if (color != -1) {
+            tintColor4HomeIcon = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(tintColor4HomeIcon);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(accentColor);
     }
 
     @Override
@@ -717,30 +717,30 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws.
      */
-    private String getRingtoneTypeLabel(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
+        int labelResId;
+        switch (ringtoneType) {
             case 1:
-                i2 = R.string.ringtone;
+                labelResId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                labelResId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                labelResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        return getString(i2);
+        return getString(labelResId);
     }
 
     /**
      * Returns true for a URI other than the last one whose metadata failed; null counts as not
      * new.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -861,21 +861,21 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.NorveNia.Audio110194.PlaylistManager.action.LOAD", null, this, Audio110194_PlaylistManager.class);
         intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110194_playlist.json");
         // Gives the manager a maximum age for the saved file; onCreate passes a day (86400000 ms)
         // or 0 when track info is in progress.
-        intent.putExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -884,12 +884,12 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is stored instead.
-            int i = findFirstCompletelyVisibleItemPosition != -1 ? findFirstCompletelyVisibleItemPosition : 0;
+            int listIndex = findFirstCompletelyVisibleItemPosition != -1 ? findFirstCompletelyVisibleItemPosition : 0;
             SharedPreferences prefs = getPreferences(0);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -913,14 +913,14 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        boolean z = true;
+        boolean deferProgress = true;
         if (refreshItem != null) {
             // Refresh item found: shows its progress at once; otherwise the request is remembered
             // for onCreateOptionsMenu.
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            z = false;
+            deferProgress = false;
         }
-        startProgressWhenReady = z;
+        startProgressWhenReady = deferProgress;
     }
 
     private void hideRefreshAction() {
@@ -934,15 +934,15 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
      * A value of -1 means no toolbar swatch, so the active colour comes from the toolbar theme
      * when one is set.
      */
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int accentColor) {
         ImageView imageView;
-        if (i == -1) {
+        if (accentColor == -1) {
             int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
             }
         } else {
-            shuffleColor = i;
+            shuffleColor = accentColor;
         }
         // The inactive colour starts equal to the active one and is only changed when the toolbar
         // theme exists.
@@ -990,32 +990,32 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and i2 the ringtone type 1, 2 or 4; every failing check ends in a
-     * toast.
+     * index is the track index and ringtoneType the ringtone type 1, 2 or 4; every failing check
+     * ends in a toast.
      */
-    private void setRingtoneFromItem(int i, int i2) {
+    private void setRingtoneFromItem(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
                     // A ringtone (type 1) needs telephony; notification and alarm sounds do not.
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1025,16 +1025,16 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
     }
 
     /**
-     * i is the request code 1 to 3 and i2 the track index; both are stored so the permission
-     * callback can finish the job.
+     * requestCode is the request code 1 to 3 and index the track index; both are stored so the
+     * permission callback can finish the job.
      */
-    private void startRingtoneFlow(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingPermissionType = i2;
+    private void startRingtoneFlow(int requestCode, int index) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionType = index;
         // 0 is PERMISSION_GRANTED; without the storage permission the flow waits for the result.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1062,19 +1062,19 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtoneFromItem(i2, 1);
+                setRingtoneFromItem(index, 1);
                 break;
             case 2:
-                setRingtoneFromItem(i2, 2);
+                setRingtoneFromItem(index, 2);
                 break;
             case 3:
-                setRingtoneFromItem(i2, 4);
+                setRingtoneFromItem(index, 4);
                 break;
             default:
                 break;
@@ -1087,9 +1087,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
      * Stores the pending request so onActivityResult can resume it after the settings screen
      * returns with code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingPermissionType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionType = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1114,45 +1114,45 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative indexes come from rows with no position and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The menu item id carries the track index and the group id the action, which
         // onContextItemSelected decodes.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony as well as permission.
             if (ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1339,9 +1339,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         isPlaying = true;
                     }
                     if (isPlaying) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1366,26 +1366,26 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Acts only on a non-empty grant array whose first entry is granted (0).
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(pendingPermissionType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(pendingPermissionType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(pendingPermissionType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared for every code, granted or not.
@@ -1394,8 +1394,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 this.pendingPermissionRequest = -1;
                 this.pendingPermissionType = -1;
@@ -1403,24 +1403,24 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 startRingtoneFlow(pendingPermissionRequest, pendingPermissionType);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * Sets the index before the lookup so the service and adapter agree on the current track.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.prepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.NorveNia.extra.TRACK_INDEX", i);
+            intent.putExtra("com.NorveNia.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -1483,9 +1483,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1515,7 +1515,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1543,12 +1543,12 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1564,8 +1564,8 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1582,52 +1582,52 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = repeatColor;
+                    color = repeatColor;
                     break;
                 case SHUFFLE:
-                    i = shuffleColor;
+                    color = shuffleColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = repeatColor;
+                    color = repeatColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = shuffleColor;
+                    color = shuffleColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The plain setColorFilter call is replaced by the SRC_IN filter after the
                     // switch.
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = shuffleColor;
+                    color = shuffleColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1678,9 +1678,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only when asked and when the service plays this playlist.
-        boolean playing = z && isPlayingCurrentPlaylist();
+        boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1714,46 +1714,46 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
         return playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so a new message replaces the old one instead of queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText keeps the text even when the view is missing, so it can be saved and
         // restored.
-        statusText = str;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1808,13 +1808,13 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar bar, int i, boolean z) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only user drags seek; progress set by code does not.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1839,23 +1839,23 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio110194.this.removeDialog(3);
-                    String str;
+                    String shoutcastText;
                     // Stream statistics are shown only for a real StreamInfo, compared to the
                     // shared empty instance by reference.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = streamInfo.getDescription().length() > 0
                                 ? audioItem.title + separator + separator + streamInfo.getDescription() : audioItem.title;
-                        str = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + separator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + separator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + separator
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     } else {
                         trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcastText = "";
                     }
-                    Audio110194.this.trackInfoShoutcast = str;
+                    Audio110194.this.trackInfoShoutcast = shoutcastText;
                     Audio110194.this.trackInfoArtist = "";
                     Audio110194.this.trackInfoAlbum = "";
                     Audio110194.this.trackInfoYear = "";
@@ -2038,9 +2038,9 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2076,7 +2076,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2270,62 +2270,62 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         StringBuilder stringBuilder;
-        String string;
+        String shareText;
         Intent intent;
         // Returning false lets the base class also handle the item.
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
                 stringBuilder = new StringBuilder();
                 if (audioService == null || !audioService.hasTrack()) {
-                    string = "";
+                    shareText = "";
                     if (playlist == null || playlist.getCurrentIndex() == -1) {
-                        stringBuilder.append(string);
+                        stringBuilder.append(shareText);
                     } else {
                         stringBuilder.append(buildShareText(playlist.getCurrentItem()));
                     }
-                    string = stringBuilder.toString();
+                    shareText = stringBuilder.toString();
                 } else {
                     AudioItem currentItem;
-                    string = audioService.getNowPlayingText();
-                    if (string != null && string.length() > 0 && !string.equals(getString(R.string.no_track))) {
-                        stringBuilder.append(getString(R.string.listening_to, string));
+                    shareText = audioService.getNowPlayingText();
+                    if (shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track))) {
+                        stringBuilder.append(getString(R.string.listening_to, shareText));
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2334,39 +2334,39 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                         }
                         stringBuilder.append(currentItem.uri);
                     }
-                    string = stringBuilder.toString();
+                    shareText = stringBuilder.toString();
                 }
                 // Falls back to the app label when there is nothing to share.
-                if (string.length() == 0) {
-                    string = getString(R.string.listening_to, ThemeColors.getThemeName(this, pendingPlaylistIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, pendingPlaylistIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return false, so the base class also sees them.
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2439,143 +2439,143 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        CharSequence string;
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        CharSequence title;
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        string = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        string = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
-                    textView.setText(string);
+                    titleView.setText(title);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueView != null) {
+                        valueView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (valueView != null) {
+                        valueView.setText(this.trackInfoArtist);
+                        valueView.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueView != null) {
+                        valueView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (valueView != null) {
+                        valueView.setText(this.trackInfoAlbum);
+                        valueView.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueView != null) {
+                        valueView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (valueView != null) {
+                        valueView.setText(this.trackInfoYear);
+                        valueView.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueView != null) {
+                        valueView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (valueView != null) {
+                        valueView.setText(this.trackInfoShoutcast);
+                        valueView.setVisibility(0);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (descriptionHeadingView != null) {
+                        descriptionHeadingView.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (descriptionHeadingView != null) {
+                        descriptionHeadingView.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoDescription);
-                        textView3.setVisibility(0);
+                    if (descriptionView != null) {
+                        descriptionView.setText(this.trackInfoDescription);
+                        descriptionView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2589,7 +2589,7 @@ public class Audio110194 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // Live streams fetch metadata once per URI; a URI that failed before shows empty

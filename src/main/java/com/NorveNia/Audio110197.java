@@ -3051,8 +3051,8 @@ public class Audio110197 extends AndromoActivity
    */
   static final class TrackInfoErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(Audio110197 audio110197) {
-		this.owner = audio110197;
+	TrackInfoErrorRunnable(Audio110197 owner) {
+		this.owner = owner;
 	}
 
 	final Audio110197 owner;

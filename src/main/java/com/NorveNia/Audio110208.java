@@ -1996,12 +1996,12 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask localAssetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = localAssetInfoTask;
                     try {
-                        String str1 = localAudioItem.uri;
-                        String str2 = playlist != null ? playlist.folder : null;
-                        if ((str2 != null) && (!"".equals(str2))) {
-                            str1 = str2 + "/" + str1;
+                        String path = localAudioItem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
+                        if ((folder != null) && (!"".equals(folder))) {
+                            path = folder + "/" + path;
                         }
-                        localAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str1)});
+                        localAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException localIOException) {
                         localIOException.printStackTrace();

@@ -5,38 +5,38 @@ package com.NorveNia;
  * given, artist, album and year are set to empty strings.
  */
 final class AudioItemTrackInfoCallback implements TrackInfoCallback {
-    final Audio110193 audio110193;
+    final Audio110193 activity;
     final AudioItem item;
 
-    AudioItemTrackInfoCallback(Audio110193 audio110193, AudioItem item) {
-        this.audio110193 = audio110193;
+    AudioItemTrackInfoCallback(Audio110193 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio110193.removeDialog(3);
-        audio110193.resetTrackInfo();
-        audio110193.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio110193.trackInfoArtist 
+            activity.trackInfoArtist 
                 = trackInfo.artist;
-            audio110193.trackInfoAlbum 
+            activity.trackInfoAlbum 
                 = trackInfo.album;
-            audio110193.trackInfoYear 
+            activity.trackInfoYear 
                 = trackInfo.year;
         } else {
-            audio110193.trackInfoArtist = "";
-            audio110193.trackInfoAlbum = "";
-            audio110193.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        audio110193.trackInfoShoutcast = "";
-        audio110193.trackInfoDescription = item.description;
-        audio110193.updateTrackInfoViews();
-        audio110193.showingTrackInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         // prepareTrackInfo runs after the fields are filled, whereas ClearTrackInfoRunnable calls
         // it before filling them.
-        audio110193.prepareTrackInfo();
-        audio110193.showDialog(2);
+        activity.prepareTrackInfo();
+        activity.showDialog(2);
     }
 }

@@ -5,27 +5,27 @@ package com.NorveNia;
  * The other fields are left empty.
  */
 final class ClearTrackInfoRunnable implements Runnable {
-    final Audio110193 audio110193;
+    final Audio110193 activity;
     final AudioItem item;
 
-    ClearTrackInfoRunnable(Audio110193 audio110193, AudioItem item) {
-        this.audio110193 = audio110193;
+    ClearTrackInfoRunnable(Audio110193 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio110193.removeDialog(3);
-        audio110193.resetTrackInfo();
-        audio110193.prepareTrackInfo();
-        audio110193.trackInfoTitle = item.title;
-        audio110193.trackInfoArtist = "";
-        audio110193.trackInfoAlbum = "";
-        audio110193.trackInfoYear = "";
-        audio110193.trackInfoShoutcast = "";
-        audio110193.trackInfoDescription = item.description;
-        audio110193.updateTrackInfoViews();
-        audio110193.showingTrackInfo = true;
-        audio110193.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
