@@ -1,6 +1,7 @@
 package com.NorveNia;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1023,7 +1024,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
      * this file share them.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.NorveNia.AudioActivity", 0);
+        return getSharedPreferences("com.NorveNia.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1828,7 +1829,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the oldest saved playlist accepted. While a track info
                 // dialog is being restored, max age 0 is passed.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio110184/playlist_3";
@@ -2357,7 +2358,7 @@ public class Audio110184 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }

@@ -317,7 +317,7 @@ public class Audio110184_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences =
-            getSharedPreferences("com.NorveNia.Audio110184.PlaylistManager", 0);
+            getSharedPreferences("com.NorveNia.Audio110184.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.NorveNia;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2439,7 +2440,7 @@ public class Audio110185 extends AndromoActivity implements
 					// 86400000 ms is 24 hours. A saved playlist older than that is reported as not
 					// loaded and then expanded again. When track info is being restored, an age of
 					// 0 is passed instead.
-					loadPlaylist(86400000L);
+					loadPlaylist(AlarmManager.INTERVAL_DAY);
 				} else {
 					loadPlaylist(0L);
 				}
@@ -3002,7 +3003,7 @@ public class Audio110185 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}//

@@ -3502,7 +3502,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		public final void onTrackInfo(TrackInfo trackInfo) {
 
 			// close the progress dialog
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_LOADING_INFO);
 
 			Audio110186.onTrackInfoRequestDone(owner);
 
@@ -3529,7 +3529,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 			owner.showingTrackInfo = true;
 
 			Audio110186.resetTrackInfoRequest(owner);
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}
@@ -3544,7 +3544,7 @@ public class Audio110186 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public final void run() {
 			// Notify the user
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_LOADING_INFO);
 			// The progress dialog is closed before the toast so the user is not left waiting on it.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

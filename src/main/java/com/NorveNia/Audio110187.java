@@ -1,5 +1,6 @@
 package com.NorveNia;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1510,7 +1511,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The saved playlist is reused for up to 86400000 ms (24 h). When track info was
                 // showing or being fetched, 0 forces a fresh load.
-                long cacheMillis = 86400000L;
+                long cacheMillis = AlarmManager.INTERVAL_DAY;
                 if (this.showingTrackInfo || wasShowingTrackInfo) {
                     cacheMillis = 0L;
                 }
@@ -2085,7 +2086,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (expandMode == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
 
@@ -2417,7 +2418,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One toast is reused, so quick mode changes replace the text instead of stacking
                 // messages.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {

@@ -14,6 +14,6 @@ final class Audio110187_TrackInfoErrorRunnable implements Runnable {
 		activity.removeDialog(3);
 		// The duration argument 1 is Toast.LENGTH_LONG. Only dialog 3 is closed, and no track info
 		// is shown.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,6 +1,7 @@
 package com.NorveNia;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1996,7 +1997,7 @@ public class Audio110188 extends AndromoActivity
                 refreshNeeded = true;
                 // A playlist file is accepted up to one day old (86400000 ms). Age 0 forces a
                 // fresh load when a track info dialog must be restored.
-                loadPlaylistFromFile(showingTrackInfo || haveTrackInfo ? 0 : 86400000L);
+                loadPlaylistFromFile(showingTrackInfo || haveTrackInfo ? 0 : AlarmManager.INTERVAL_DAY);
             }
             else
             {
@@ -2606,7 +2607,7 @@ public class Audio110188 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(AlarmManager.INTERVAL_DAY);
             }
         }
     }

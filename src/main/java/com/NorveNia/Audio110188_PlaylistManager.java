@@ -1,5 +1,6 @@
 package com.NorveNia;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -169,7 +170,7 @@ public class Audio110188_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra
 					(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra
-					(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError

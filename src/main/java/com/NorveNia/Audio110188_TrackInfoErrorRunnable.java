@@ -18,6 +18,6 @@ final class Audio110188_TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // A duration of 1 means Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

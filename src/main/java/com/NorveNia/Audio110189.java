@@ -1,5 +1,6 @@
 package com.NorveNia;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -421,7 +422,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = true;
             // 86400000 ms is 24 hours, the longest a cached playlist may be reused. A maximum age
             // of 0 forces a fresh load when track info is being shown or restored.
-            this.loadPlaylist(!this.showingTrackInfo && !trackInfoAvailable ? 86400000L : 0L);
+            this.loadPlaylist(!this.showingTrackInfo && !trackInfoAvailable ? AlarmManager.INTERVAL_DAY : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.name = "Audio110189/playlist_15";
@@ -840,9 +841,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                // Live streams cannot become a sound because they have no fixed file.
                if (audioItem.type.isLiveStream()) {
                   // The duration 1 is Toast.LENGTH_LONG.
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                } else if (!this.isPhoneDevice() && n2 == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -851,13 +852,13 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -1038,7 +1039,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAppPreferences() {
-      return this.getSharedPreferences("com.NorveNia.AudioActivity", 0);
+      return this.getSharedPreferences("com.NorveNia.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -1128,7 +1129,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (msg != null && msg.length() > 0) {
          // One Toast is reused, so quick messages replace each other and do not queue up.
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (this.toast != null) {
             this.toast.setText(msg);
@@ -1539,7 +1540,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(AlarmManager.INTERVAL_DAY);
          }
       }
    }
@@ -1929,7 +1930,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch (item.getItemId()) {
          case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          }
@@ -2060,7 +2061,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                }
                return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -2074,7 +2075,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                }
                return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if (id == R.id.indicator_shuffle) {
             if (this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -2197,10 +2198,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", subj);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
                   if (intent != null) {
                      this.startActivity(intent);
@@ -2245,7 +2246,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                         Audio110189.getEventName();
                         this.getActivityTitleForAnalytics();
                      } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
                   }
                }

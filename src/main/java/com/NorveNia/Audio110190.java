@@ -906,7 +906,7 @@ public class Audio110190 extends AndromoActivity implements
 
 	/** Settings of the audio activities. */
 	private SharedPreferences getSettings() {
-		return getSharedPreferences(SETTINGS_NAME, 0);
+		return getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 	}
 
 	/** Current repeat mode. */

@@ -1,5 +1,6 @@
 package com.NorveNia;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -76,7 +77,7 @@ public class Audio110190_PlaylistManager extends IntentService {
                 final String filename = playlistIntent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86400000 ms) when no age is given; newLoadIntent always
                 // passes 0, which disables the age check.
-                final long maxAgeMillisecs = playlistIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = playlistIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist builtPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation can arrive from onStartCommand while the load runs, so the flag

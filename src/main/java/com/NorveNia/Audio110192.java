@@ -1,6 +1,7 @@
 package com.NorveNia;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1944,7 +1945,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          if(playlistExpandable) {
             needRefreshAction = true;
             // Reload a saved playlist older than a day, or any saved one while the track info is shown
-            loadPlaylistIfStale((!showingTrackInfo && !startProgress) ? 86400000L : 0L);
+            loadPlaylistIfStale((!showingTrackInfo && !startProgress) ? AlarmManager.INTERVAL_DAY : 0L);
          }
          else {
             // A fixed playlist is built straight from the resource arrays and shown at once, with

@@ -69,7 +69,7 @@ public class Audio110192_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) 
             result = PlaylistStatus.valueOf(
                 prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name())
@@ -407,7 +407,7 @@ public class Audio110192_PlaylistManager extends IntentService {
     }
     private void writeStatusPref(String key, PlaylistStatus status) {
         SharedPreferences playlistPrefs 
-            = getSharedPreferences(PREFIX, 0);
+            = getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (playlistPrefs != null) {
             SharedPreferences.Editor prefsEditor = playlistPrefs.edit();
             if (prefsEditor != null) {

@@ -70,7 +70,7 @@ public class Audio110194_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         PlaylistStatus result = defaultValue;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFFILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFFILE, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String sValue
                 = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -436,7 +436,7 @@ public class Audio110194_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFFILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFFILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -14,6 +14,6 @@ final class Audio110196_TrackInfoErrorRunnable implements Runnable {
         this.outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; the progress dialog is closed first so the message is
         // not hidden.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

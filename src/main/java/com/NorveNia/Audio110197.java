@@ -1,6 +1,7 @@
 package com.NorveNia;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -644,7 +645,7 @@ public class Audio110197 extends AndromoActivity
 
           // Reload the playlist if it is older than one day, or right away
           // if the track info dialog is involved.
-          long maxAge = 86400000L; // One day.
+          long maxAge = AlarmManager.INTERVAL_DAY; // One day.
           if (showingTrackInfo || showingInfo) {
             maxAge = 0L;
           }
@@ -1709,7 +1710,7 @@ public class Audio110197 extends AndromoActivity
           return;
         }
         if (plStatus == PlaylistStatus.SAVED) {
-          long maxAge = 86400000L; // One day.
+          long maxAge = AlarmManager.INTERVAL_DAY; // One day.
           loadPlaylistWithMaxAge(maxAge);
         }
       }
@@ -2248,7 +2249,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    private SharedPreferences getPlayerPreferences() {
-     return getSharedPreferences("com.NorveNia.AudioActivity", 0);
+     return getSharedPreferences("com.NorveNia.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -3060,7 +3061,7 @@ public class Audio110197 extends AndromoActivity
 	@Override
 	public final void run() {
 		// Dialog 3 is closed first so it does not stay open behind the toast.
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -1,5 +1,6 @@
 package com.NorveNia;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -304,7 +305,7 @@ public class Audio110197_PlaylistManager extends IntentService {
 		    filename = intent.getStringExtra( Audio110197_PlaylistManager.EXTRA_FILENAME );
 		    // With no max age extra, files older than 86400000 ms (24 hours) are treated as stale;
 		    // createLoadIntent passes 0 to skip the check.
-		    long maxAgeMillisecs = intent.getLongExtra( Audio110197_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L );
+		    long maxAgeMillisecs = intent.getLongExtra( Audio110197_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY );
 		    if ( ! ( filename instanceof String ) || "".equals( filename ) ) {
 		        this.setStatus( PlaylistStatus.ERROR_LOADING );
 	            this.broadcastError( filename, null );

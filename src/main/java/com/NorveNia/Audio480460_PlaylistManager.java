@@ -1,5 +1,6 @@
 package com.NorveNia;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -169,7 +170,7 @@ public class Audio480460_PlaylistManager extends IntentService {
     static final private String EXTRA_TRACK_TYPES_RES_ID = "com.NorveNia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // one day
-    static final private long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    static final private long DEFAULT_MAX_AGE_MILLISECS = AlarmManager.INTERVAL_DAY;
 
     static final public String STATUS_SHARED_PREF = "STATUS";
     private void putStatus(final String key, final PlaylistStatus status) {
