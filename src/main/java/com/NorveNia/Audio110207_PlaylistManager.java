@@ -78,7 +78,7 @@ public class Audio110207_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds no file or finds a stale file; in the
-     * last two cases the status records which one.
+     * last three cases the status records which one.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
