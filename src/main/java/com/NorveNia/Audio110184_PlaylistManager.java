@@ -151,7 +151,7 @@ public class Audio110184_PlaylistManager extends IntentService {
                         || (m_loader != null && m_loader.isCancelled())
                         || (m_builder != null && m_builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null /* playlist id */);
+                    broadcastError(filename, null /* playlist id */);
                     return;
                 }
                 if (playlist != null) {
@@ -165,7 +165,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null /* playlist id */);
+                broadcastError(filename, null /* playlist id */);
             }
             return;
         }
@@ -175,7 +175,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             if (playlist == null) {
                 // Expanding needs a playlist that was loaded or set earlier.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null /* filename */, (String)null /* playlist id */);
+                broadcastError(null /* filename */, null /* playlist id */);
                 return;
             }
             String playlistId = playlist.id;
@@ -196,7 +196,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             // build is caught through m_builder further down.
             if (m_cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null /* filename */, playlist.id /* playlist id */);
+                broadcastError(null /* filename */, playlist.id /* playlist id */);
                 return;
             }
             else {
@@ -221,7 +221,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             }
             if ((m_builder != null && m_builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null /* filename */, playlistId /* playlist id */);
+                broadcastError(null /* filename */, playlistId /* playlist id */);
                 return;
             }
             if (loopPlaylist != null) {
@@ -233,7 +233,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null /* filename */, playlistId /* playlist id */);
+                broadcastError(null /* filename */, playlistId /* playlist id */);
             }
             return;
         }
@@ -287,7 +287,7 @@ public class Audio110184_PlaylistManager extends IntentService {
         // nowhere to save it.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null /* playlist id */);
+            broadcastError(filename, null /* playlist id */);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -301,7 +301,7 @@ public class Audio110184_PlaylistManager extends IntentService {
             catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null /* playlist id */);
+                broadcastError(filename, null /* playlist id */);
             }
         }
     }

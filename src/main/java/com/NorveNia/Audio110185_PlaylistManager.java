@@ -200,12 +200,12 @@ public class Audio110185_PlaylistManager extends IntentService {
     
     
 	private void broadcastPlaylistSaved(String filename) {		
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// add filename as extra data
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(localIntent);		
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(broadcast);		
 	}  
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -222,20 +222,20 @@ public class Audio110185_PlaylistManager extends IntentService {
 	 * Adds optional filename and playlistId as extra data 
 	 */
 	private void broadcastError(String filename, String playlistId) {		
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// add status as extra data
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		// add filename as extra data only if provided
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		// add playlistId as extra data only if provided
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(localIntent);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
     // get the static current playlist
@@ -314,30 +314,30 @@ public class Audio110185_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// Broadcast the loaded playlist info
 					if (playlist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(Audio110185_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(Audio110185_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The current playlist is only replaced on success and when no cancel is seen;
 					// on failure the previous one stays.
 					currentPlaylist = playlist;
 					// add filename as extra data
-					localIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					// add playlistId as extra data
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				// On failure
 				else {
 					// broadcast an error
-					Intent localIntent = new Intent();
-					localIntent.setAction(Audio110185_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(Audio110185_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// add status as extra data
-					localIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_STATUS, status.name());
 					// add filename as extra data
-					localIntent.putExtra(EXTRA_FILENAME, fileName);
-			        localBroadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+			        localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -404,14 +404,14 @@ public class Audio110185_PlaylistManager extends IntentService {
 					// becomes current below.
 					AudioService.onPlaylistExpanded(baseList);
 		    		if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(Audio110185_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(Audio110185_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = playlist;
 						// add playlistId as extra data
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        localBroadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        localBroadcastManager.sendBroadcast(broadcast);
 		    		}
 		    		// if flag is set for saving to file, do so now
 		    		if (saveToFile) {

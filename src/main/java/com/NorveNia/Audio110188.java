@@ -3033,8 +3033,8 @@ public class Audio110188 extends AndromoActivity
                     // When the service plays another playlist, an empty item is compared against,
                     // so no row matches as current.
                     AudioItem audioItem = containsCurrentItem ? syncService.getCurrentItem() : AudioItem.empty();
-                    int n = syncPlaylist.size();
-                    for (int i = 0; i < n && !isCancelled(); i++)
+                    int count = syncPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = syncPlaylist.getItem(i);
                         if (item == null)
@@ -3099,8 +3099,8 @@ public class Audio110188 extends AndromoActivity
                 }
                 else
                 {
-                    int n = syncPlaylist.size();
-                    for (int i = 0; i < n && !isCancelled(); i++)
+                    int count = syncPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = syncPlaylist.getItem(i);
                         if (item == null)

@@ -827,28 +827,28 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * n is a playlist index. n2 is the sound type: 1 ringtone, 2 notification, 4 alarm, matching
-    * getSoundTypeName.
+    * index is a playlist index. ringtoneType is the sound type: 1 ringtone, 2 notification,
+    * 4 alarm, matching getSoundTypeName.
     */
-   private void setAsSound(int n, int n2) {
+   private void setAsSound(int index, int ringtoneType) {
       if (Audio110189.isExternalStorageMounted()) {
          if (this.playlist != null) {
             AudioItem audioItem = null;
-            if (this.playlist.isValidIndex(n)) {
-               audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+               audioItem = this.playlist.getItem(index);
             }
             if (audioItem != null) {
                // Live streams cannot become a sound because they have no fixed file.
                if (audioItem.type.isLiveStream()) {
                   // The duration 1 is Toast.LENGTH_LONG.
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
-               } else if (!this.isPhoneDevice() && n2 == 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+               } else if (!this.isPhoneDevice() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", audioItem);
                   intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", n2);
+                  intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   this.startService(intent);
                }
             } else {
@@ -858,7 +858,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -923,11 +923,11 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    /**
     * Accepts only 1, 2 or 4. Any other value throws IllegalArgumentException.
     */
-   private String getSoundTypeName(int n) {
+   private String getSoundTypeName(int type) {
       int nameID;
-      switch (n) {
+      switch (type) {
          default: {
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
          }
          case 1: {
             nameID = R.string.ringtone;
@@ -948,10 +948,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    /**
     * True only for a non-null url that differs from the last one whose metadata lookup failed.
     */
-   private boolean isNewFailedUrl(String string) {
+   private boolean isNewFailedUrl(String url) {
       boolean differ = false;
-      if (string != null) {
-         differ = !string.equals(this.lastFailedUrl);
+      if (url != null) {
+         differ = !url.equals(this.lastFailedUrl);
       }
       return differ;
    }
@@ -1008,34 +1008,32 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onSaveInstanceState(Bundle bundle) {
-      Audio110189 activity = this;
-      Bundle savedState = bundle;
+   public void onSaveInstanceState(Bundle savedState) {
       super.onSaveInstanceState(savedState);
-      if (activity.infoItem != null) {
-         savedState.putParcelable("GettingTrackInfo", activity.infoItem);
+      if (this.infoItem != null) {
+         savedState.putParcelable("GettingTrackInfo", this.infoItem);
       }
-      savedState.putString("LastBad7Html", activity.lastFailedUrl);
-      savedState.putBoolean("ShowingTrackInfo", activity.showingTrackInfo);
+      savedState.putString("LastBad7Html", this.lastFailedUrl);
+      savedState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read only while the info dialog is shown. Otherwise the last stored
       // value is kept.
-      if (activity.showingTrackInfo && activity.trackInfoView != null) {
-         View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+      if (this.showingTrackInfo && this.trackInfoView != null) {
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
          if (scrollView != null) {
-            activity.trackInfoScrollY = scrollView.getScrollY();
-            savedState.putInt("TrackInfoScrollY", activity.trackInfoScrollY);
+            this.trackInfoScrollY = scrollView.getScrollY();
+            savedState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
-      savedState.putString("TrackInfoTitle", activity.trackInfoTitle);
-      savedState.putString("TrackInfoAlbum", activity.trackInfoAlbum);
-      savedState.putString("TrackInfoArtist", activity.trackInfoArtist);
-      savedState.putString("TrackInfoYear", activity.trackInfoYear);
-      savedState.putString("TrackInfoShoutcast", activity.trackInfoShoutcast);
-      savedState.putString("TrackInfoDescription", activity.trackInfoDescription);
-      savedState.putBoolean("StartProgressWhenActionReady", activity.refreshSpinning);
-      savedState.putBoolean("NeedRefreshAction", activity.needRefresh);
-      savedState.putBoolean("PlaylistIsExpandable", activity.playlistExpandable);
-      savedState.putString("StatusText", activity.statusText);
+      savedState.putString("TrackInfoTitle", this.trackInfoTitle);
+      savedState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+      savedState.putString("TrackInfoArtist", this.trackInfoArtist);
+      savedState.putString("TrackInfoYear", this.trackInfoYear);
+      savedState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      savedState.putString("TrackInfoDescription", this.trackInfoDescription);
+      savedState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+      savedState.putBoolean("NeedRefreshAction", this.needRefresh);
+      savedState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      savedState.putString("StatusText", this.statusText);
    }
 
    private SharedPreferences getAppPreferences() {
@@ -1183,16 +1181,16 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
-      int n = toolbarColor;
-      int n2 = themeColor;
-      if (n != -1) {
-         this.toolbarColor = n;
+      int newToolbarColor = toolbarColor;
+      int newThemeColor = themeColor;
+      if (newToolbarColor != -1) {
+         this.toolbarColor = newToolbarColor;
          LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
          if (controlsLayout != null) {
             controlsLayout.setBackgroundColor(this.toolbarColor);
          }
       }
-      this.applyThemeColors(n2);
+      this.applyThemeColors(newThemeColor);
    }
 
    @Override
@@ -1200,18 +1198,18 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * n == -1 derives the accent color from the toolbar theme. If that theme attribute is missing,
-    * the accent keeps its previous value.
+    * color == -1 derives the accent color from the toolbar theme. If that theme attribute is
+    * missing, the accent keeps its previous value.
     */
-   private void applyThemeColors(int n) {
-      if (n == -1) {
+   private void applyThemeColors(int color) {
+      if (color == -1) {
          int colorAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
          if (colorAttr != 0) {
-            n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, colorAttr));
-            this.accentColor = n;
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, colorAttr));
+            this.accentColor = color;
          }
       } else {
-         this.accentColor = n;
+         this.accentColor = color;
       }
       // Secondary defaults to accent and changes only when the toolbar theme gives its own
       // secondary color.
@@ -1264,9 +1262,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected Dialog onCreateDialog(int n) {
+   protected Dialog onCreateDialog(int id) {
       Dialog dialog;
-      switch (n) {
+      switch (id) {
          case TRACK_INFO_DIALOG: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1305,7 +1303,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             break;
          }
          default: {
-            dialog = super.onCreateDialog(n);
+            dialog = super.onCreateDialog(id);
             break;
          }
       }
@@ -1313,12 +1311,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onPrepareDialog(int n, Dialog component2) {
+   protected void onPrepareDialog(int id, Dialog dialog) {
       Audio110189 activity = this;
-      int dlgId = n;
-      Dialog dialog = component2;
-      super.onPrepareDialog(dlgId, dialog);
-      if (dlgId == TRACK_INFO_DIALOG) {
+      super.onPrepareDialog(id, dialog);
+      if (id == TRACK_INFO_DIALOG) {
          // A dialog being recreated without active info is left empty.
          if (!activity.showingTrackInfo || activity.trackInfoView == null) {
             return;
@@ -1467,7 +1463,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                descriptionText.setVisibility(View.GONE);
             }
          }
-      } else if (dlgId == INFO_DIALOG) {
+      } else if (id == INFO_DIALOG) {
          final AudioItem pa = activity.infoItem;
          if (pa != null) {
             // Live streams are queried for metadata only if their url has not failed before. A
@@ -1524,8 +1520,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onRestoreInstanceState(Bundle bundle) {
-      Bundle savedState = bundle;
+   protected void onRestoreInstanceState(Bundle savedState) {
       super.onRestoreInstanceState(savedState);
    }
 
@@ -1597,12 +1592,13 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * n is the menu request code: 1 ringtone, 2 notification, 3 alarm, mapped to sound types 1, 2,
-    * 4. n2 is the track index. Both are kept in fields until the permission result returns.
+    * reqCode is the menu request code: 1 ringtone, 2 notification, 3 alarm, mapped to sound
+    * types 1, 2, 4. trackIndex is the track index. Both are kept in fields until the permission
+    * result returns.
     */
-   private void setRingtoneWithPermission(int n, int n2) {
-      int requestCode = n;
-      int index = n2;
+   private void setRingtoneWithPermission(int reqCode, int trackIndex) {
+      int requestCode = reqCode;
+      int index = trackIndex;
       this.permissionRequestCode = requestCode;
       this.pendingTrackIndex = index;
       // 0 is PackageManager.PERMISSION_GRANTED.
@@ -1661,9 +1657,9 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void requestWriteSettingsPermission(int n, int n2) {
-      int requestCode = n;
-      int index = n2;
+   private void requestWriteSettingsPermission(int reqCode, int trackIndex) {
+      int requestCode = reqCode;
+      int index = trackIndex;
       this.permissionRequestCode = requestCode;
       this.pendingTrackIndex = index;
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1699,15 +1695,15 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       });
    }
 
-   private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
     * The pause button shows only while playing this activity's playlist. Otherwise play is shown.
     */
-   private void updatePlayPauseVisibility(boolean n) {
-      boolean playing = n;
+   private void updatePlayPauseVisibility(boolean isPlaying) {
+      boolean playing = isPlaying;
       boolean show = true;
       if (!playing || !this.isPlayingThisPlaylist()) {
          show = false;
@@ -1735,10 +1731,10 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onActivityResult(int n, int n2, Intent data) {
+   public void onActivityResult(int reqCode, int resCode, Intent data) {
       Intent intent = data;
-      int n3 = n2;
-      int requestCode = n;
+      int resultCode = resCode;
+      int requestCode = reqCode;
       if (requestCode == 50) {
          if (this.canWriteSettings()) {
             // Coming back from the settings screen, the stored request is run through the
@@ -1751,33 +1747,33 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
             this.pendingTrackIndex = -1;
          }
       }
-      super.onActivityResult(requestCode, n3, intent);
+      super.onActivityResult(requestCode, resultCode, intent);
    }
 
    @Override
-   public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
+   public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults) {
       int requestCode;
-      switch (requestCode = n) {
+      switch (requestCode = reqCode) {
          default: {
-            super.onRequestPermissionsResult(requestCode, stringArray, nArray);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
          }
          case 1: {
             // Only the first grant result is checked, since a single permission is requested.
             // Pending state is cleared for every request code.
-            if (nArray.length > 0 && nArray[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                this.setAsSound(this.pendingTrackIndex, 1);
             }
             break;
          }
          case 2: {
-            if (nArray.length > 0 && nArray[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                this.setAsSound(this.pendingTrackIndex, 2);
             }
             break;
          }
          case 3: {
-            if (nArray.length > 0 && nArray[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                this.setAsSound(this.pendingTrackIndex, 4);
             }
             break;

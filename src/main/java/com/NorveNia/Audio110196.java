@@ -765,24 +765,24 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					if (!s.isSameAs(p)) {
 						return;
 					}
-					int n = s.getCurrentIndex();
+					int index = s.getCurrentIndex();
 					// If the service's own index is unset or disagrees with its current item, the
 					// index is rebuilt from the current item.
-					if (n == -1 || !AudioItem.areSame(s.getItem(n), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							n = p.indexOf(item);
-							if (n == -1) {
-								n = p.indexOf(item.uri);
+							index = p.indexOf(item);
+							if (index == -1) {
+								index = p.indexOf(item.uri);
 							}
 						} else {
-							n = -1;
+							index = -1;
 						}
 					}
 					// Indexes that are not valid for p, such as -1, leave p's current index
 					// unchanged.
-					if (p.isValidIndex(n)) {
-						p.setCurrentIndex(n);
+					if (p.isValidIndex(index)) {
+						p.setCurrentIndex(index);
 					}
 				}
 				// The new list inherits the service's playback state, so the UI shows the right
@@ -2717,8 +2717,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					// When the service plays a different playlist, AudioItem.empty() stands in for
 					// the current item, so no row of this list counts as currently playing.
 					AudioItem s = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
-					for (int i = 0; i < n && !isCancelled(); ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
@@ -2778,8 +2778,8 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int n = activity.playlist.size();
-					for (int i = 0; i < n && !isCancelled(); ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;

@@ -18,9 +18,9 @@ final class Audio110196_StreamInfoListener implements MetadataFetchTask.LoadList
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Other error codes are dropped, so lastBadHtml keeps the value from an earlier call.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.outer.lastBadHtml = lastBadHtml;
         }
     }

@@ -1376,13 +1376,13 @@ public class Audio110197 extends AndromoActivity
            // Each PendingIntent gets its own request code, because PendingIntents that differ only
            // in their extras would otherwise be treated as the same one and replace each other.
            final int requestCode = IdGenerator.next();
-           final Playlist localPlaylist = playlist;
+           final Playlist playlistCopy = playlist;
            final String titleCopy = item1.title;
            final Intent autoplayIntent = new Intent("com.NorveNia.audio.action.PLAY", null, this, AudioService.class);
            autoplayIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", menuItemIndex);
            autoplayIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
-           if (localPlaylist != null) {
-             autoplayIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", localPlaylist.id);
+           if (playlistCopy != null) {
+             autoplayIntent.putExtra("com.NorveNia.extra.PLAYLIST_ID", playlistCopy.id);
            }
            autoplayIntent.putExtra("com.NorveNia.extra.PLAYLIST_MANAGER_PREFIX", Audio110197_PlaylistManager.getActionPrefix());
            if (titleCopy != null && !titleCopy.isEmpty()) {
@@ -2816,10 +2816,10 @@ public class Audio110197 extends AndromoActivity
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffle = getShuffleMode();
         
-        Playlist localPlaylist = Audio110197_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Audio110197_PlaylistManager.getCurrentPlaylist();
         
-        if (localPlaylist != null) {
-          playlist = localPlaylist;
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
 
           // Update the playlist.
           playlist.repeatMode = repeatMode;
@@ -2863,9 +2863,9 @@ public class Audio110197 extends AndromoActivity
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffle = getShuffleMode();
         
-        final Playlist localPlaylist = Audio110197_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          playlist = localPlaylist;
+        final Playlist expandedPlaylist = Audio110197_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
 
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffle;

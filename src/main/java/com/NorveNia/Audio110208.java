@@ -110,8 +110,8 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            ServiceBinder binder = (ServiceBinder) paramAnonymousIBinder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             Audio110208.this.audioService = ((AudioService) binder.serviceRef.get());
             Audio110208.this.serviceBound = true;
             Audio110208.this.updateSeekBar();
@@ -167,7 +167,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference, so code that checks
             // audioService for null still treats the service as available.
             Audio110208.this.serviceBound = false;
@@ -175,9 +175,9 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            ServiceBinder localServiceBinder = (ServiceBinder) paramAnonymousIBinder;
-            Audio110208.this.cacheService = ((AudioCacheService) localServiceBinder.serviceRef.get());
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
+            Audio110208.this.cacheService = ((AudioCacheService) binder.serviceRef.get());
             Audio110208.this.cacheBound = true;
             // The current cache file is selected before the per-activity file is merged into it,
             // so merged entries land in the shared file.
@@ -190,7 +190,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio110208.this.cacheBound = false;
             // playlistTracker is tied to the cache connection and is dropped whenever that
             // connection is lost.
@@ -225,15 +225,15 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * "Intro (2010)". Without a title only the URL is used. A null item yields the listening_to
      * string around an empty pattern.
      */
-    private String describeItem(AudioItem paramAudioItem) {
+    private String describeItem(AudioItem item) {
         String pattern = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+        if (item != null) {
+            String title = item.title;
             if ((title != null) && (title.length() > 0)) {
                 pattern = title;
-                String artist = paramAudioItem.artist;
-                String album = paramAudioItem.album;
-                String year = paramAudioItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -257,17 +257,17 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     }
                     pattern = pattern + ")";
                 }
-                if (paramAudioItem.isRemote()) {
+                if (item.isRemote()) {
                     if (pattern.length() > 0) {
                         pattern = pattern + " ";
                     }
-                    pattern = pattern + paramAudioItem.uri;
+                    pattern = pattern + item.uri;
                 }
             } else {
-                String url = paramAudioItem.uri;
+                String url = item.uri;
                 boolean urlIsValid = (url != null) && (url.length() > 0);
                 if (urlIsValid) {
-                    pattern = paramAudioItem.uri;
+                    pattern = item.uri;
                 }
             }
         }
@@ -277,24 +277,24 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the menu type (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * type is the menu type (1 ringtone, 2 notification, 3 alarm) and doubles as the
      * permission request code, so onRequestPermissionsResult can tell which type was asked for.
      * Type 3 is passed on to setRingtone as 4.
      */
-    private void setRingtoneWithPermission(int paramInt1, int paramInt2) {
+    private void setRingtoneWithPermission(int type, int position) {
         // The pending pair is stored before any dialog or permission request, because the answer
         // arrives later through callbacks that read these fields.
-        pendingRingtoneType = paramInt1;
-        pendingItemPosition = paramInt2;
+        pendingRingtoneType = type;
+        pendingItemPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1, -2 and -3 are the positive, negative and neutral dialog buttons;
                         // only the positive button goes on to the permission request, every other
                         // outcome clears the pending pair.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             default:
                                 Audio110208.this.pendingRingtoneType = -1;
                                 Audio110208.this.pendingItemPosition = -1;
@@ -315,50 +315,50 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Audio110208.this.pendingRingtoneType = -1;
                         Audio110208.this.pendingItemPosition = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         // Permission already granted: act at once and clear the pending pair so a later activity
         // result does not repeat the action.
-        switch (paramInt1) {
+        switch (type) {
             default:
                 pendingRingtoneType = -1;
                 pendingItemPosition = -1;
                 return;
             case 1:
-                setRingtone(paramInt2, 1);
+                setRingtone(position, 1);
                 pendingRingtoneType = -1;
                 pendingItemPosition = -1;
                 return;
             case 2:
-                setRingtone(paramInt2, 2);
+                setRingtone(position, 2);
                 pendingRingtoneType = -1;
                 pendingItemPosition = -1;
                 return;
             // Case 3 falls through to the code below and maps to setRingtone type 4.
             case 3:
         }
-        setRingtone(paramInt2, 4);
+        setRingtone(position, 4);
         pendingRingtoneType = -1;
         pendingItemPosition = -1;
     }
 
     /**
-     * paramLong is the maximum age of the saved playlist file in milliseconds; onCreate passes one
-     * day (86400000) normally and 0 while restoring the track info dialog.
+     * maxAgeMillis is the maximum age of the saved playlist file in milliseconds; onCreate passes
+     * one day (86400000) normally and 0 while restoring the track info dialog.
      */
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.LOAD", null, this, Audio110208_PlaylistManager.class);
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110208_playlist.json");
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.LOAD", null, this, Audio110208_PlaylistManager.class);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110208_playlist.json");
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -451,13 +451,13 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             // SEQUENTIAL uses the accent colour and SHUFFLE the icon colour, so the button shows
             // which mode is active by tint alone.
-            switch (paramShuffleMode) {
+            switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = accentColor;
@@ -479,97 +479,97 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * only reshuffled when its order differs from the activity's, which avoids shuffling the same
      * object twice when they are one instance.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !localPlaylist.matches(playlist))) {
-                localPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(paramShuffleMode);
+        updateShuffleIndicator(mode);
         // The mode is stored as the enum name; getSavedShuffleMode reads it back with valueOf, so
         // renaming an enum constant breaks stored preferences.
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
         // A null or empty message suppresses the toast, which is how the options-menu path
         // switches modes silently.
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView == null) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator == null) {
             return;
         }
         // OFF and any unlisted value show the plain repeat icon in the accent colour; ONE_TRACK
         // uses the single-repeat icon; ALL_TRACKS falls through to the code below.
-        switch (paramRepeatMode) {
+        switch (mode) {
             default:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             case OFF:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             case ONE_TRACK:
-                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 return;
             case ALL_TRACKS:
         }
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // This filter is immediately replaced by the icon-colour filter on the next line, so only
         // iconColor is visible.
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * The service and the playlist are updated separately; either may be absent, and the stored
      * preference is written regardless.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(paramRepeatMode);
+        updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", paramRepeatMode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -577,9 +577,9 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * playlist; otherwise play is shown, so a different list playing in the service never shows
      * pause here.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = false;
-        if ((paramBoolean) && (isPlayingCurrentPlaylist())) {
+        if ((playing) && (isPlayingCurrentPlaylist())) {
             showPause = true;
         }
         // Buttons are looked up lazily because the controls come from a ViewStub and may not exist
@@ -610,32 +610,32 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL other than the last one recorded in lastBadHtml; null always gives
      * false.
      */
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
      * Same pending-pair contract as setRingtoneWithPermission, but the positive button opens the
      * system write-settings screen with request code 50, handled in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int paramInt, int paramInt2) {
-        pendingRingtoneType = paramInt;
-        pendingItemPosition = paramInt2;
+    private void requestWriteSettingsPermission(int type, int position) {
+        pendingRingtoneType = type;
+        pendingItemPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default:
                         Audio110208.this.pendingRingtoneType = -1;
                         Audio110208.this.pendingItemPosition = -1;
                         return;
                     case -1:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI targets this app's own entry in the system settings
                         // screen.
-                        localIntent.setData(Uri.parse("package:com.NorveNia"));
-                        Audio110208.this.startActivityForResult(localIntent, 50);
+                        intent.setData(Uri.parse("package:com.NorveNia"));
+                        Audio110208.this.startActivityForResult(intent, 50);
                         return;
                     case -2:
                         Audio110208.this.pendingRingtoneType = -1;
@@ -648,7 +648,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialogInterface) {
                 Audio110208.this.pendingRingtoneType = -1;
                 Audio110208.this.pendingItemPosition = -1;
             }
@@ -700,14 +700,14 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             // One Toast is reused so rapid messages replace each other instead of queuing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -729,95 +729,95 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             iconColor = themeId;
         }
         accentColor = iconColor;
-        int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, i), iconColor);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), iconColor);
         }
-        ImageView localImageView = (ImageView) findViewById(R.id.play);
-        if (localImageView != null) {
-            localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.pause);
-        if (localImageView != null) {
-            localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView = (TextView) findViewById(R.id.track_title);
-        if (localTextView != null) {
-            localTextView.setTextColor(iconColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(iconColor);
         }
-        localTextView = (TextView) findViewById(R.id.time_current);
-        if (localTextView != null) {
-            localTextView.setTextColor(iconColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(iconColor);
         }
-        localImageView = (ImageView) findViewById(R.id.prev);
-        if (localImageView != null) {
-            localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.next);
-        if (localImageView != null) {
-            localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (localImageView != null) {
-            localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView != null) {
-            localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        localTextView = (TextView) findViewById(R.id.time_total);
-        if (localTextView != null) {
-            localTextView.setTextColor(iconColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(iconColor);
         }
     }
 
     /**
-     * paramInt2 is the ringtone type: 1 ringtone, 2 notification, 4 alarm; getRingtoneTypeName
+     * type is the ringtone type: 1 ringtone, 2 notification, 4 alarm; getRingtoneTypeName
      * throws for any other value.
      */
-    private void setRingtone(int paramInt1, int paramInt2) {
+    private void setRingtone(int position, int type) {
         // Checks run from cheapest and most general to item-specific; each failure shows a long
         // toast and stops. Live streams cannot be saved, and a ringtone (type 1) needs a device
         // with phone service.
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem localAudioItem = null;
-        if (playlist.isValidIndex(paramInt1)) {
-            localAudioItem = playlist.getItem(paramInt1);
+        AudioItem item = null;
+        if (playlist.isValidIndex(position)) {
+            item = playlist.getItem(position);
         }
-        if (localAudioItem == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (localAudioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+        if (item.type.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
-        if ((!hasPhoneService()) && (paramInt2 == 1)) {
+        if ((!hasPhoneService()) && (type == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The actual file copy and system setting happen in SetRingtoneService; its outcome comes
         // back through SetRingtoneReceiver.
-        Intent localIntent = new Intent(this, SetRingtoneService.class);
-        localIntent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-        localIntent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        localIntent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-        startService(localIntent);
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.NorveNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.NorveNia.SetRingtoneService.RINGTONE_TYPE", type);
+        startService(intent);
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
@@ -825,40 +825,40 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * The adapter, not the playlist, decides whether the position is valid; a null item or an
      * unbound service makes this a no-op after the current index has already been moved.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem localAudioItem = adapter != null ? (AudioItem) adapter.getItem(paramInt) : null;
-        if (localAudioItem == null) return;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        if (item == null) return;
         if (audioService == null) return;
         // The service is given this playlist and rewound to index 0 before the play intent carries
         // the real track index.
         audioService.setPlaylist(playlist);
         audioService.trackIndex = 0;
         audioService.prepare(false);
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        localIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", paramInt);
-        startService(localIntent);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.NorveNia.extra.TRACK_INDEX", position);
+        startService(intent);
         // Forgets the cached title view so the next setTrackTitle looks it up again.
         trackTitleView = null;
         // If the service is not bound yet, binding with the same play intent lets
         // onServiceConnected refresh the seek bar; otherwise it is refreshed now.
         if (!serviceBound) {
             bindRequested = true;
-            bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -869,27 +869,27 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     /**
      * Type 4 is checked before the switch because it is the alarm type; 3 is not accepted here.
      */
-    private String getRingtoneTypeName(int paramInt) {
-        if (paramInt == 4) {
+    private String getRingtoneTypeName(int type) {
+        if (type == 4) {
             return getString(R.string.alarm_sound);
         }
-        switch (paramInt) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
                 return getString(R.string.notification_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(title);
         }
     }
 
@@ -898,10 +898,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.SAVE", null, this, Audio110208_PlaylistManager.class);
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110208_playlist.json");
+        Intent intent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.SAVE", null, this, Audio110208_PlaylistManager.class);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110208_playlist.json");
         Audio110208_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
@@ -910,21 +910,21 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110208_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.name = "Audio110208/playlist_31";
-        localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getShuffleModeOrDefault();
-        localPlaylistBuilder.repeatMode = getRepeatModeOrDefault();
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        Audio110208_PlaylistManager.setLoadedPlaylist(localPlaylistBuilder.build());
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110208_track_files);
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110208_track_titles);
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio110208_track_descriptions);
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio110208_track_types);
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110208_playlist.json");
-        localIntent.putExtra("com.NorveNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Intent intent = new Intent("com.NorveNia.Audio110208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio110208_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio110208/playlist_31";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleModeOrDefault();
+        builder.repeatMode = getRepeatModeOrDefault();
+        builder.ownerClassName = getClass().getName();
+        Audio110208_PlaylistManager.setLoadedPlaylist(builder.build());
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio110208_track_files);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio110208_track_titles);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio110208_track_descriptions);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio110208_track_types);
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.FILENAME", "Audio110208_playlist.json");
+        intent.putExtra("com.NorveNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshSpinner();
     }
 
@@ -1151,23 +1151,23 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only user drags seek; programmatic setProgress calls arrive with fromUser
                     // false and are ignored.
-                    if ((paramAnonymousBoolean) && (audioService != null)) {
+                    if ((fromUser) && (audioService != null)) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(paramAnonymousInt);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                public final void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                public final void onStopTrackingTouch(SeekBar bar) {
                 }
             });
 
@@ -1196,18 +1196,18 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
-                    String str;
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        str = TimeFormatter.format(i);
+                    int position = audioService.getPosition();
+                    String timeText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         // Unlike updateSeekBar, an unknown position (-1) is passed to the seek bar
                         // as is.
-                        seekBar.setProgress(i);
-                        str = "0:00";
+                        seekBar.setProgress(position);
+                        timeText = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1235,28 +1235,28 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is only offered on devices with phone service, matching the check in
             // setRingtone.
             if (ringtoneAllowed && hasPhoneService()) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1297,10 +1297,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the write-settings request code; on return the pending ringtone action is retried
         // only if permission was granted and a pending pair is still set.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingRingtoneType != -1) && (pendingItemPosition != -1)) {
                     setRingtoneWithPermission(pendingRingtoneType, pendingItemPosition);
@@ -1310,7 +1310,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 pendingItemPosition = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1329,26 +1329,26 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-            localIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
-            startService(localIntent);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.NorveNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+            intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+            startService(intent);
             getEventKey();
             getActivityTitleForAnalytics();
         } else if (id == R.id.pause) {
             if (audioService == null) return;
-            Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(localIntent);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
-            Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(localIntent);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(intent);
         } else if (id == R.id.prev) {
             // Prev and next go through the service only when it is playing this list; otherwise
             // only the local current index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(localIntent);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1360,8 +1360,8 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(localIntent);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1399,13 +1399,13 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int itemId = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         // An item id of -1 cannot be a list position, so it is passed to the superclass.
         if (itemId == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
         }
-        int groupId = paramMenuItem.getGroupId();
+        int groupId = item.getGroupId();
         // Track info shows the progress dialog first; onPrepareDialog starts the fetch for
         // pendingItem.
         if (groupId == 6) {
@@ -1610,14 +1610,14 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio110208_activity_title);
         // The inflated controls keep their layout ids because the inflated id is set to -1 (no
@@ -1668,31 +1668,31 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
             listIndexDefault = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
-        if (paramBundle != null) {
+        if (savedInstanceState != null) {
             // Track info counts as being restored when the dialog was showing or a fetch was in
             // progress, which makes loadPlaylist accept a playlist file of any age.
-            restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
-            lastBadHtml = paramBundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressOnActionReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            startProgressOnActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
@@ -1730,7 +1730,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         } else {
             // With the manager already running, only a fresh start recomputes expandability; after
             // recreation the saved flags are kept.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio110208_track_types,
                         R.array.Audio110208_track_files);
             }
@@ -1756,19 +1756,19 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
      * that would reopen it after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (paramInt) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio110208.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Audio110208.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1780,7 +1780,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the running fetch and clears
                         // pendingItem so onSaveInstanceState does not restart it.
                         if (Audio110208.this.infoTask != null) {
@@ -1794,18 +1794,18 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem shareItem = paramMenu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
@@ -1814,20 +1814,20 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists; a spinner requested before the
         // menu existed is started here.
         if (refreshNeeded) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressOnActionReady) {
                 showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1850,11 +1850,11 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         boolean handled;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1943,7 +1943,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
         }
-        return handled || super.onOptionsItemSelected(paramMenuItem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1954,16 +1954,16 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts the fetch for pendingItem and dialog 2 fills the views from the stored
         // track info fields.
-        if (paramInt != 2) {
-            if (paramInt == 3) {
-                final AudioItem localAudioItem = pendingItem;
+        if (id != 2) {
+            if (id == 3) {
+                final AudioItem item = pendingItem;
                 // With no pending item, as after a cancelled fetch, the progress dialog is removed
                 // on the next loop pass instead of staying empty.
-                if (localAudioItem == null) {
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -1977,174 +1977,174 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata only when the URL is not the last one
                 // recorded in lastBadHtml; a repeat shows the plain info without a network
                 // request.
-                if (localAudioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(localAudioItem.uri)) {
-                        pendingItem = localAudioItem;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackLoadListener(this, localAudioItem));
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackLoadListener(this, item));
                         infoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{localAudioItem.uri});
+                        metadataFetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(localAudioItem, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
-                pendingItem = localAudioItem;
-                TrackInfoCallback infoListener = new TrackInfoLoadedCallback(this, localAudioItem);
+                pendingItem = item;
+                TrackInfoCallback infoListener = new TrackInfoLoadedCallback(this, item);
                 // Asset paths are prefixed with the playlist folder when it is set, for example
                 // folder "a" and url "b.mp3" open "a/b.mp3". If the asset cannot be opened the
                 // basic info is still shown.
-                if (localAudioItem.isAsset()) {
-                    AssetInfoTask localAssetInfoTask = new AssetInfoTask(infoListener);
-                    infoTask = localAssetInfoTask;
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                    infoTask = assetInfoTask;
                     try {
-                        String path = localAudioItem.uri;
+                        String path = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             path = folder + "/" + path;
                         }
-                        localAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new ShowEmptyTrackInfo(this, localAudioItem));
+                            handler.post(new ShowEmptyTrackInfo(this, item));
                         }
                         return;
                     }
                 }
                 // Any item that is neither live nor an asset is probed as a stream by URL.
-                StreamInfoTask localStreamInfoTask = new StreamInfoTask(infoListener);
-                infoTask = localStreamInfoTask;
-                localStreamInfoTask.execute(new String[]{localAudioItem.uri});
+                StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+                infoTask = streamInfoTask;
+                streamInfoTask.execute(new String[]{item.uri});
             }
             return;
         }
         // Each optional field toggles its heading, divider and text together, so an empty value
         // hides the whole row.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            TextView localTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (localTextView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                    localTextView.setText(trackInfoTitle);
+                    textView.setText(trackInfoTitle);
                 } else {
-                    localTextView.setText(getString(R.string.track_has_no_title));
+                    textView.setText(getString(R.string.track_has_no_title));
                 }
             }
-            final View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-            final View localView2 = trackInfoView.findViewById(R.id.artist_line);
-            localTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                if (localView1 != null) {
-                    localView1.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView2 != null) {
-                    localView2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView != null) {
-                    localTextView.setText(trackInfoArtist);
-                    localTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView1 != null) {
-                    localView1.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (localView2 != null) {
-                    localView2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (localTextView != null) {
-                    localTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            final View localView3 = trackInfoView.findViewById(R.id.album_heading);
-            final View localView4 = trackInfoView.findViewById(R.id.album_line);
-            localTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                if (localView3 != null) {
-                    localView3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView4 != null) {
-                    localView4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView != null) {
-                    localTextView.setText(trackInfoAlbum);
-                    localTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView3 != null) {
-                    localView3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (localView4 != null) {
-                    localView4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (localTextView != null) {
-                    localTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            final View localView5 = trackInfoView.findViewById(R.id.year_heading);
-            final View localView6 = trackInfoView.findViewById(R.id.year_line);
-            localTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                if (localView5 != null) {
-                    localView5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView6 != null) {
-                    localView6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView != null) {
-                    localTextView.setText(trackInfoYear);
-                    localTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView5 != null) {
-                    localView5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (localView6 != null) {
-                    localView6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (localTextView != null) {
-                    localTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            final View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
-            localTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                if (localView7 != null) {
-                    localView7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView8 != null) {
-                    localView8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView != null) {
-                    localTextView.setText(trackInfoShoutcast);
-                    localTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView7 != null) {
-                    localView7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (localView8 != null) {
-                    localView8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (localTextView != null) {
-                    localTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            final View localView9 = trackInfoView.findViewById(R.id.description_heading);
-            final View localView10 = trackInfoView.findViewById(R.id.description_line);
-            localTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                if (localView9 != null) {
-                    localView9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView10 != null) {
-                    localView10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView != null) {
-                    localTextView.setText(trackInfoDescription);
-                    localTextView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (localScrollView != null) {
                         // Scrolling is posted so it runs after layout, when the restored offset
@@ -2158,22 +2158,22 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (localView9 != null) {
-                    localView9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (localView10 != null) {
-                    localView10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (localTextView != null) {
-                    localTextView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
@@ -2185,7 +2185,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
@@ -2207,22 +2207,22 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 come from setRingtoneWithPermission; 3 falls through and maps
         // to setRingtone type 4. Every outcome clears the pending pair, and grant is read only
         // from the first result.
-        switch (paramInt) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 pendingRingtoneType = -1;
                 pendingItemPosition = -1;
                 return;
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setRingtone(pendingItemPosition, 1);
                     pendingRingtoneType = -1;
                     pendingItemPosition = -1;
@@ -2232,7 +2232,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 pendingItemPosition = -1;
                 return;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setRingtone(pendingItemPosition, 2);
                     pendingRingtoneType = -1;
                     pendingItemPosition = -1;
@@ -2243,7 +2243,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 return;
             case 3:
         }
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
             setRingtone(pendingItemPosition, 4);
             pendingRingtoneType = -1;
             pendingItemPosition = -1;
@@ -2260,12 +2260,12 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         // reported EXPANDED, or reloaded with the one-day age limit if it last reported SAVED.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus localPlaylistStatus = Audio110208_PlaylistManager.readStatus(this);
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio110208_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (localPlaylistStatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(AlarmManager.INTERVAL_DAY);
                 return;
             }
@@ -2273,8 +2273,8 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2289,33 +2289,33 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // pendingItem is saved so a fetch in progress is restarted after recreation.
         if (pendingItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        paramBundle.putString("LastBad7Html", lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // The scroll offset is read from the live dialog so the restored dialog reopens at
                 // the same place.
                 trackInfoScrollY = scrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", startProgressOnActionReady);
-        paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressOnActionReady);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2328,9 +2328,9 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         // reset in onStop.
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
-            Intent localIntent = new Intent("com.NorveNia.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.NorveNia.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.NorveNia.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -2428,9 +2428,9 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         // colour.
         if (toolbarRes != -1) {
             toolbarColor = toolbarRes;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null) {
-                localLinearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(swatchColor);
@@ -2458,10 +2458,10 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            boolean bool = ((Boolean) paramObject).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             if (!isCancelled())
-                if ((bool) && (activity.recyclerView != null)) {
+                if ((changed) && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2586,7 +2586,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.NorveNia.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.NorveNia.SetRingtoneService.ERROR".equals(action);
@@ -2596,22 +2596,22 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts about another playlist are ignored so this screen only reflects playback
             // of its own list.
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.NorveNia.broadcast.STATE_CHANGED".equals(action)) {
-                String str1 = intent.getStringExtra("com.NorveNia.extra.STATE");
+                String state = intent.getStringExtra("com.NorveNia.extra.STATE");
                 intent.getIntExtra("com.NorveNia.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(str1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2659,25 +2659,25 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            String str2;
+            String nowPlayingText;
             if ("com.NorveNia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.NorveNia.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.NorveNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                str2 = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
+                nowPlayingText = intent.getStringExtra("com.NorveNia.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the "no track" placeholder; while stopped a new text is
                 // blanked unless the placeholder is already shown.
-                if ((str2 != null) && (str2.length() != 0)) {
+                if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        str2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    str2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(str2);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.NorveNia.broadcast.TRACK_CHANGED".equals(action)
                     && "com.NorveNia.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.NorveNia.extra.ERROR_MESSAGE");
@@ -2690,7 +2690,7 @@ public class Audio110208 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
             Playlist.RepeatMode repeatMode;
