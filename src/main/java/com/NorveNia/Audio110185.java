@@ -556,7 +556,7 @@ public class Audio110185 extends AndromoActivity implements
 	}//
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
-		ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -578,7 +578,7 @@ public class Audio110185 extends AndromoActivity implements
 	}//
 
 	private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			switch (mode) {
 			case OFF:
@@ -748,7 +748,7 @@ public class Audio110185 extends AndromoActivity implements
 	// Reset the seek bar and the current time display.
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2048,7 +2048,7 @@ public class Audio110185 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(Audio110185.this,
 				contentAdLayout);
 	}
@@ -2264,7 +2264,7 @@ public class Audio110185 extends AndromoActivity implements
 		// are still applied.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2327,7 +2327,7 @@ public class Audio110185 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio110185_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 is View.NO_ID, so the inflated controls keep the ids from their
@@ -2353,21 +2353,21 @@ public class Audio110185 extends AndromoActivity implements
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
-		}
-
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_shuffle);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
+
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
@@ -2478,7 +2478,7 @@ public class Audio110185 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// AdView section
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(Audio110185.this,
 					contentAdLayout);
 

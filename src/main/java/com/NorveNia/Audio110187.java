@@ -549,7 +549,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
      * branch returns early because it has already applied its own filter.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) this.findViewById(com.NorveNia.R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(com.NorveNia.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = this.inactiveColor;
             switch (mode) {
@@ -1409,7 +1409,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.NorveNia.R.string.Audio110187_activity_title);
-        ViewStub controls = (ViewStub) this.findViewById(com.NorveNia.R.id.music_controls);
+        ViewStub controls = this.findViewById(com.NorveNia.R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(com.NorveNia.R.layout.music_controls);
             // -1 lets the inflated controls keep the ids from their own layout, which the
@@ -1438,22 +1438,22 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.NorveNia.R.id.prev);
+        button = this.findViewById(com.NorveNia.R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.NorveNia.R.id.next);
+        button = this.findViewById(com.NorveNia.R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.NorveNia.R.id.indicator_shuffle);
+        button = this.findViewById(com.NorveNia.R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.NorveNia.R.id.indicator_repeat);
+        button = this.findViewById(com.NorveNia.R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -1767,7 +1767,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         View label;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                text = (TextView) this.trackInfoView.findViewById(com.NorveNia.R.id.title_text);
+                text = this.trackInfoView.findViewById(com.NorveNia.R.id.title_text);
                 if (text != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         listening_to = this.trackInfoTitle;
@@ -1780,7 +1780,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
                 label = this.trackInfoView.findViewById(com.NorveNia.R.id.artist_heading);
                 divider = this.trackInfoView.findViewById(com.NorveNia.R.id.artist_line);
-                text = (TextView) this.trackInfoView.findViewById(com.NorveNia.R.id.artist_text);
+                text = this.trackInfoView.findViewById(com.NorveNia.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -1810,7 +1810,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
                 label = this.trackInfoView.findViewById(com.NorveNia.R.id.album_heading);
                 divider = this.trackInfoView.findViewById(com.NorveNia.R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(com.NorveNia.R.id.album_text);
+                text = this.trackInfoView.findViewById(com.NorveNia.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
                 label = this.trackInfoView.findViewById(com.NorveNia.R.id.year_heading);
                 divider = this.trackInfoView.findViewById(com.NorveNia.R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(com.NorveNia.R.id.year_text);
+                text = this.trackInfoView.findViewById(com.NorveNia.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -1870,7 +1870,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
                 label = this.trackInfoView.findViewById(com.NorveNia.R.id.shoutcast_heading);
                 divider = this.trackInfoView.findViewById(com.NorveNia.R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(com.NorveNia.R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(com.NorveNia.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
 
                 label = this.trackInfoView.findViewById(com.NorveNia.R.id.description_heading);
                 divider = this.trackInfoView.findViewById(com.NorveNia.R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(com.NorveNia.R.id.description_text);
+                text = this.trackInfoView.findViewById(com.NorveNia.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -1913,7 +1913,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.NorveNia.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.NorveNia.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is applied after layout, so a restored offset is
                             // not lost while the text is still being measured.
@@ -2249,7 +2249,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
         // -1 means the swatch supplied no background, and the bar keeps its current color.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(com.NorveNia.R.id.music_controls);
+            LinearLayout layout = this.findViewById(com.NorveNia.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2284,43 +2284,43 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), this.activeColor);
         }
 
-        ImageView playView = (ImageView) this.findViewById(com.NorveNia.R.id.play);
+        ImageView playView = this.findViewById(com.NorveNia.R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) this.findViewById(com.NorveNia.R.id.pause);
+        ImageView pauseView = this.findViewById(com.NorveNia.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(com.NorveNia.R.id.track_title);
+        TextView titleView = this.findViewById(com.NorveNia.R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) this.findViewById(com.NorveNia.R.id.time_current);
+        TextView currentView = this.findViewById(com.NorveNia.R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
 
-        ImageView prevView = (ImageView) this.findViewById(com.NorveNia.R.id.prev);
+        ImageView prevView = this.findViewById(com.NorveNia.R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) this.findViewById(com.NorveNia.R.id.next);
+        ImageView nextView = this.findViewById(com.NorveNia.R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) this.findViewById(com.NorveNia.R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(com.NorveNia.R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) this.findViewById(com.NorveNia.R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(com.NorveNia.R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) this.findViewById(com.NorveNia.R.id.time_total);
+        TextView totalView = this.findViewById(com.NorveNia.R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
@@ -2341,7 +2341,7 @@ public class Audio110187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) this.findViewById(com.NorveNia.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(com.NorveNia.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             // SHUFFLE keeps the current drawable and only takes the active color.

@@ -551,7 +551,7 @@ public class Audio110188 extends AndromoActivity
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int color;
@@ -613,7 +613,7 @@ public class Audio110188 extends AndromoActivity
 
     private void updateRepeatIndicator(RepeatMode repeatMode)
     {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             int color;
@@ -861,32 +861,32 @@ public class Audio110188 extends AndromoActivity
         {
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
             pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(primaryColor);
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
             currentTime.setTextColor(primaryColor);
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
             prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
             nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
             shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
             repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(primaryColor);
     }
@@ -1903,7 +1903,7 @@ public class Audio110188 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio110188_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1925,22 +1925,22 @@ public class Audio110188 extends AndromoActivity
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleModeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
         if (shuffleModeButton != null)
         {
             shuffleModeButton.setOnClickListener(this);
         }
-        ImageButton repeatModeButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeButton = findViewById(R.id.indicator_repeat);
         if (repeatModeButton != null)
         {
             repeatModeButton.setOnClickListener(this);
@@ -2301,7 +2301,7 @@ public class Audio110188 extends AndromoActivity
                 // after layout by posting.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView v = trackInfoView.findViewById(R.id.title_text);
                     if (v != null)
                     {
                         v.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2311,7 +2311,7 @@ public class Audio110188 extends AndromoActivity
                     View temp;
                     temp = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (temp != null)
@@ -2335,7 +2335,7 @@ public class Audio110188 extends AndromoActivity
                     }
                     temp = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (temp != null)
@@ -2359,7 +2359,7 @@ public class Audio110188 extends AndromoActivity
                     }
                     temp = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (temp != null)
@@ -2383,7 +2383,7 @@ public class Audio110188 extends AndromoActivity
                     }
                     temp = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (temp != null)
@@ -2407,7 +2407,7 @@ public class Audio110188 extends AndromoActivity
                     }
                     temp = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (temp != null)
@@ -2418,7 +2418,7 @@ public class Audio110188 extends AndromoActivity
                         {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable()
                                 {
@@ -2778,7 +2778,7 @@ public class Audio110188 extends AndromoActivity
         if (primaryColor != -1)
         {
             toolbarColor = primaryColor;
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout v = findViewById(R.id.music_controls);
             if (v != null)
             {
                 v.setBackgroundColor(toolbarColor);

@@ -330,7 +330,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       super.onCreate(bundle);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio110189_activity_title);
-      ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub controlsStub = findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
          // -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) in
@@ -352,19 +352,19 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
-      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
@@ -640,7 +640,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
     * other mode resets to the plain icon.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton button = findViewById(R.id.indicator_shuffle);
       if (button != null) {
          int color;
          switch (mode) {
@@ -707,7 +707,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
     * ALL_TRACKS shows the plain icon. Both active modes use the accent color.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView view = findViewById(R.id.indicator_repeat);
       if (view != null) {
          int color;
          switch (mode) {
@@ -1185,7 +1185,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       int newThemeColor = themeColor;
       if (newToolbarColor != -1) {
          this.toolbarColor = newToolbarColor;
-         LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+         LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
          if (controlsLayout != null) {
             controlsLayout.setBackgroundColor(this.toolbarColor);
          }
@@ -1218,39 +1218,39 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
       if (theme != 0) {
          this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), this.accentColor);
       }
-      ImageView playImage = (ImageView) this.findViewById(R.id.play);
+      ImageView playImage = this.findViewById(R.id.play);
       if (playImage != null) {
          playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+      ImageView pauseImage = this.findViewById(R.id.pause);
       if (pauseImage != null) {
          pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView trackTextView = (TextView) this.findViewById(R.id.track_title);
+      TextView trackTextView = this.findViewById(R.id.track_title);
       if (trackTextView != null) {
          trackTextView.setTextColor(this.accentColor);
       }
-      TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+      TextView currentTimeText = this.findViewById(R.id.time_current);
       if (currentTimeText != null) {
          currentTimeText.setTextColor(this.accentColor);
       }
-      ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+      ImageView prevImage = this.findViewById(R.id.prev);
       if (prevImage != null) {
          prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+      ImageView nextImage = this.findViewById(R.id.next);
       if (nextImage != null) {
          nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleImage = this.findViewById(R.id.indicator_shuffle);
       if (shuffleImage != null) {
          shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
       if (repeatImage != null) {
          repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+      TextView totalTimeText = this.findViewById(R.id.time_total);
       if (totalTimeText != null) {
          totalTimeText.setTextColor(this.accentColor);
       }
@@ -1319,7 +1319,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          if (!activity.showingTrackInfo || activity.trackInfoView == null) {
             return;
          }
-         TextView titleText = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+         TextView titleText = activity.trackInfoView.findViewById(R.id.title_text);
          if (titleText != null) {
             if (activity.trackInfoTitle == null || activity.trackInfoTitle.length() <= 0) {
                titleText.setText(activity.getString(R.string.track_has_no_title));
@@ -1329,7 +1329,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          }
          View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
          View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
-         TextView artistText = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+         TextView artistText = activity.trackInfoView.findViewById(R.id.artist_text);
          if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
                artistHeading.setVisibility(View.VISIBLE);
@@ -1354,7 +1354,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          }
          View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
          View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
-         TextView albumText = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+         TextView albumText = activity.trackInfoView.findViewById(R.id.album_text);
          if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
                albumHeading.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          }
          View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
          View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
-         TextView yearText = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+         TextView yearText = activity.trackInfoView.findViewById(R.id.year_text);
          if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
             if (yearHeading != null) {
                yearHeading.setVisibility(View.VISIBLE);
@@ -1404,7 +1404,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          }
          View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
          View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
-         TextView shoutcastText = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+         TextView shoutcastText = activity.trackInfoView.findViewById(R.id.shoutcast_text);
          if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1429,7 +1429,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
          }
          View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
          View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
-         TextView descriptionText = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+         TextView descriptionText = activity.trackInfoView.findViewById(R.id.description_text);
          if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
                descriptionHeading.setVisibility(View.VISIBLE);
@@ -1442,7 +1442,7 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                descriptionText.setVisibility(View.VISIBLE);
                // Scrolling waits for layout, which is why it is posted, so a restored offset is
                // applied after the text is measured.
-               final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+               final ScrollView scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null) {
                   scrollView.post(new Runnable() {
                      @Override

@@ -718,7 +718,7 @@ public class Audio110190 extends AndromoActivity implements
 
 	/** Updates the shuffle indicator. */
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -784,7 +784,7 @@ public class Audio110190 extends AndromoActivity implements
 
 	/** Updates the repeat indicator. */
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -1690,7 +1690,7 @@ public class Audio110190 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio110190_activity_title);
 
 		// Ensure there is a stub for minimal music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// Found?
 		if (stub != null) {
 			// Set layout
@@ -1718,22 +1718,22 @@ public class Audio110190 extends AndromoActivity implements
 			pauseButton.setOnClickListener(this);
 		}
 		// Make Prev button listen for clicks
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 		// Make Next button listen for clicks
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		// Make Shuffle indicator listen for clicks
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 		// Make Repeat indicator listen for clicks
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
@@ -2711,12 +2711,12 @@ public class Audio110190 extends AndromoActivity implements
 		}
 
 		// Play button
-		ImageView stub = (ImageView) findViewById(R.id.play);
+		ImageView stub = findViewById(R.id.play);
 		if (stub != null) {
 			stub.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		stub = (ImageView) findViewById(R.id.pause);
+		stub = findViewById(R.id.pause);
 		if (stub != null) {
 			stub.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
@@ -2726,26 +2726,26 @@ public class Audio110190 extends AndromoActivity implements
 		if (text != null) {
 			text.setTextColor(primaryColor);
 		}
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(primaryColor);
 		}
-		stub = (ImageView) findViewById(R.id.prev);
+		stub = findViewById(R.id.prev);
 		if (stub != null) {
 			stub.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		stub = (ImageView) findViewById(R.id.next);
+		stub = findViewById(R.id.next);
 		if (stub != null) {
 			stub.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		stub = (ImageView) findViewById(R.id.indicator_shuffle);
+		stub = findViewById(R.id.indicator_shuffle);
 		if (stub != null) {
 			stub.setColorFilter(secondaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		stub = (ImageView) findViewById(R.id.indicator_repeat);
+		stub = findViewById(R.id.indicator_repeat);
 		if (stub != null) {
 			stub.setColorFilter(secondaryColor,
 					PorterDuff.Mode.SRC_IN);

@@ -522,7 +522,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
     * whatever was set before.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton indicator = findViewById(R.id.indicator_shuffle);
       if(indicator != null) {
          int color;
          switch(shuffleMode) {
@@ -595,7 +595,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
     * is replaced by the SRC_IN filter set after the switch.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView indicator = findViewById(R.id.indicator_repeat);
       if(indicator != null) {
          int color;
          switch(repeatMode) {
@@ -822,40 +822,40 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
          accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), foregroundColor);
 
       // Set or reset the button colors
-      ImageView playButton = (ImageView) findViewById(R.id.play);
+      ImageView playButton = findViewById(R.id.play);
       if(playButton != null)
          playButton.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
-      ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+      ImageView pauseButton = findViewById(R.id.pause);
       if(pauseButton != null)
          pauseButton.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
       // Title font
-      TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+      TextView trackTitleView = findViewById(R.id.track_title);
       if(trackTitleView != null)
          trackTitleView.setTextColor(foregroundColor);
 
       // Current time font
-      TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+      TextView currentTimeView = findViewById(R.id.time_current);
       if(currentTimeView != null)
          currentTimeView.setTextColor(foregroundColor);
 
       // Icon colors
-      ImageView prevButton = (ImageView) findViewById(R.id.prev);
+      ImageView prevButton = findViewById(R.id.prev);
       if(prevButton != null)
          prevButton.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
-      ImageView nextButton = (ImageView) findViewById(R.id.next);
+      ImageView nextButton = findViewById(R.id.next);
       if(nextButton != null)
          nextButton.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+      ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
       if(shuffleIndicator != null)
          shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-      ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
       if(repeatIndicator != null)
          repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
       // Total time font
-      TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+      TextView totalTimeView = findViewById(R.id.time_total);
       if(totalTimeView != null)
          totalTimeView.setTextColor(foregroundColor);
    }
@@ -907,7 +907,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String text) {
       if(totalTimeView == null)
-         totalTimeView = (TextView) findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       if(totalTimeView != null)
          totalTimeView.setText(text);
    }
@@ -947,7 +947,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String text) {
       if(currentTimeView == null)
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       if(currentTimeView != null)
          currentTimeView.setText(text);
    }
@@ -992,7 +992,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       statusText = title;
 
       if(trackTitleView == null)
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       if(trackTitleView != null)
          trackTitleView.setText(title);
    }
@@ -1846,7 +1846,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
 
       setToolbarTitle(R.string.Audio110192_activity_title);
 
-      ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub controls = findViewById(R.id.music_controls);
       if(controls != null) {
          controls.setLayoutResource(R.layout.music_controls);
          // -1 keeps the inflated controls under their own layout id, so
@@ -1868,19 +1868,19 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       if(pauseButton != null)
          pauseButton.setOnClickListener(this);
 
-      ImageButton button = (ImageButton) findViewById(R.id.prev);
+      ImageButton button = findViewById(R.id.prev);
       if(button != null)
          button.setOnClickListener(this);
 
-      button = (ImageButton) findViewById(R.id.next);
+      button = findViewById(R.id.next);
       if(button != null)
          button.setOnClickListener(this);
 
-      button = (ImageButton) findViewById(R.id.indicator_shuffle);
+      button = findViewById(R.id.indicator_shuffle);
       if(button != null)
          button.setOnClickListener(this);
 
-      button = (ImageButton) findViewById(R.id.indicator_repeat);
+      button = findViewById(R.id.indicator_repeat);
       if(button != null)
          button.setOnClickListener(this);
 
@@ -2307,7 +2307,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
             // shows the current information.
             if((showingTrackInfo == true) && (trackInfoView != null)) {
                String text;
-               TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+               TextView textView = trackInfoView.findViewById(R.id.title_text);
                if(textView != null) {
                   // A missing title shows R.string.track_has_no_title instead of a blank line.
                   text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -2424,7 +2424,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
                      text = trackInfoDescription;
                      ((TextView) textViewBody).setText(text);
                      textViewBody.setVisibility(View.VISIBLE);
-                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      if(scrollView != null) {
                         // Restore the scroll position once the layout is done
                         scrollView.post(new Runnable() {
@@ -2716,7 +2716,7 @@ public class Audio110192 extends AndromoActivity implements View.OnClickListener
       // there restores the theme colors.
       if(backgroundColor != -1) {
          controlsBackgroundColor = backgroundColor;
-         LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout layout = findViewById(R.id.music_controls);
          if(layout != null)
             layout.setBackgroundColor(controlsBackgroundColor);
       }

@@ -229,7 +229,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -254,7 +254,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -397,7 +397,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio110193_activity_title);
 
-		stub = (ViewStub)findViewById(R.id.music_controls);
+		stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -407,7 +407,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
@@ -418,24 +418,24 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// RecyclerView must exist in the layout. It is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -747,7 +747,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 				// The fields are filled only while showingTrackInfo is set. A dialog rebuilt after
 				// rotation without info keeps its inflated defaults.
 				if (showingTrackInfo && trackInfoView != null) {
-					titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							titleText.setText(trackInfoTitle);
@@ -757,7 +757,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -772,7 +772,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -787,7 +787,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -817,14 +817,14 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Scrolling is posted so that it runs after layout, when the
 								// restored offset can be applied. Before layout the ScrollView has
@@ -1371,7 +1371,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 		// -1 means no title colour, so the control background is left as it is.
 		if (title != -1) {
 			toolbarColor = title;
-			controls = (LinearLayout)findViewById(R.id.music_controls);
+			controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1766,7 +1766,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 		ImageButton button;
 		int color;
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			// Sequential shows the plain icon in the secondary colour, and shuffle keeps the
 			// current icon in the accent colour.
@@ -1918,7 +1918,7 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 		ImageView button;
 		int color;
 
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			switch (mode) {
 				case OFF:
@@ -2350,39 +2350,39 @@ public class Audio110193 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), accentColor);
 		}
-		ImageView playIndicator = (ImageView)findViewById(R.id.play);
+		ImageView playIndicator = findViewById(R.id.play);
 		if (playIndicator != null) {
 			playIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIndicator = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIndicator = findViewById(R.id.pause);
 		if (pauseIndicator != null) {
 			pauseIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(accentColor);
 		}
-		ImageView prevIndicator = (ImageView)findViewById(R.id.prev);
+		ImageView prevIndicator = findViewById(R.id.prev);
 		if (prevIndicator != null) {
 			prevIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIndicator = (ImageView)findViewById(R.id.next);
+		ImageView nextIndicator = findViewById(R.id.next);
 		if (nextIndicator != null) {
 			nextIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}

@@ -544,7 +544,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			Resources res = getResources();
 			int color;
@@ -606,7 +606,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			Resources res = getResources();
 			int color;
@@ -825,39 +825,39 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			Context ctx = ThemeUtils.getThemeContext(this, themeRes);
 			controlColor = ThemeUtils.getSecondaryColor(ctx, accentColor);
 		}
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView t = (TextView) findViewById(R.id.track_title);
+		TextView t = findViewById(R.id.track_title);
 		if (t != null) {
 			t.setTextColor(accentColor);
 		}
-		t = (TextView) findViewById(R.id.time_current);
+		t = findViewById(R.id.time_current);
 		if (t != null) {
 			t.setTextColor(accentColor);
 		}
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		t = (TextView) findViewById(R.id.time_total);
+		t = findViewById(R.id.time_total);
 		if (t != null) {
 			t.setTextColor(accentColor);
 		}
@@ -1341,7 +1341,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						SeekBar s = seekBar;
 						if (s == null) {
-							s = (SeekBar) findViewById(R.id.seekbar);
+							s = findViewById(R.id.seekbar);
 							seekBar = s;
 						}
 						if (s != null) {
@@ -1880,7 +1880,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio110196_activity_title);
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null)  {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
@@ -1903,19 +1903,19 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton i = (ImageButton) findViewById(R.id.prev);
+		ImageButton i = findViewById(R.id.prev);
 		if (i != null) {
 			i.setOnClickListener(this);
 		}
-		i = (ImageButton) findViewById(R.id.next);
+		i = findViewById(R.id.next);
 		if (i != null) {
 			i.setOnClickListener(this);
 		}
-		i = (ImageButton) findViewById(R.id.indicator_shuffle);
+		i = findViewById(R.id.indicator_shuffle);
 		if (i != null) {
 			i.setOnClickListener(this);
 		}
-		i = (ImageButton) findViewById(R.id.indicator_repeat);
+		i = findViewById(R.id.indicator_repeat);
 		if (i != null) {
 			i.setOnClickListener(this);
 		}
@@ -2213,13 +2213,13 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView tv;
-					tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+					tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						tv.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
 					}
 					View title = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					if (infoArtist != null && infoArtist.length() > 0) {
 						if (title != null) {
 							title.setVisibility(View.VISIBLE);
@@ -2244,7 +2244,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					}
 					title = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (infoAlbum != null && infoAlbum.length() > 0) {
 						if (title != null) {
 							title.setVisibility(View.VISIBLE);
@@ -2269,7 +2269,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					}
 					title = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (infoYear != null && infoYear.length() > 0) {
 						if (title != null) {
 							title.setVisibility(View.VISIBLE);
@@ -2294,7 +2294,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					}
 					title = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (infoShoutcast != null && infoShoutcast.length() > 0) {
 						if (title != null) {
 							title.setVisibility(View.VISIBLE);
@@ -2319,7 +2319,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 					}
 					title = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 					if (infoDescription != null && infoDescription.length() > 0) {
 						if (title != null) {
 							title.setVisibility(View.VISIBLE);
@@ -2330,7 +2330,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 						if (tv != null) {
 							tv.setText(infoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 							if (scroller != null) {
 								scroller.post(new Runnable() {
 									@Override
@@ -2645,7 +2645,7 @@ public class Audio110196 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int mainSwatch, int visibleSwatch) {
 		if (mainSwatch != -1) {
 			toolbarColor = mainSwatch;
-			LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout v = findViewById(R.id.music_controls);
 			if (v != null) {
 				v.setBackgroundColor(toolbarColor);
 			}

@@ -509,7 +509,7 @@ public class Audio110197 extends AndromoActivity
    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
      if (swatchColor != -1) {
        toolbarColor = swatchColor;
-       final LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+       final LinearLayout controls = findViewById(R.id.music_controls);
        if (controls != null) {
          controls.setBackgroundColor(toolbarColor);
        }
@@ -539,7 +539,7 @@ public class Audio110197 extends AndromoActivity
      setToolbarTitle(R.string.Audio110197_activity_title);
            
      // Inflate the music controls.
-     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+     ViewStub stub = findViewById(R.id.music_controls);
      if (stub != null) {
        stub.setLayoutResource(R.layout.music_controls);
        // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -553,30 +553,30 @@ public class Audio110197 extends AndromoActivity
 
      // Instantiate event handlers for our buttons
      if (playButton == null) {
-       playButton = (ImageButton)findViewById(R.id.play);
+       playButton = findViewById(R.id.play);
      }
      if (playButton != null) {
        playButton.setOnClickListener(this);
      }
      if (pauseButton == null) {
-       pauseButton = (ImageButton)findViewById(R.id.pause);
+       pauseButton = findViewById(R.id.pause);
      }
      if (pauseButton != null) {
        pauseButton.setOnClickListener(this);
      }
-     ImageButton button = (ImageButton)findViewById(R.id.prev);
+     ImageButton button = findViewById(R.id.prev);
      if (button != null) {
        button.setOnClickListener(this);
      }
-     button = (ImageButton)findViewById(R.id.next);
+     button = findViewById(R.id.next);
      if (button != null) {
        button.setOnClickListener(this);
      }
-     button = (ImageButton)findViewById(R.id.indicator_shuffle);
+     button = findViewById(R.id.indicator_shuffle);
      if (button != null) {
        button.setOnClickListener(this);
      }
-     button = (ImageButton)findViewById(R.id.indicator_repeat);
+     button = findViewById(R.id.indicator_repeat);
      if (button != null) {
        button.setOnClickListener(this);
      }
@@ -760,7 +760,7 @@ public class Audio110197 extends AndromoActivity
      // album, artist, year, shoutcast and description into the 
      // text views. If they are null or empty, don't show them.
      if (id == DIALOG_SHOW_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
-       TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+       TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
        if (titleTextView != null) {
          if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
            titleTextView.setText(trackInfoTitle);
@@ -770,7 +770,7 @@ public class Audio110197 extends AndromoActivity
        }
        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
        View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-       TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+       TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
          if (artistHeading != null) {
            artistHeading.setVisibility(View.VISIBLE);
@@ -795,7 +795,7 @@ public class Audio110197 extends AndromoActivity
        }
        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
        View albumDivider = trackInfoView.findViewById(R.id.album_line);
-       TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+       TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
          if (albumHeading != null) {
            albumHeading.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class Audio110197 extends AndromoActivity
        }
        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
        View yearDivider = trackInfoView.findViewById(R.id.year_line);
-       TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+       TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
        if (trackInfoYear != null && trackInfoYear.length() > 0) {
          if (yearHeading != null) {
            yearHeading.setVisibility(View.VISIBLE);
@@ -845,7 +845,7 @@ public class Audio110197 extends AndromoActivity
        }
        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
        View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-       TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+       TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
          if (shoutcastHeading != null) {
            shoutcastHeading.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class Audio110197 extends AndromoActivity
        }
        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
        View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-       TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+       TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
          if (descriptionHeading != null) {
            descriptionHeading.setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class Audio110197 extends AndromoActivity
          if (descriptionTextView != null) {
            descriptionTextView.setText(trackInfoDescription);
            descriptionTextView.setVisibility(View.VISIBLE);
-           final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+           final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
            if (scrollView != null) {
              // Restore the saved scroll position once the layout is done.
              scrollView.post(new Runnable() {
@@ -2390,7 +2390,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+     ImageButton button = findViewById(R.id.indicator_shuffle);
      if (button != null) {
        int color;
        switch (mode) {
@@ -2412,7 +2412,7 @@ public class Audio110197 extends AndromoActivity
    }
 
    private void updateRepeatIcon(Playlist.RepeatMode mode) {
-     ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+     ImageView view = findViewById(R.id.indicator_repeat);
      if (view != null) {
        int color;
        switch (mode) {
@@ -2463,39 +2463,39 @@ public class Audio110197 extends AndromoActivity
      if (themeRes != 0) {
        dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeRes), accentColor);
      }
-     ImageView play = (ImageView) findViewById(R.id.play);
+     ImageView play = findViewById(R.id.play);
      if (play != null) {
        play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
      }
-     ImageView pause = (ImageView) findViewById(R.id.pause);
+     ImageView pause = findViewById(R.id.pause);
      if (pause != null) {
        pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
      }
-     TextView trackTitle = (TextView) findViewById(R.id.track_title);
+     TextView trackTitle = findViewById(R.id.track_title);
      if (trackTitle != null) {
        trackTitle.setTextColor(accentColor);
      }
-     TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+     TextView timeCurrent = findViewById(R.id.time_current);
      if (timeCurrent != null) {
        timeCurrent.setTextColor(accentColor);
      }
-     ImageView prev = (ImageView) findViewById(R.id.prev);
+     ImageView prev = findViewById(R.id.prev);
      if (prev != null) {
        prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
      }
-     ImageView next = (ImageView) findViewById(R.id.next);
+     ImageView next = findViewById(R.id.next);
      if (next != null) {
        next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
      }
-     ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+     ImageView shuffle = findViewById(R.id.indicator_shuffle);
      if (shuffle != null) {
        shuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
      }
-     ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+     ImageView repeat = findViewById(R.id.indicator_repeat);
      if (repeat != null) {
        repeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
      }
-     TextView timeTotal = (TextView) findViewById(R.id.time_total);
+     TextView timeTotal = findViewById(R.id.time_total);
      if (timeTotal != null) {
        timeTotal.setTextColor(accentColor);
      }

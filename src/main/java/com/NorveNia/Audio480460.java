@@ -518,7 +518,7 @@ public class Audio480460 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        final ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
         {
             switch (shuffleMode)
@@ -613,7 +613,7 @@ public class Audio480460 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        final ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
         {
             switch (repeatMode)
@@ -997,55 +997,55 @@ public class Audio480460 extends AndromoActivity
         }
 
         // Update the user interface
-        final ImageView play = (ImageView)findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null)
         {
             play.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pause = (ImageView)findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null)
         {
             pause.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView title = (TextView)findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
         if (title != null)
         {
             title.setTextColor(primaryTint);
         }
 
-        final TextView time = (TextView)findViewById(R.id.time_current);
+        final TextView time = findViewById(R.id.time_current);
         if (time != null)
         {
             time.setTextColor(primaryTint);
         }
 
-        final ImageView prev = (ImageView)findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView next = (ImageView)findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null)
         {
             next.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setColorFilter(secondaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setColorFilter(secondaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView total = (TextView)findViewById(R.id.time_total);
+        final TextView total = findViewById(R.id.time_total);
         if (total != null)
         {
             total.setTextColor(primaryTint);
@@ -2417,7 +2417,7 @@ public class Audio480460 extends AndromoActivity
         setToolbarTitle(R.string.Audio480460_activity_title);
 
         // Inflate the music controls into their view stub.
-        final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2453,25 +2453,25 @@ public class Audio480460 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setOnClickListener(this);
         }
 
-        final ImageButton next = (ImageButton)findViewById(R.id.next);
+        final ImageButton next = findViewById(R.id.next);
         if (next != null)
         {
             next.setOnClickListener(this);
         }
 
-        final ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setOnClickListener(this);
         }
 
-        final ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setOnClickListener(this);
@@ -2588,7 +2588,7 @@ public class Audio480460 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, contentAdLayout);
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2720,7 +2720,7 @@ public class Audio480460 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, contentAdLayout);
     }
 
@@ -2900,7 +2900,7 @@ public class Audio480460 extends AndromoActivity
                 {
                     if (trackInfoView != null)
                     {
-                        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null)
                         {
                             if ((trackTitle != null) && (trackTitle.length() > 0))
@@ -2915,7 +2915,7 @@ public class Audio480460 extends AndromoActivity
 
                         View header = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if ((trackArtist != null) && (trackArtist.length() > 0))
                         {
                             if (header != null)
@@ -2950,7 +2950,7 @@ public class Audio480460 extends AndromoActivity
 
                         header = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if ((trackAlbum != null) && (trackAlbum.length() > 0))
                         {
                             if (header != null)
@@ -2985,7 +2985,7 @@ public class Audio480460 extends AndromoActivity
 
                         header = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if ((trackYear != null) && (trackYear.length() > 0))
                         {
                             if (header != null)
@@ -3020,7 +3020,7 @@ public class Audio480460 extends AndromoActivity
 
                         header = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                         {
                             if (header != null)
@@ -3055,7 +3055,7 @@ public class Audio480460 extends AndromoActivity
 
                         header = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if ((trackDescription != null) && (trackDescription.length() > 0))
                         {
                             if (header != null)
@@ -3624,7 +3624,7 @@ public class Audio480460 extends AndromoActivity
         {
             swatchColor = swatch;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(swatchColor);

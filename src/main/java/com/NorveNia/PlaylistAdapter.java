@@ -83,9 +83,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            state = (TextView) itemView.findViewById(R.id.state);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            state = itemView.findViewById(R.id.state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
