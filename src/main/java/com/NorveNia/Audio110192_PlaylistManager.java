@@ -217,13 +217,12 @@ public class Audio110192_PlaylistManager extends IntentService {
                     boolean savePlaylist = !"".equals(filename) && 
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
-                    boolean cancelReported = false;
                     // A cancel that arrives before expansion starts skips the resource reads
                     // entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        cancelReported = true;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -255,9 +254,7 @@ public class Audio110192_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         expandCancelled = true;
                     }
-                    if (cancelReported) {
-                        // The early cancel has already been broadcast above.
-                    } else if (expandCancelled) {
+                    if (expandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
