@@ -180,8 +180,8 @@ public class Audio110189 extends AndromoActivity implements View.OnClickListener
                if (pl != null && pl.size() != 0) {
                   if (Audio110189.this.playlist.isSameAs(pl)) {
                      Audio110189.this.playlist = pl;
-                     // Each handover of a playlist clears retryCount and turns off autoplay, so a
-                     // leftover retry or autoplay state does not carry over to the new playlist.
+                     // Each handover of a playlist resets the start track and turns off autoplay, so
+                     // no leftover start track or autoplay state carries over to the new playlist.
                      Audio110189.this.audioService.trackIndex = 0;
                      Audio110189.this.audioService.prepare(false);
                      PlaylistAdapter listAdapter = (PlaylistAdapter) Audio110189.this.recyclerView.getAdapter();

@@ -163,8 +163,8 @@ public class Audio110207 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // The service holds no playlist yet, so it is given this activity's list;
-                        // retry count and resume request are reset so a fresh start does not
-                        // inherit an earlier failure state.
+                        // its start track and autoplay are reset so a fresh start does not
+                        // inherit an earlier state.
                         Audio110207.this.audioService.setPlaylist(Audio110207.this.playlist);
                         Audio110207.this.audioService.trackIndex = 0;
                         Audio110207.this.audioService.prepare(false);

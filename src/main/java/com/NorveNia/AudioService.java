@@ -148,6 +148,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A screen's Play with no track chosen yet sends -1: it starts from the track the screen set.
+        if (index == -1) {
+            index = trackIndex;
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             broadcastError(getString(R.string.error_no_playlist));
         } else if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {

@@ -206,6 +206,8 @@ public class ScreenTest {
 
     @Test
     public void pausePlayNextPreviousAndStop() {
+        tap(R.id.play);
+        assertEquals(trackTitles()[0], text(R.id.track_title));
         row(0).performClick();
         device.run();
         tap(R.id.pause);
